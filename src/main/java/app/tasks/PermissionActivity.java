@@ -1,0 +1,82 @@
+package app.tasks;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
+
+import com.belnebex.android.tabletmeasure.R;
+
+import java.util.ArrayList;
+
+public class PermissionActivity extends Activity {
+    /**
+     * Tests if the app already has all the required permissions and requests the missing ones.
+     *
+     * @param permissions the permissions to obtain
+     * @param permissionsDescriptionResIds string resource ids describing the permissions to the user
+     * @return true if the permissions are already granted, false if not
+     */
+    public final boolean ensurePermissions(final String[] permissions, final int[] permissionsDescriptionResIds) {
+        ArrayList<String> deniedPermissions = new ArrayList<String>();
+        ArrayList<String> cancelDueRationale = new ArrayList<String>();
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
+                if (shouldShowRequestPermissionRationale(permission)) {
+                    cancelDueRationale.add(permission);
+                } else {
+                    deniedPermissions.add(permission);
+                }
+            }
+        }
+
+        // Without any permission that needs a rationale, the system dialog is requested directly
+        // and no explanation dialog is shown.
+        if (cancelDueRationale.size() == 0) {
+            if (deniedPermissions.size() > 0) {
+                String[] permissionsToRequest = new String[deniedPermissions.size()];
+                deniedPermissions.toArray(permissionsToRequest);
+                requestPermissions(permissionsToRequest, 1000000);
+                return false;
+            }
+            return true;
+        }
+
+        // Rationale permissions go after the plain denied ones, so the dialog lists and requests
+        // both groups together.
+        deniedPermissions.addAll(cancelDueRationale);
+        String[] requestedPermissions = new String[deniedPermissions.size()];
+        deniedPermissions.toArray(requestedPermissions);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.pr_t));
+        final SpannableStringBuilder body = new SpannableStringBuilder();
+        body.append(getString(R.string.pr_s));
+        for (int i = 0, count = deniedPermissions.size(); i < count; i++) {
+            final String permission = deniedPermissions.get(i);
+            // Descriptions are read by position in deniedPermissions, not by the position of the
+            // permission in the input array; permissionsDescriptionResIds must have at least as
+            // many entries as there are denied permissions.
+            final int res = permissionsDescriptionResIds[i];
+            // The text after the last '.' is shown in bold, e.g. "android.permission.CAMERA"
+            // becomes "CAMERA"; a name without a dot is shown whole.
+            final String tmp = permission.substring(permission.lastIndexOf('.') + 1);
+            final SpannableString shortName = new SpannableString(tmp);
+            shortName.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), 0);
+            body.append("\n\n").append(' ').append('\u2022').append(' ');
+            body.append(shortName).append('\n').append(getString(res));
+        }
+        builder.setMessage(body);
+        builder.setPositiveButton(android.R.string.ok,
+                new PermissionRequestListener(this, requestedPermissions));
+        builder.setNegativeButton(android.R.string.cancel,
+                new PermissionDenyListener(this, requestedPermissions));
+        builder.create().show();
+        // False even though a dialog is showing: the answer arrives later through
+        // onRequestPermissionsResult.
+        return false;
+    }
+}
