@@ -2,6 +2,7 @@ package app.analytics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 
 import app.util.Checks;
 
@@ -28,5 +29,10 @@ public final class CampaignReceiver extends BroadcastReceiver {
         zzfu.zzi(context, "com.google.android.gms.analytics.CampaignTrackingReceiver", true);
     campaignReceiverEnabled = retval;
     return retval;
+  }
+
+  /** Install-referrer broadcasts carry campaign data that this app does not track: nothing to do. */
+  @Override
+  public void onReceive(Context context, Intent intent) {
   }
 }

@@ -32,7 +32,7 @@ public class HitBuilder<T extends HitBuilder> {
         int promoIndex = 1;
         Iterator promoIt = promotions.iterator();
         while (promoIt.hasNext()) {
-            map.putAll(((PrefixedMapCopy) promoIt.next()).withPrefix(ParamKeys.indexed("&promo", promoIndex)));
+            map.putAll(((PrefixedMapCopy) promoIt.next()).getPrefixedMap(ParamKeys.indexed("&promo", promoIndex)));
             promoIndex++;
         }
 
@@ -40,7 +40,7 @@ public class HitBuilder<T extends HitBuilder> {
         Iterator prIt = products.iterator();
         while(prIt.hasNext())
         {
-            map.putAll(((PrefixedMap)prIt.next()).withPrefix(ParamKeys.indexed("&pr", prIndex)));
+            map.putAll(((PrefixedMap)prIt.next()).getPrefixedMap(ParamKeys.indexed("&pr", prIndex)));
             prIndex++;
         }
 
@@ -57,7 +57,7 @@ public class HitBuilder<T extends HitBuilder> {
             Iterator listIt = list.iterator();
             while(listIt.hasNext())
             {
-                map.putAll(((PrefixedMap) listIt.next()).withPrefix(indexed + ParamKeys.indexed("pi", piIndex)));
+                map.putAll(((PrefixedMap) listIt.next()).getPrefixedMap(indexed + ParamKeys.indexed("pi", piIndex)));
                 piIndex++;
             }
             // The list name key, such as &il1nm, is added only when the key is non-empty.

@@ -18,7 +18,7 @@ public final class BluetoothScanner {
             // the same lock.
             synchronized (BluetoothScanner.this) {
                 for (DeviceListener listener : listeners)
-                    listener.onDeviceScanned(device);
+                    listener.onDeviceFound(device);
             }
         }
     };
@@ -29,7 +29,7 @@ public final class BluetoothScanner {
     public static final BluetoothScanner instance = new BluetoothScanner();
 
     public interface DeviceListener {
-        void onDeviceScanned(BluetoothDevice device);
+        void onDeviceFound(BluetoothDevice device);
     }
 
     /**

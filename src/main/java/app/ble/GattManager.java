@@ -176,7 +176,7 @@ public final class GattManager {
         public boolean ready;
         public final BluetoothGattCallback callback;
 
-        public GattConnection(GattCallback callback) {
+        public GattConnection(BluetoothGattCallback callback) {
             this.callback = callback;
         }
 
@@ -306,7 +306,7 @@ public final class GattManager {
      * used to enqueue requests for this specific connection.
      * @return A new gatt connection for the given device
      */
-    public final synchronized GattConnection connect(Context context, BluetoothDevice device, GattCallback callback) {
+    public final synchronized GattConnection connect(Context context, BluetoothDevice device, BluetoothGattCallback callback) {
         GattConnection connection = new GattConnection(callback);
         // Added to the pool before CREATE runs, so state events can be matched once gatt is set.
         connections.add(connection);

@@ -16,7 +16,7 @@ public final class InitialReadTask implements Runnable {
     synchronized (connection) {
       if (connection.connection == null)
         return;
-      connection.connection.prepare();
+      connection.connection.markReady();
       connection.connection.readCharacteristic(connection.hwVersionCharacteristic);
       connection.connection.readCharacteristic(connection.swVersionCharacteristic);
       connection.connection.readCharacteristic(connection.swRevisionCharacteristic);

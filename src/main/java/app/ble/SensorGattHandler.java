@@ -39,7 +39,7 @@ public final class SensorGattHandler implements ConnectionListener {
         BluetoothScanner scanner = BluetoothScanner.instance;
         // Unregister before connecting so a repeated scan hit cannot open a second connection.
         scanner.listeners.remove(connectListener);
-        scanner.updateScan();
+        scanner.stopScan();
         connecting = false;
         // Assigned under the monitor because the callbacks read connection under the same lock.
         synchronized (SensorGattHandler.this) {
@@ -61,7 +61,7 @@ public final class SensorGattHandler implements ConnectionListener {
     public final void run() {
       BluetoothScanner scanner = BluetoothScanner.instance;
       scanner.listeners.remove(connectListener);
-      scanner.updateScan();
+      scanner.stopScan();
       // Cleared before cancelConnect so that call skips scanner cleanup already done here.
       connecting = false;
       cancelConnect();
@@ -118,7 +118,7 @@ public final class SensorGattHandler implements ConnectionListener {
               if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
                 // Only a successful transition to CONNECTED continues setup. Any error status or
                 // disconnect state closes the connection.
-                gattManager.dispatch(new GattManager.ConnectedEvent(connection));
+                gattManager.enqueueRequest(new GattManager.ConnectedEvent(connection));
               } else {
                 disconnect();
               }
@@ -224,7 +224,7 @@ public final class SensorGattHandler implements ConnectionListener {
   public BluetoothGattCharacteristic digimaticEnableCharacteristic;
   public BluetoothGattService digimaticService;
   public BluetoothGattCharacteristic digimaticUnitCharacteristic;
-  public final SensorCallback service;
+  public final ServiceHost service;
   public final BluetoothDevice device;
   public final int deviceIndex;
   public final GattCallback gattCallback = new GattCallback();
@@ -272,7 +272,7 @@ public final class SensorGattHandler implements ConnectionListener {
     if (connecting) {
       BluetoothScanner scanner = BluetoothScanner.instance;
       scanner.listeners.remove(connectListener);
-      scanner.updateScan();
+      scanner.stopScan();
       handler.removeCallbacks(connectTimeout);
     }
     disconnect();
@@ -544,6 +544,13 @@ public final class SensorGattHandler implements ConnectionListener {
     if (service.listener != null) {
       service.listener.onSensorStateChanged(sensor, state);
     }
+  }
+
+  @Override
+  public final void setLedColor(int color, boolean disabled) {
+    ledColor = color;
+    ledDisabled = disabled;
+    writeLedColor();
   }
 
   public final void writeLedColor() {

@@ -165,7 +165,7 @@ public final class CampaignDatabase {
 		cursor.getInt(1); // campaign id
 		// The type is stored as the enum constant name, matching what the insert and update
 		// methods write.
-		MeasurePoint.PointType type = MeasurePoint.PointType.valueOf(cursor.getString(2));
+		Sensor.SensorType type = Sensor.SensorType.valueOf(cursor.getString(2));
 		float x = cursor.getFloat(3);
 		float y = cursor.getFloat(4);
 		JSONObject data = ExportUtils.parseJson(cursor.getString(5));
@@ -265,7 +265,7 @@ public final class CampaignDatabase {
 		return new CampaignData(id, campaignPointId, date, data, memoId);
 	}
 
-	public final CampaignPoint insertCampaignPoint(int campaignId, MeasurePoint.PointType type, float x, float y, JSONObject data) {
+	public final CampaignPoint insertCampaignPoint(int campaignId, Sensor.SensorType type, float x, float y, JSONObject data) {
 
 		SQLiteDatabase db = this.helper.getWritableDatabase();
 		ContentValues values = new ContentValues(5);

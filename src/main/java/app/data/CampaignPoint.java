@@ -7,12 +7,12 @@ import org.json.JSONObject;
  */
 public final class CampaignPoint {
 	public final int id;
-	public final MeasurePoint.PointType type;
+	public final Sensor.SensorType type;
 	public float posX;
 	public float posY;
 	public JSONObject data;
 
-	public CampaignPoint(int id, MeasurePoint.PointType type, float posX, float posY, JSONObject data) {
+	public CampaignPoint(int id, Sensor.SensorType type, float posX, float posY, JSONObject data) {
 		this.id = id;
 		this.type = type;
 		this.posX = posX;

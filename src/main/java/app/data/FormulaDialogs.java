@@ -14,14 +14,11 @@ import android.widget.TextView;
 
 import com.belnebex.android.tabletmeasure.R;
 
-import java.io.IOException;
 
-import app.match.FormulaFunction;
-import script.Scope;
-import script.ScriptContext;
-import app.match.ScriptException;
-import app.match.ScriptOptions;
-import app.match.ScriptScope;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Dialog and helpers for entering a formula and checking it compiles and runs.
@@ -38,7 +35,7 @@ public final class FormulaDialogs {
 		/**
 		 * Each dialog builds its own evaluator scope; it is null if set-up failed.
 		 */
-		public final ScriptScope evaluator = FormulaDialogs.loadEvaluator();
+		public final ScriptableObject evaluator = FormulaDialogs.loadEvaluator();
 		public final String formula;
 		public final FormulaListener listener;
 		public EditText formulaText;
@@ -96,30 +93,30 @@ public final class FormulaDialogs {
 
 			Context activity = self.getContext();
 
-			ScriptScope evaluator = self.evaluator;
-			Pair<FormulaFunction,ScriptException> pair =
+			ScriptableObject evaluator = self.evaluator;
+			Pair<Function,RhinoException> pair =
 							evaluateFormula(activity, evaluator, formula);
 			// An empty formula gives a pair of two nulls and ends in the else branch with a null
 			// exception.
 			if (pair.first != null) {
 				try {
-					ScriptContext context = ScriptContext.enter(ScriptOptions.global);
+					org.mozilla.javascript.Context context = org.mozilla.javascript.Context.enter();
 					// Level -1 runs the script interpreted instead of compiling it to classes.
-					context.optimizationLevel = -1;
+					context.setOptimizationLevel(-1);
 					pair.first.call(context, evaluator, evaluator, new Double[] { 0.0 });
 					self.listener.onFormulaEntered(formula);
 					self.dismiss();
 					self.errorView.setVisibility(View.INVISIBLE);
-				} catch (ScriptException ex) {
+				} catch (RhinoException ex) {
 					self.errorView.setVisibility(View.VISIBLE);
 					self.errorView.setText(activity.getString(R.string.dialog_edit_formula_error, ex.getMessage()));
 					ex.printStackTrace();
 				} finally {
 					// Exit pairs with the enter above and runs even if the call throws.
-					ScriptContext.exit();
+					org.mozilla.javascript.Context.exit();
 				}
 			} else {
-				ScriptException ex = pair.second;
+				RhinoException ex = pair.second;
 				self.errorView.setVisibility(View.VISIBLE);
 				self.errorView.setText(activity.getString(R.string.dialog_edit_formula_error, ex.getMessage()));
 			}
@@ -143,44 +140,41 @@ public final class FormulaDialogs {
 	/**
 	 * Returns null if the scope cannot be set up; the context is always exited.
 	 */
-	public static ScriptScope loadEvaluator() {
+	public static ScriptableObject loadEvaluator() {
 
 		try {
-			ScriptContext context = ScriptContext.enter(ScriptOptions.global);
-			ScriptScope scope = context.initScope();
+			org.mozilla.javascript.Context context = org.mozilla.javascript.Context.enter();
+			ScriptableObject scope = context.initStandardObjects();
 			return scope;
-		} catch (ScriptException ex) {
+		} catch (RhinoException ex) {
 			ex.printStackTrace();
 			return null;
 		} finally {
-			ScriptContext.exit();
+			org.mozilla.javascript.Context.exit();
 		}
 	}
 
 	/**
 	 * @return (result,exception); the exception may be null
 	 */
-	public static Pair<FormulaFunction,ScriptException> evaluateFormula(Context activity,
-					Scope evaluator, String formula) {
+	public static Pair<Function,RhinoException> evaluateFormula(Context activity,
+					Scriptable evaluator, String formula) {
 
 		// A null or empty formula gives no function and no error.
 		if (formula == null || formula.equals("")) {
-			return new Pair<FormulaFunction,ScriptException>(null, null);
+			return new Pair<Function,RhinoException>(null, null);
 		}
 		try {
-			ScriptContext context = ScriptContext.enter(ScriptOptions.global);
-			context.optimizationLevel = -1;
+			org.mozilla.javascript.Context context = org.mozilla.javascript.Context.enter();
+			context.setOptimizationLevel(-1);
 			String name = activity.getString(R.string.more_actions_formula);
-			FormulaFunction function = (FormulaFunction)context.compile(evaluator, formula, name, 0, true, null, null);
-			return new Pair<FormulaFunction,ScriptException>(function, null);
-		} catch (ScriptException ex) {
+			Function function = context.compileFunction(evaluator, formula, name, 0, null);
+			return new Pair<Function,RhinoException>(function, null);
+		} catch (RhinoException ex) {
 			ex.printStackTrace();
-			return new Pair<FormulaFunction,ScriptException>(null, ex);
-		} catch (IOException ex) {
-			// The IOException's cause and message are not carried into the RuntimeException.
-			throw new RuntimeException();
+			return new Pair<Function,RhinoException>(null, ex);
 		} finally {
-			ScriptContext.exit();
+			org.mozilla.javascript.Context.exit();
 		}
 	}
 }

@@ -51,9 +51,8 @@ public final class MeasurementRecord {
 
             for (int i=0; i<numValues; i++)
             {
-                // With org.json, getJSONObject throws on a missing key rather than returning null,
-                // so a gap in the numbering ends the whole parse with null.
-                JSONObject value = values.getJSONObject(String.valueOf(i));
+                // A slot that toJson skipped has no entry and stays null.
+                JSONObject value = values.optJSONObject(String.valueOf(i));
                 if (value == null)
                     continue;
 

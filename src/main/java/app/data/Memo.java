@@ -47,7 +47,7 @@ public final class Memo {
         // This value is never used in the method.
         Typeface typeface = TabletMeasure.primaryTypeface;
         final TabletMeasure app = (TabletMeasure)context.getApplicationContext();
-        List<Memo> memos = app.appComponent.getMemos();
+        List<Memo> memos = app.database.getMemos();
         int maxNr = 0;
         for (Memo memo : memos) {
             if (memo.id > maxNr) {

@@ -2,7 +2,7 @@ package app.data;
 
 import android.content.Context;
 
-import app.export.ExportUtils;
+import util.ExportUtils;
 
 import com.belnebex.android.tabletmeasure.R;
 

@@ -13,7 +13,7 @@ import com.belnebex.android.tabletmeasure.app.TabletMeasure;
 import app.data.CampaignPoint;
 import app.data.MeasurementRecord;
 import app.data.SensorReading;
-import export.ExportUtils;
+import util.ExportUtils;
 
 import org.json.JSONObject;
 
@@ -50,7 +50,7 @@ public final class CampaignDataDetailsFragment extends DialogFragment {
                 final CampaignPoint digInpPoint = TabletMeasure.getAppComponent(getActivity()).getCampaignPoint(getArguments().getInt("p"));
                 TextView txTarget = content.findViewById(R.id.dialog_campaign_data_details_digimatic_target);
                 // optDouble gives NaN when "t" is missing, and NaN is what gets formatted here.
-                txTarget.setText(ExportUtils.formatTarget(getActivity(), digInpPoint.data.optDouble("t"), digInpPoint.type));
+                txTarget.setText(ExportUtils.formatValue(getActivity(), digInpPoint.data.optDouble("t"), digInpPoint.type));
 
                 TextView txMeasured = content.findViewById(R.id.dialog_campaign_data_details_digimatic_measured);
                 // The record can be absent or unparsable; null from parsing leads to the "not
@@ -82,7 +82,7 @@ public final class CampaignDataDetailsFragment extends DialogFragment {
 
                 final CampaignPoint digInpPoint = TabletMeasure.getAppComponent(getActivity()).getCampaignPoint(getArguments().getInt("p"));
                 TextView txTarget = content.findViewById(R.id.dialog_campaign_data_details_diginip_target);
-                txTarget.setText(ExportUtils.formatTarget(getActivity(), digInpPoint.data.optDouble("t"), digInpPoint.type));
+                txTarget.setText(ExportUtils.formatValue(getActivity(), digInpPoint.data.optDouble("t"), digInpPoint.type));
 
                 TextView txMeasured = content.findViewById(R.id.dialog_campaign_data_details_diginip_measured);
                 final JSONObject dataDig = ExportUtils.parseJson(getArguments().getString("d"));

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import com.belnebex.android.tabletmeasure.R;
 
 import app.data.Sensor.SensorType;
-import export.ExportUtils;
+import util.ExportUtils;
 
 import org.json.JSONObject;
 
@@ -35,7 +35,7 @@ public final class CampaignPointDetailsFragment extends DialogFragment {
         final Bundle args = new Bundle(1);
         args.putInt("t", type.ordinal());
         // The JSON travels as a string because a bundle cannot hold a JSONObject directly.
-        args.putString("d", ExportUtils.encodeJson(data));
+        args.putString("d", ExportUtils.toJsonString(data));
         args.putBundle("c", archive);
         fragment.setArguments(args);
 

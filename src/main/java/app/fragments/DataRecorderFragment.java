@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.belnebex.android.tabletmeasure.R;
-import com.belnebex.android.tabletmeasure.app.export.ExportUtils;
+import util.ExportUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -59,7 +59,7 @@ public final class DataRecorderFragment extends Fragment implements Page {
      * Fixed id this page reports through Page.
      */
     @Override
-    public final int getScreenId() {
+    public final int getPageId() {
         return 16;
     }
 
@@ -75,7 +75,7 @@ public final class DataRecorderFragment extends Fragment implements Page {
         startDate = new Date();
         endDate = new Date();
 
-        ExportUtils.prepareFragment(this, getActivity());
+        ExportUtils.trackScreen(this, getActivity());
     }
 
     @Override

@@ -15,12 +15,11 @@ import app.data.LengthUnit;
 import app.data.Sensor;
 import app.data.SensorReading;
 import app.data.FormulaDialogs;
-import com.belnebex.android.tabletmeasure.app.export.ExportUtils;
-import app.match.Context2;
-import app.match.FormulaFunction;
-import app.match.ScriptOptions;
-import app.match.ScriptScope;
-import app.match.ScriptException;
+import util.ExportUtils;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.ScriptableObject;
 import com.belnebex.android.tabletmeasure.service.SensorService;
 import com.belnebex.android.tabletmeasure.views.SensorView;
 
@@ -42,15 +41,15 @@ public final class FormulaFragment extends Fragment implements Page, SensorServi
 
     public SensorView sensorView;
 
-    public ScriptScope scope;
+    public ScriptableObject scope;
 
-    public FormulaFunction formula;
+    public Function formula;
 
     public SharedPreferences preferences;
 
 
     @Override
-    public final int getScreenId() {
+    public final int getPageId() {
         return 17;
     }
 
@@ -64,10 +63,10 @@ public final class FormulaFragment extends Fragment implements Page, SensorServi
         // With no saved formula, the default script turns a length in millimetres into a gap. It
         // converts to metres, finds a cosine from two radii and the length, then returns twice the
         // height above radius R. Only the function part of the result pair is kept.
-        formula = (FormulaFunction) FormulaDialogs.evaluateFormula(getActivity(), scope, preferences.getString("formula", //$NON-NLS-1$
+        formula = (Function) FormulaDialogs.evaluateFormula(getActivity(), scope, preferences.getString("formula", //$NON-NLS-1$
                 "function(Lmm) {\n  var L = Lmm/1000;\n  var R = 0.1;\n  var rg = 0.005;\n  var rp = 0.002;\n  var Rg = R + rg;\n  var Rp = R + rp;\n\n  var a = (Rg*Rg + L*L - Rp*Rp)/(2*Rg*L);\n\n  var Gap = 2*(Rg*Math.sqrt(1-a*a) - R);\n\n  return Gap;\n}")).first; //$NON-NLS-1$
 
-        ExportUtils.prepareFragment(this, getActivity());
+        ExportUtils.trackScreen(this, getActivity());
     }
 
     @Override
@@ -172,8 +171,8 @@ public final class FormulaFragment extends Fragment implements Page, SensorServi
     public final void onValueChanged(int id, SensorReading reading) {
         if (id == 0) {
             try {
-                Context2 context = Context2.enter(ScriptOptions.instance);
-                context.poolSize = -1;
+                Context context = Context.enter();
+                context.setOptimizationLevel(-1);
 
                 if (formula != null && reading != null) {
                     // The script gets the raw value and its result must be a Double; the status of
@@ -188,10 +187,10 @@ public final class FormulaFragment extends Fragment implements Page, SensorServi
                 } else {
                     sensorView.setCurrentSensorData(reading);
                 }
-            } catch (ScriptException e) {
+            } catch (RhinoException e) {
                 e.printStackTrace();
             } finally {
-                Context2.exit();
+                Context.exit();
             }
         }
     }

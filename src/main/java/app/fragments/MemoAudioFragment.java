@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.belnebex.android.tabletmeasure.R;
 import com.belnebex.android.tabletmeasure.app.TabletMeasure;
 import app.data.Memo;
-import com.belnebex.android.tabletmeasure.app.export.ExportUtils;
+import util.ExportUtils;
 
 import java.io.File;
 
@@ -77,7 +77,7 @@ public final class MemoAudioFragment extends Fragment implements Page, View.OnCl
     }
 
     @Override
-    public final int getScreenId() {
+    public final int getPageId() {
         return 8;
     }
 
@@ -114,7 +114,7 @@ public final class MemoAudioFragment extends Fragment implements Page, View.OnCl
             }
         });
 
-        ExportUtils.prepareFragment(this, getActivity());
+        ExportUtils.trackScreen(this, getActivity());
     }
 
     @Override

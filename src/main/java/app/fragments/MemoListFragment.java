@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.belnebex.android.tabletmeasure.R;
 import com.belnebex.android.tabletmeasure.app.TabletMeasure;
 import app.data.Memo;
-import com.belnebex.android.tabletmeasure.app.export.ExportUtils;
+import util.ExportUtils;
 
 import java.util.ArrayList;
 
@@ -30,14 +30,14 @@ public final class MemoListFragment extends Fragment implements Page {
     public ViewGroup listContainer;
 
     @Override
-    public final int getScreenId() {
+    public final int getPageId() {
         return 7;
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ExportUtils.prepareFragment(this, getActivity());
+        ExportUtils.trackScreen(this, getActivity());
     }
 
     @Override

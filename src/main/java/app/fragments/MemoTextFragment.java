@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.belnebex.android.tabletmeasure.R;
 import com.belnebex.android.tabletmeasure.app.TabletMeasure;
 import app.data.Memo;
-import com.belnebex.android.tabletmeasure.app.export.ExportUtils;
+import util.ExportUtils;
 
 /**
  * Edits a text memo's name and content; an existing memo is loaded when argument "id" is present.
@@ -49,14 +49,14 @@ public final class MemoTextFragment extends Fragment implements Page {
     }
 
     @Override
-    public final int getScreenId() {
+    public final int getPageId() {
         return 9;
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ExportUtils.prepareFragment(this, getActivity());
+        ExportUtils.trackScreen(this, getActivity());
     }
 
     @Override

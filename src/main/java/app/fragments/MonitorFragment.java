@@ -10,7 +10,7 @@ import app.data.BatteryData;
 import app.data.CampaignPoint;
 import app.data.Sensor;
 import app.data.SensorReading;
-import com.belnebex.android.tabletmeasure.app.export.ExportUtils;
+import util.ExportUtils;
 
 /**
  * Monitors a campaign point and tracks up to two sensors, flagging when a connected sensor's type
@@ -30,7 +30,7 @@ public final class MonitorFragment extends MonitorFragment2 {
 
 
     @Override
-    public final int getScreenId() {
+    public final int getPageId() {
         return 15;
     }
 
@@ -43,7 +43,7 @@ public final class MonitorFragment extends MonitorFragment2 {
         readings = new SensorReading[2];
         batteries = new BatteryData[2];
 
-        ExportUtils.prepareFragment(this, getActivity());
+        ExportUtils.trackScreen(this, getActivity());
     }
 
     @Override

@@ -15,7 +15,7 @@ import app.data.LengthUnit;
 import app.data.Sensor;
 import app.data.SensorReading;
 import util.ExportUtils;
-import util.LayoutConfig;
+import config.LayoutConfig;
 import com.belnebex.android.tabletmeasure.R;
 import com.belnebex.android.tabletmeasure.activities.Main;
 import com.belnebex.android.tabletmeasure.service.SensorService;

@@ -63,10 +63,10 @@ public final class SelectSensorFragment extends Fragment implements Page {
         handler = new Handler();
         scanning = false;
 
-        scanner = BluetoothScanner.getInstance();
+        scanner = BluetoothScanner.instance;
         // The listener lives from onCreate to onDestroy, longer than the scan itself, so results
         // may arrive outside onStart/onStop.
-        scanner.addDeviceListener(scannerListener);
+        scanner.listeners.add(scannerListener);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -87,7 +87,7 @@ public final class SelectSensorFragment extends Fragment implements Page {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        scanner.removeDeviceListener(scannerListener);
+        scanner.listeners.remove(scannerListener);
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class SelectSensorFragment extends Fragment implements Page {
         // The timeout ends the scan after 60000 ms and tells the host; onStop cancels it if it has
         // not fired.
         handler.postDelayed(timeoutRunnable, 60000);
-        scanner.start(getActivity());
+        scanner.startScan();
     }
 
     @Override
@@ -154,7 +154,7 @@ public final class SelectSensorFragment extends Fragment implements Page {
             // stop scanning
             scanning = false;
             handler.removeCallbacks(timeoutRunnable);
-            scanner.stop(getActivity());
+            scanner.stopScan();
         }
 
         bluetoothAdapter.cancelDiscovery();
@@ -169,7 +169,7 @@ public final class SelectSensorFragment extends Fragment implements Page {
             // Removing itself is a no-op when run from the handler, but clears any later duplicate
             // post.
             handler.removeCallbacks(timeoutRunnable);
-            scanner.stop(getActivity());
+            scanner.stopScan();
             ((SensorSelectListener) getActivity()).onScanTimeout();
         }
     };

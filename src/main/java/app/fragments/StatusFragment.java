@@ -18,7 +18,7 @@ import app.data.BatteryData;
 import app.data.Sensor;
 import app.data.Sensor.ConnectionState;
 import app.data.SensorReading;
-import export.ExportUtils;
+import util.ExportUtils;
 
 /**
  * Shows the Android version, the app version and one status line per sensor. Listens to sensor
@@ -30,7 +30,7 @@ public final class StatusFragment extends Fragment implements Page, SensorListen
     }
 
     @Override
-    public int getItemType() {
+    public int getPageId() {
         // Fixed page type code that identifies this page; the value is taken as it stands.
         return 13;
     }
@@ -93,7 +93,7 @@ public final class StatusFragment extends Fragment implements Page, SensorListen
         super.onCreate(savedInstanceState);
 
         // Runs before the view exists; the hosting activity must already be attached here.
-        ExportUtils.attach(this, getActivity());
+        ExportUtils.trackScreen(this, getActivity());
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.concurrent.GuardedBy;
 
-import util.MeasurementRow;
+import app.util.Checks;
 
 public final class SignInPrefs {
 
@@ -29,7 +29,7 @@ public final class SignInPrefs {
      * the static field holds no shorter-lived context.
      */
     public static SignInPrefs getInstance(Context context) {
-        MeasurementRow.checkNotNull(context);
+        Checks.checkNotNull(context);
         instanceLock.lock();
 
         SignInPrefs sharedPrefs;

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.belnebex.android.tabletmeasure.activities.Splash;
 
-import permissions.BluetoothPermissions;
+import permission.PermissionChecker;
 
 public final class BluetoothEnableListener implements DialogInterface.OnClickListener {
 
@@ -19,7 +19,7 @@ public final class BluetoothEnableListener implements DialogInterface.OnClickLis
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// Android 12+ needs the permission before the adapter can be switched on
-		if (Build.VERSION.SDK_INT >= 31 && BluetoothPermissions.check(splash) != 0) {
+		if (Build.VERSION.SDK_INT >= 31 && PermissionChecker.checkSelfPermission(splash) != 0) {
 			splash.finish();
 		} else {
 			// After switching the adapter on, dialog 1 is shown and SplashDismissTask removes it

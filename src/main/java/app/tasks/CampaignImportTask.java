@@ -14,7 +14,7 @@ import com.belnebex.android.tabletmeasure.app.TabletMeasure;
 import app.data.Campaign;
 import app.data.CampaignDatabase;
 import app.data.CampaignPoint;
-import data.MeasurePoint;
+import app.data.Sensor;
 import app.fragments.CampaignFragment;
 import util.ExportUtils;
 
@@ -98,7 +98,7 @@ public final class CampaignImportTask extends AsyncTask<Void, Void, Integer> {
             JSONArray pointsJson = infoJson.getJSONArray("points");
             for (i = 0; i < pointsJson.length(); i++) {
                 JSONObject pointJson = pointsJson.getJSONObject(i);
-                MeasurePoint.PointType type = MeasurePoint.PointType.valueOf(pointJson.getString("type"));
+                Sensor.SensorType type = Sensor.SensorType.valueOf(pointJson.getString("type"));
                 float posX = (float)pointJson.getDouble("pos_x");
                 float posY = (float)pointJson.getDouble("pos_y");
                 JSONObject info = new JSONObject(pointJson.getString("data"));
@@ -141,10 +141,10 @@ public final class CampaignImportTask extends AsyncTask<Void, Void, Integer> {
 
         Main activity = main;
         if (campaignId != null) {
-            ExportUtils.showToast(activity, R.string.main_campaign_import_done);
+            ExportUtils.showMessage(activity, R.string.main_campaign_import_done);
             activity.showFragment(CampaignFragment.newInstance(campaignId), false);
         } else {
-            ExportUtils.showToast(activity, R.string.main_campaign_import_failed);
+            ExportUtils.showMessage(activity, R.string.main_campaign_import_failed);
         }
     }
 

@@ -12,7 +12,7 @@ import com.belnebex.android.tabletmeasure.activities.Main;
 import com.belnebex.android.tabletmeasure.app.TabletMeasure;
 import com.belnebex.android.tabletmeasure.service.FileProvider;
 
-import app.data.Campaign2;
+import app.data.CampaignDataset;
 import app.data.CampaignData;
 import app.data.CampaignDatabase;
 import app.data.MeasurementRecord;
@@ -56,7 +56,7 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
 
         Context context = main;
         CampaignDatabase db = TabletMeasure.getAppComponent(context);
-        Campaign2 campaign = db.getCampaignDataset(campaignId);
+        CampaignDataset campaign = db.getCampaignDataset(campaignId);
         ArrayList<CampaignData> datas = db.getCampaignDataList(campaign.id);
         // '/' would make a sub-folder inside the zip entry path, so it becomes '_'.
         String campaignName = campaign.name.replace('/', '_');
@@ -154,14 +154,14 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             // The URI points at this export file through the app's provider path, so receiving
             // apps can read the zip.
-            Uri exportFileUri = Uri.parse(FileProvider.CONTENT_URI + "/campaign/dataset/" + fileName);
+            Uri exportFileUri = Uri.parse(FileProvider.contentUri + "/campaign/dataset/" + fileName);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.main_campaign_dataset_export_share_subject));
             sendIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.main_campaign_dataset_export_share_text));
             sendIntent.putExtra(Intent.EXTRA_STREAM, exportFileUri);
             sendIntent.setType("application/zip");
             activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.main_campaign_dataset_export_share_selector)));
         } else {
-            ExportUtils.showToast(activity, R.string.main_campaign_dataset_export_failed);
+            ExportUtils.showMessage(activity, R.string.main_campaign_dataset_export_failed);
         }
     }
 

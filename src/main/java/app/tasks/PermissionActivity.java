@@ -23,12 +23,17 @@ public class PermissionActivity extends Activity {
     public final boolean ensurePermissions(final String[] permissions, final int[] permissionsDescriptionResIds) {
         ArrayList<String> deniedPermissions = new ArrayList<String>();
         ArrayList<String> cancelDueRationale = new ArrayList<String>();
-        for (String permission : permissions) {
+        ArrayList<Integer> deniedDescriptions = new ArrayList<Integer>();
+        ArrayList<Integer> rationaleDescriptions = new ArrayList<Integer>();
+        for (int i = 0; i < permissions.length; i++) {
+            String permission = permissions[i];
             if (checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
                 if (shouldShowRequestPermissionRationale(permission)) {
                     cancelDueRationale.add(permission);
+                    rationaleDescriptions.add(permissionsDescriptionResIds[i]);
                 } else {
                     deniedPermissions.add(permission);
+                    deniedDescriptions.add(permissionsDescriptionResIds[i]);
                 }
             }
         }
@@ -48,6 +53,7 @@ public class PermissionActivity extends Activity {
         // Rationale permissions go after the plain denied ones, so the dialog lists and requests
         // both groups together.
         deniedPermissions.addAll(cancelDueRationale);
+        deniedDescriptions.addAll(rationaleDescriptions);
         String[] requestedPermissions = new String[deniedPermissions.size()];
         deniedPermissions.toArray(requestedPermissions);
 
@@ -57,10 +63,8 @@ public class PermissionActivity extends Activity {
         body.append(getString(R.string.pr_s));
         for (int i = 0, count = deniedPermissions.size(); i < count; i++) {
             final String permission = deniedPermissions.get(i);
-            // Descriptions are read by position in deniedPermissions, not by the position of the
-            // permission in the input array; permissionsDescriptionResIds must have at least as
-            // many entries as there are denied permissions.
-            final int res = permissionsDescriptionResIds[i];
+            // Each permission keeps the description given beside it in the input arrays.
+            final int res = deniedDescriptions.get(i);
             // The text after the last '.' is shown in bold, e.g. "android.permission.CAMERA"
             // becomes "CAMERA"; a name without a dot is shown whole.
             final String tmp = permission.substring(permission.lastIndexOf('.') + 1);

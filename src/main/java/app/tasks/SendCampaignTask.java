@@ -57,7 +57,7 @@ public final class SendCampaignTask extends AsyncTask<Void, Void, Boolean> {
 	public final Boolean doInBackground(final Void... params) {
 		// This runs off the UI thread; fileName set here is read again in onPostExecute to build
 		// the share URI.
-		final CampaignDatabase database = TabletMeasure.getDatabase(activity);
+		final CampaignDatabase database = TabletMeasure.getAppComponent(activity);
 		final Campaign campaign = database.getCampaign(campaignId);
 		final ArrayList<CampaignPoint> points = database.getCampaignPoints(campaignId);
 
@@ -202,7 +202,7 @@ public final class SendCampaignTask extends AsyncTask<Void, Void, Boolean> {
 			activity.startActivity(Intent.createChooser(mailIntent, activity.getString(R.string.main_campaign_export_share_selector)));
 
 		} else {
-			ExportUtils.showError(activity, R.string.main_campaign_export_failed);
+			ExportUtils.showMessage(activity, R.string.main_campaign_export_failed);
 		}
 	}
 

@@ -1,11 +1,15 @@
 package support.parcel;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import sparse.ArrayMap;
+import androidx.collection.ArrayMap;
+import androidx.versionedparcelable.VersionedParcel;
 
 import java.lang.reflect.Method;
 
@@ -47,7 +51,7 @@ public final class ParcelVersionedParcel extends VersionedParcel {
 		// A sub-parcel ends where the next unread field starts, or at this parcel's end if nothing
 		// has been read yet.
 		final int newEnd = mNextRead == mStart ? mEnd : mNextRead;
-		return new ParcelVersionedParcel(p, pos, newEnd, mPrefix + "  ", readCache, writeCache, parcelizerCache);
+		return new ParcelVersionedParcel(p, pos, newEnd, mPrefix + "  ", mReadCache, mWriteCache, mParcelizerCache);
 	}
 
 	@Override
@@ -118,6 +122,31 @@ public final class ParcelVersionedParcel extends VersionedParcel {
 	}
 
 	@Override
+	public final long readLong() {
+		return mParcel.readLong();
+	}
+
+	@Override
+	public final float readFloat() {
+		return mParcel.readFloat();
+	}
+
+	@Override
+	public final double readDouble() {
+		return mParcel.readDouble();
+	}
+
+	@Override
+	public final IBinder readStrongBinder() {
+		return mParcel.readStrongBinder();
+	}
+
+	@Override
+	public final Bundle readBundle() {
+		return mParcel.readBundle(ParcelVersionedParcel.class.getClassLoader());
+	}
+
+	@Override
 	public final <T extends Parcelable> T readParcelable() {
 		return mParcel.readParcelable(ParcelVersionedParcel.class.getClassLoader());
 	}
@@ -128,7 +157,7 @@ public final class ParcelVersionedParcel extends VersionedParcel {
 	}
 
 	@Override
-	public final void startField(int fieldId) {
+	public final void setOutputField(int fieldId) {
 		// The previous field is closed first, so only one field is open at a time and its size
 		// slot gets filled in.
 		closeField();
@@ -155,6 +184,17 @@ public final class ParcelVersionedParcel extends VersionedParcel {
 	}
 
 	@Override
+	public final void writeByteArray(byte[] b, int offset, int len) {
+		Parcel p = mParcel;
+		if (b != null) {
+			p.writeInt(len);
+			p.writeByteArray(b, offset, len);
+		} else {
+			p.writeInt(-1);
+		}
+	}
+
+	@Override
 	public final void writeCharSequence(CharSequence s) {
 		TextUtils.writeToParcel(s, mParcel, 0);
 	}
@@ -162,6 +202,36 @@ public final class ParcelVersionedParcel extends VersionedParcel {
 	@Override
 	public final void writeInt(int val) {
 		mParcel.writeInt(val);
+	}
+
+	@Override
+	public final void writeLong(long val) {
+		mParcel.writeLong(val);
+	}
+
+	@Override
+	public final void writeFloat(float val) {
+		mParcel.writeFloat(val);
+	}
+
+	@Override
+	public final void writeDouble(double val) {
+		mParcel.writeDouble(val);
+	}
+
+	@Override
+	public final void writeStrongBinder(IBinder val) {
+		mParcel.writeStrongBinder(val);
+	}
+
+	@Override
+	public final void writeStrongInterface(IInterface val) {
+		mParcel.writeStrongInterface(val);
+	}
+
+	@Override
+	public final void writeBundle(Bundle val) {
+		mParcel.writeBundle(val);
 	}
 
 	@Override

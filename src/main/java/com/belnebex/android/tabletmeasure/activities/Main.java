@@ -41,11 +41,11 @@ import com.belnebex.android.tabletmeasure.app.TabletMeasure;
 import com.belnebex.android.tabletmeasure.fragments.ButtonBar;
 import com.belnebex.android.tabletmeasure.service.SensorService;
 
-import ble.ConnectedSensor;
+import app.ble.ConnectionListener;
 import app.data.BatteryData;
 import app.data.BatteryType;
 import app.data.Campaign;
-import app.data.Campaign2;
+import app.data.CampaignDataset;
 import app.data.CampaignData;
 import app.data.CampaignDatabase;
 import app.data.CampaignPoint;
@@ -92,7 +92,7 @@ import app.fragments.RegisterFragment;
 import app.fragments.SelectSensorFragment;
 import app.fragments.SettingsFragment;
 import app.fragments.StatusFragment;
-import keys.PreferenceKeys;
+import prefs.PreferenceKeys;
 import prefs.Prefs;
 import app.tasks.CampaignImportTask;
 import app.tasks.DatasetExportTask;
@@ -286,8 +286,6 @@ public class Main extends PermissionActivity
 			// The last two entries pair the Bluetooth connect and scan permissions with the same
 			// message as the older Bluetooth permissions.
 			messages = new int[] {
-					R.string.pr_r1,
-					R.string.pr_r1,
 					R.string.pr_r3,
 					R.string.pr_r4,
 					R.string.pr_r5,
@@ -333,7 +331,7 @@ public class Main extends PermissionActivity
 		resumed = true;
 		if (sensorService != null) {
 			for (Sensor sensor : sensorService.sensors) {
-				ConnectedSensor cs = sensorService.connections[sensor.id];
+				ConnectionListener cs = sensorService.connections[sensor.id];
 			}
 		}
 		
@@ -377,7 +375,11 @@ public class Main extends PermissionActivity
 			serviceSensor.batteryType = bt;
 			serviceSensor.strapType = st;
 			
-			PreferenceKeys.addressKey(sensorId);
+			// A saved address is connected again; it is removed when the user disconnects.
+			String address = preferences.getString(PreferenceKeys.addressKey(sensorId), null);
+			if (address != null && serviceSensor.state == Sensor.ConnectionState.DISCONNECTED) {
+				sensorService.setSensorDevice(sensorId, address);
+			}
 			
 			// Each listener is sent a snapshot with DISCONNECTED as the previous state, so
 			// fragments added before the service was bound start from the current readings.
@@ -428,11 +430,11 @@ public class Main extends PermissionActivity
 			int defaultLedColor = PreferenceKeys.defaultLedColor(PreferenceKeys.ledColorKey(sensorId));
 			int ledColor = preferences.getInt(PreferenceKeys.ledColorKey(sensorId), defaultLedColor);
 			boolean ledDisabled = preferences.getBoolean(PreferenceKeys.ledDisabledKey(sensorId), false);
-			ConnectedSensor connectedSensor = sensorService.connections[sensorId];
+			ConnectionListener connectedSensor = sensorService.connections[sensorId];
 			if (connectedSensor != null) {
 				connectedSensor.setLedColor(ledColor, ledDisabled);
 			}
-			ConnectedSensor current = sensorService.connections[sensorId];
+			ConnectionListener current = sensorService.connections[sensorId];
 			break;
 		}
 		}
@@ -476,7 +478,7 @@ public class Main extends PermissionActivity
 				public void run() {
 					SensorService service = sensorService;
 					if (service != null) {
-						ConnectedSensor cs = service.connections[sensorId];
+						ConnectionListener cs = service.connections[sensorId];
 					}
 				}
 			}, 500);
@@ -496,7 +498,7 @@ public class Main extends PermissionActivity
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ConnectedSensor cs = sensorService.connections[sensorId];
+					ConnectionListener cs = sensorService.connections[sensorId];
 				}
 			}, 3000);
 		}
@@ -999,7 +1001,7 @@ public class Main extends PermissionActivity
 		case 5: {
 			// campaign dataset
 			CampaignDatasetFragment ff = (CampaignDatasetFragment)getTopmostFragment();
-			Campaign2 dataset = ff.dataset;
+			CampaignDataset dataset = ff.dataset;
 			switch (UnitSettings.kindOf(id)) {
 			case 1: {
 				int campaignId = dataset.id;
@@ -1171,7 +1173,7 @@ public class Main extends PermissionActivity
 				FormulaFragment fragment2 = (FormulaFragment)getTopmostFragment();
 				// The saved formula is edited, or the built-in default function of Lmm when none
 				// has been stored yet.
-				new FormulaDialogs.EditDialog(fragment2.getActivity(),
+				new FormulaDialogs.FormulaEditDialog(fragment2.getActivity(),
 						fragment2.preferences.getString("formula",
 						"function(Lmm) {\n  var L = Lmm/1000;\n  var R = 0.1;\n  var rg = 0.005;\n  var rp = 0.002;\n  var Rg = R + rg;\n  var Rp = R + rp;\n\n  var a = (Rg*Rg + L*L - Rp*Rp)/(2*Rg*L);\n\n  var Gap = 2*(Rg*Math.sqrt(1-a*a) - R);\n\n  return Gap;\n}"),
 						new FormulaChangeListener(fragment2)).show();
@@ -1262,7 +1264,7 @@ public class Main extends PermissionActivity
 		File file = new File(getExternalCacheDir(), "TabletMeasure.pdf");
 		// The PDF is shared through a content URI with a read grant, because the viewer app cannot
 		// open this app's cache file by its path.
-		Uri uri = FileProvider.a(this, getPackageName() + ".fileprovider").b(file);
+		Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(uri);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1313,6 +1315,16 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
+	public void measurePoint(int position) {
+		showMonitor(position);
+	}
+	
+	@Override
+	public void onScanTimeout() {
+		popBackStackIfAny();
+	}
+	
+	@Override
 	public void disconnectSensor(int index) {
 		// Disconnecting is allowed only from state ordinals 1 and 2. The saved address is removed
 		// first, so the sensor is not reconnected automatically.
@@ -1359,7 +1371,7 @@ public class Main extends PermissionActivity
 	@Override
 	public void showSensorDetails(int id) {
 		CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
-		Campaign2 dataset = appComponent.getCampaignDataset(id);
+		CampaignDataset dataset = appComponent.getCampaignDataset(id);
 		Fragment fragment = CampaignDatasetFragment.newInstance(dataset.campaignId, this, dataset);
 		showFragment(fragment, false);
 	}
@@ -1385,8 +1397,9 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void onSaveRequested(boolean skip) {
-		if (!skip) {
+	public void onConnectionChanged(boolean pressed) {
+		// The sensor's save button saves when it is released.
+		if (!pressed) {
 			// On a MonitorFragment the save feeds the pending dataset measurement. Elsewhere it
 			// stores a SavedValue row.
 			if (getTopmostFragment() instanceof MonitorFragment) {
@@ -1488,12 +1501,12 @@ public class Main extends PermissionActivity
 		MonitorFragment fragment = (MonitorFragment)getTopmostFragment();
 		// Only a reading of the right type is kept. Its slot comes from argument "i", and it is
 		// applied in onBackStackChanged after the pop.
-		if (fragment.isCorrectType()) {
+		if (fragment.allSensorsMatchType()) {
 			selectedMemo = fragment.getArguments().getInt("i");
 			Date date = new Date();
 			Context activity = fragment.getActivity();
 			String deviceInfo = ((TabletMeasure)activity.getApplicationContext()).deviceInfo;
-			pendingMeasurement = new MeasurementRecord(date, fragment.sensors, fragment.readings, fragment.batteryData, deviceInfo);
+			pendingMeasurement = new MeasurementRecord(date, fragment.sensors, fragment.readings, fragment.batteries, deviceInfo);
 			popBackStackIfAny();
 		} else {
 			ExportUtils.showMessage(this, getString(R.string.measure_wrong_type), 0, false);
@@ -1708,7 +1721,7 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void editMemo(int memoId) {
+	public void onMemoSelected(int memoId) {
 		Memo memo = ((TabletMeasure)getApplicationContext()).database.getMemo(memoId);
 		
 		// type 1 is a text memo
@@ -1755,7 +1768,7 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void onTextNameSubmitted() {
+	public void onContentSubmitted() {
 		saveMemoText(true);
 	}
 	
@@ -1818,7 +1831,7 @@ public class Main extends PermissionActivity
 				File cameraDir = new File(getExternalCacheDir(), "camera");
 				// The camera wrote to the same cache path that onPrimarySource handed out as
 				// EXTRA_OUTPUT, so the image is read back from there.
-				uri = FileProvider.a(getApplicationContext(), getPackageName() + ".fileprovider").b(cameraDir);
+				uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", cameraDir);
 			}
 			
 			is = getContentResolver().openInputStream(uri);
@@ -1889,7 +1902,7 @@ public class Main extends PermissionActivity
 
 		try {
 			os = new FileOutputStream(dest);
-			status = ExportUtils.writeDataHistory(this, data, os);
+			status = ExportUtils.writeCsv(this, data, os);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
@@ -1947,7 +1960,7 @@ public class Main extends PermissionActivity
 		CampaignDataDetailsFragment d = (CampaignDataDetailsFragment)Fragment.instantiate(this, CampaignDataDetailsFragment.class.getName());
 		Bundle bundle = new Bundle(1);
 		bundle.putInt("p", position);
-		bundle.putString("d", ExportUtils.jsonToString(data));
+		bundle.putString("d", ExportUtils.toJsonString(data));
 		bundle.putBoolean("ro", !canEdit);
 		d.setArguments(bundle);
 		d.show(getFragmentManager(), "campaign_data_details");
@@ -2213,7 +2226,7 @@ public class Main extends PermissionActivity
 	
 	@Override
 	public void onSensorSettingChanged(int sensorId, int color, boolean hapticDisabled) {
-		ConnectedSensor cs = sensorService.connections[sensorId];
+		ConnectionListener cs = sensorService.connections[sensorId];
 		if (cs != null) {
 			cs.setLedColor(color, hapticDisabled);
 		}
@@ -2241,7 +2254,7 @@ public class Main extends PermissionActivity
 			// create a temporary file to give to the camera application
 			File cameraDir = new File(getExternalCacheDir(), "camera");
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(getApplicationContext(), getPackageName() + ".fileprovider").b(cameraDir));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", cameraDir));
 			startActivityForResult(intent, 1);
 		} else {
 			ExportUtils.showMessage(this, getString(R.string.main_no_camera), 0, false);
@@ -2304,7 +2317,7 @@ public class Main extends PermissionActivity
 	@Override
 	public void onDatasetNameSaved(String name) {
 		CampaignDatasetFragment fragment = (CampaignDatasetFragment)getTopmostFragment();
-		Campaign2 dataset = fragment.dataset;
+		CampaignDataset dataset = fragment.dataset;
 		dataset.name = name;
 		dataset.date = new Date();
 		

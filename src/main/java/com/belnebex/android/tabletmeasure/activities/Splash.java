@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,10 +18,10 @@ import android.widget.ImageView;
 import com.belnebex.android.tabletmeasure.R;
 import com.belnebex.android.tabletmeasure.app.TabletMeasure;
 
-import tasks.BluetoothDialogCancelListener;
-import tasks.BluetoothDialogOkListener;
-import tasks.SplashTimeout;
-import tasks.SplashTouchListener;
+import app.tasks.BluetoothEnableListener;
+import app.tasks.SplashExitListener;
+import app.tasks.SplashRunnable;
+import app.tasks.SplashTouchListener;
 
 import config.LayoutConfig;
 
@@ -32,6 +33,7 @@ public class Splash extends Activity {
     public ImageView splashImage;
     public int frameIndex;
     public boolean navigated;
+    public final Handler handler = new Handler();
 
     /**
      * Frames shown in order once, then the last one stays.
@@ -44,7 +46,7 @@ public class Splash extends Activity {
             R.drawable.splash_4};
     private static final int FPS = 6;
 
-    public final SplashTimeout timeoutTask = new SplashTimeout(this);
+    public final SplashRunnable timeoutTask = new SplashRunnable(this);
     public final ImageCycler frameTicker = new ImageCycler();
 
     private final class ImageCycler implements Runnable {
@@ -145,8 +147,8 @@ public class Splash extends Activity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.splash_dialog_bluetooth_title);
                 builder.setMessage(R.string.splash_dialog_bluetooth_message);
-                builder.setPositiveButton(android.R.string.ok, new BluetoothDialogOkListener(this));
-                builder.setNegativeButton(android.R.string.cancel, new BluetoothDialogCancelListener(this));
+                builder.setPositiveButton(android.R.string.ok, new BluetoothEnableListener(this));
+                builder.setNegativeButton(android.R.string.cancel, new SplashExitListener(this));
                 return builder.create();
             }
 

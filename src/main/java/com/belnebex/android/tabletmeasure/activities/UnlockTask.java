@@ -8,7 +8,7 @@ import com.belnebex.android.tabletmeasure.app.TabletMeasure;
 
 import app.data.Sensor;
 
-import core.PreferenceKeys;
+import prefs.PreferenceKeys;
 
 public final class UnlockTask implements Runnable {
     public final BluetoothDevice device;

@@ -19,7 +19,7 @@ public class Unlocker extends PermissionActivity {
 
     public final ScanListener deviceListener = new ScanListener();
 
-    final class ScanListener extends BluetoothScanner.DeviceListener {
+    final class ScanListener implements BluetoothScanner.DeviceListener {
         // The activity this listener belongs to
         final Unlocker unlocker = Unlocker.this;
 
@@ -77,8 +77,6 @@ public class Unlocker extends PermissionActivity {
                     "android.permission.BLUETOOTH_SCAN"
             };
             permTitles = new int[]{
-                    R.string.pr_r1,
-                    R.string.pr_r1,
                     R.string.pr_r3,
                     R.string.pr_r4,
                     R.string.pr_r5,
@@ -93,7 +91,7 @@ public class Unlocker extends PermissionActivity {
 
         // Start scanning for BT sensors
         if (ensurePermissions(permissions, permTitles)) {
-            scanner = BluetoothScanner.INSTANCE;
+            scanner = BluetoothScanner.instance;
             BluetoothScanner.DeviceListener listener = deviceListener;
             if (listener != null) {
                 scanner.listeners.add(listener);
@@ -138,7 +136,7 @@ public class Unlocker extends PermissionActivity {
 
         // Granting starts the same scan as onCreate does.
         if (granted) {
-            scanner = BluetoothScanner.INSTANCE;
+            scanner = BluetoothScanner.instance;
             BluetoothScanner.DeviceListener listener = deviceListener;
             if (listener != null) {
                 scanner.listeners.add(listener);

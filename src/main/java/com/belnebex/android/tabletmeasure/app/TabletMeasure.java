@@ -16,9 +16,9 @@ import app.data.CampaignDatabase;
 
 public class TabletMeasure extends Application {
 
-    public CampaignDatabase appComponent_;
+    public CampaignDatabase database;
     public Tracker tracker_;
-    public String deviceInfo_;
+    public String deviceInfo;
 
     public static Typeface primaryTypeface;
     public static Typeface digitalTypeface;
@@ -27,7 +27,7 @@ public class TabletMeasure extends Application {
      * Needs any context of this app; it always resolves to the single Application instance.
      */
     public static CampaignDatabase getAppComponent(Context context) {
-        return ((TabletMeasure)context.getApplicationContext()).appComponent_;
+        return ((TabletMeasure)context.getApplicationContext()).database;
     }
 
     @Override
@@ -42,16 +42,16 @@ public class TabletMeasure extends Application {
         // With false, stored values are kept and only missing keys get their defaults.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-        appComponent_ = new CampaignDatabase(this);
+        database = new CampaignDatabase(this);
 
         tracker_ = GoogleAnalytics.getInstance(this).newTracker(R.xml.tracker);
 
-        // On lookup failure deviceInfo_ stays null, so readers must handle a missing value.
+        // On lookup failure deviceInfo stays null, so readers must handle a missing value.
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             // Example result: label, " Android v1.2 on " maker, model, " Android " and the release
             // string.
-            deviceInfo_ = getString(info.applicationInfo.labelRes)
+            deviceInfo = getString(info.applicationInfo.labelRes)
                     + " Android v" + info.versionName
                     + " on " + Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
         } catch (PackageManager.NameNotFoundException ignored) { }

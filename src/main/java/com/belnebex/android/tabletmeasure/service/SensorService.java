@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,18 +19,18 @@ import android.util.Log;
 import com.belnebex.android.tabletmeasure.R;
 import com.belnebex.android.tabletmeasure.activities.Main;
 
+import app.ble.BluetoothScanner;
 import app.ble.ConnectionListener;
 import app.ble.SensorGattHandler;
 import app.ble.ServiceHost;
 import app.data.BatteryData;
 import app.data.FormulaDialogs;
+
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.ScriptableObject;
 import app.data.Sensor;
 import app.data.SensorReading;
-import app.match.Context2;
-import app.match.FormulaFunction;
-import app.match.ScriptException;
-import app.match.ScriptOptions;
-import app.match.ScriptScope;
 
 /**
  * Keeps two sensor slots, with their connections and per-slot formulas that transform readings.
@@ -48,10 +49,12 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
     public int connectedCount;
 
     public ConnectionListener[] connections;
-    public FormulaFunction[] formulas;
-    public ScriptScope formulaEnv;
+    public Function[] formulas;
+    public ScriptableObject formulaEnv;
 
-    public final class LocalBinder extends Binder { }
+    public final class LocalBinder extends Binder {
+        public final SensorService service = SensorService.this;
+    }
 
     public interface SensorListener {
         void onSensorStateChanged(Sensor sensor, Sensor.ConnectionState state);
@@ -87,13 +90,13 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
 
         // The evaluator must be loaded before the formulas below are compiled against it.
         formulaEnv = FormulaDialogs.loadEvaluator();
-        formulas = new FormulaFunction[2];
+        formulas = new Function[2];
 
         for(int i = 0; i < 2; ++i) {
             final String k = "sensor_formula_" + i;
             // Keys are "sensor_formula_0" and "sensor_formula_1"; a missing or failed formula
             // leaves the slot null, so raw values pass through.
-            formulas[i] = (FormulaFunction)FormulaDialogs.evaluateFormula(this, formulaEnv, prefs.getString(k, null)).first;
+            formulas[i] = (Function)FormulaDialogs.evaluateFormula(this, formulaEnv, prefs.getString(k, null)).first;
         }
 
         connections = new ConnectionListener[2];
@@ -117,6 +120,27 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
         }
     }
 
+    /**
+     * Sensor i waits, CONNECTING, for the scanner to see the address; its handler then connects.
+     */
+    public final void setSensorDevice(int i, String address) {
+        final Sensor sensor = sensors[i];
+        final Sensor.ConnectionState state = sensor.state;
+        sensor.address = address;
+        sensor.state = Sensor.ConnectionState.CONNECTING;
+        final SensorGattHandler connection = new SensorGattHandler(i, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), this, this);
+        connection.sensor = sensor;
+        connection.connecting = true;
+        connections[i] = connection;
+        ++connectedCount;
+        showNotification();
+        BluetoothScanner.instance.listeners.add(connection.connectListener);
+        BluetoothScanner.instance.startScan();
+        connection.handler.postDelayed(connection.connectTimeout, connection.timeoutMillis);
+        if (listener != null)
+            listener.onSensorStateChanged(sensor, state);
+    }
+
     public final void removeConnection(int position) {
         // The null check stops a double removal from decrementing the count twice.
         if(connections[position] != null) {
@@ -133,17 +157,17 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
     public final void onSensorValue(int position, SensorReading value) {
         if(formulas[position] != null && value != null) {
             try {
-                final Context2 tx = Context2.create(ScriptOptions.DEFAULTS);
-                // Evaluation runs with position set to -1 on a fresh context each time.
-                tx.position = -1;
+                final org.mozilla.javascript.Context tx = org.mozilla.javascript.Context.enter();
+                // Evaluation runs interpreted, on a fresh context each time.
+                tx.setOptimizationLevel(-1);
                 value = new SensorReading(value.status,
-                        (Double)formulas[position].evaluate(tx, formulaEnv, formulaEnv, new Double[] { value.value }));
-            } catch (ScriptException ex) {
+                        (Double)formulas[position].call(tx, formulaEnv, formulaEnv, new Double[] { value.value }));
+            } catch (RhinoException ex) {
                 // On a formula error the raw reading is passed on unchanged.
                 Log.i("SS", "formula error " + ex.getMessage());
             } finally {
                 // Releases the context even if evaluation throws.
-                Context2.release();
+                org.mozilla.javascript.Context.exit();
             }
         }
 
@@ -178,7 +202,7 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
             // Takes the digits after the last underscore, so "sensor_formula_1" gives slot 1;
             // other indices are out of range.
             final int position = Integer.parseInt(k.substring(k.lastIndexOf('_') + 1));
-            formulas[position] = (FormulaFunction)FormulaDialogs.evaluateFormula(this, formulaEnv, prefs.getString(k, null)).first;
+            formulas[position] = (Function)FormulaDialogs.evaluateFormula(this, formulaEnv, prefs.getString(k, null)).first;
         }
     }
 }

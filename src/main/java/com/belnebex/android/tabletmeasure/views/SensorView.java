@@ -25,18 +25,18 @@ import app.data.StrapType;
 
 import config.LayoutConfig;
 
-import util.PreferenceKeys;
+import prefs.PreferenceKeys;
 
 /**
  * Shows one sensor's value, battery level, LED and formula markers, and a bar graph, driven by
  * connection state and the latest reading.
  */
 public class SensorView extends FrameLayout {
-	public enum ConnectionState {
+	public enum SensorViewState {
 		NO_BLUETOOTH, SELECT_DEVICE, CONNECTING, CONNECTED
 	}
 
-	public enum LabelAlignment {
+	public enum SensorLayout {
 		LEFT, RIGHT, CENTER
 	}
 
@@ -47,7 +47,7 @@ public class SensorView extends FrameLayout {
 	public final TextView messageText;
 	public final BarGraphView barGraph;
 	public final View batteryLed;
-	public ConnectionState state;
+	public SensorViewState state;
 	public int sensorId;
 	public Sensor sensor;
 	public DecimalFormat valueFormat;
@@ -65,7 +65,7 @@ public class SensorView extends FrameLayout {
 
 	public SensorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		state = ConnectionState.NO_BLUETOOTH;
+		state = SensorViewState.NO_BLUETOOTH;
 		valueFormat = new DecimalFormat(context.getString(unit == LengthUnit.MM ? R.string.view_sensor_value_format_mm
 				: R.string.view_sensor_value_format_minch));
 		inflate(context, R.layout.view_sensor, this);
@@ -150,7 +150,7 @@ public class SensorView extends FrameLayout {
 						if (bData != null) {
 							// thresholds must hold at least four ascending voltages; voltage at or
 							// below thresholds[0] shows an empty battery.
-							double[] thresholds = sensor.batteryType.thresholds;
+							double[] thresholds = sensor.batteryType.voltages;
 							if (bData.voltage > thresholds[3]) {
 								batteryImage.setImageResource(R.drawable.battery_100);
 							} else if (bData.voltage > thresholds[2] && bData.voltage <= thresholds[3]) {
@@ -173,7 +173,7 @@ public class SensorView extends FrameLayout {
 								msg = valueFormat.format(sData.value * unit.factor);
 							}
 							break;
-							case OUT_OF_RANGE: {
+							case OUT: {
 								msg = getContext().getString(R.string.view_sensor_value_out);
 							}
 							break;
@@ -207,7 +207,7 @@ public class SensorView extends FrameLayout {
 		return sensorId;
 	}
 
-	public ConnectionState getState() {
+	public SensorViewState getState() {
 		return state;
 	}
 
@@ -227,7 +227,7 @@ public class SensorView extends FrameLayout {
 	 * @param align
 	 *            how the value and bar graph should be aligned
 	 */
-	public void setLayout(LabelAlignment align) {
+	public void setLayout(SensorLayout align) {
 		// LEFT and RIGHT put the bar on the opposite edge from the label; CENTER centers the value
 		// and aligns the bar with its right edge.
 		switch (align) {
@@ -279,7 +279,7 @@ public class SensorView extends FrameLayout {
 		updateViews();
 	}
 
-	public void setState(ConnectionState state) {
+	public void setState(SensorViewState state) {
 		this.state = state;
 		updateViews();
 	}

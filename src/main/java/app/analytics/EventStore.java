@@ -1,0 +1,7 @@
+package app.analytics;
+
+/**
+ * The platform's store of analytics events; every tracker must be given one.
+ */
+public final class EventStore {
+}

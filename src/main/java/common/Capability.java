@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * A capability that a remote service can offer.
+ */
+public final class Capability {
+}

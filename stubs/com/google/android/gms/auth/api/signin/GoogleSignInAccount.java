@@ -1,0 +1,49 @@
+// Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInAccount
+// (not served by any registry): a signed-in account, read from a parcel by app.auth.AccountCreator.
+package com.google.android.gms.auth.api.signin;
+
+import android.net.Uri;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.List;
+
+import app.auth.AccountCreator;
+
+public final class GoogleSignInAccount {
+
+    @SuppressWarnings("unchecked")
+    public static final Parcelable.Creator<GoogleSignInAccount> CREATOR = new AccountCreator();
+
+    public final int versionCode;
+    public final String id;
+    public final String idToken;
+    public final String email;
+    public final String displayName;
+    public final Uri photoUrl;
+    public final String serverAuthCode;
+    public final long expirationTimeSecs;
+    public final String obfuscatedIdentifier;
+    public final List<Scope> grantedScopes;
+    public final String givenName;
+    public final String familyName;
+
+    public GoogleSignInAccount(int versionCode, String id, String idToken, String email,
+            String displayName, Uri photoUrl, String serverAuthCode, long expirationTimeSecs,
+            String obfuscatedIdentifier, List<Scope> grantedScopes, String givenName,
+            String familyName) {
+        this.versionCode = versionCode;
+        this.id = id;
+        this.idToken = idToken;
+        this.email = email;
+        this.displayName = displayName;
+        this.photoUrl = photoUrl;
+        this.serverAuthCode = serverAuthCode;
+        this.expirationTimeSecs = expirationTimeSecs;
+        this.obfuscatedIdentifier = obfuscatedIdentifier;
+        this.grantedScopes = grantedScopes;
+        this.givenName = givenName;
+        this.familyName = familyName;
+    }
+}
