@@ -87,7 +87,8 @@ public final class SettingsFragment extends PreferenceFragment
         int sensorIndex = Integer.parseInt(key.substring(key.lastIndexOf('_') + 1));
 
         // update views
-        int color = prefs.getInt(PreferenceKeys.colorKey(sensorIndex), 0);
+        String colorKey = PreferenceKeys.colorKey(sensorIndex);
+        int color = prefs.getInt(colorKey, PreferenceKeys.defaultColor(colorKey));
         if (preference instanceof ColorPreference) {
             ColorPreference cp = (ColorPreference) preference;
             cp.setColor(color);
@@ -116,6 +117,9 @@ public final class SettingsFragment extends PreferenceFragment
                     // commit() writes synchronously so the value is stored before any listener
                     // rereads it.
                     prefs.edit().putInt(key, color).commit();
+                    // The new colour reaches the swatch and the sensor's LED as a switch change does.
+                    int i = Integer.parseInt(key.substring(key.lastIndexOf('_') + 1));
+                    onPreferenceChange(preference, prefs.getBoolean(PreferenceKeys.enabledKey(i), false));
                 }
             };
             cpd.show();

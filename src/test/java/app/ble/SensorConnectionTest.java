@@ -1,0 +1,290 @@
+package app.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.belnebex.android.tabletmeasure.R;
+import com.belnebex.android.tabletmeasure.TestApp;
+import com.belnebex.android.tabletmeasure.app.TabletMeasure;
+import com.belnebex.android.tabletmeasure.views.SensorView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import app.data.Sensor;
+import app.fragments.MonitorFragment2;
+import app.fragments.SelectSensorFragment;
+import app.fragments.SettingsFragment;
+
+/**
+ * Bluetooth sensors through the running app: Robolectric's Bluetooth shadows play the sensor, the
+ * scan callback finds it and the GATT callback answers with services of the test's own making.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SensorConnectionTest {
+
+	private static final String ADDR = "00:11:22:33:44:55";
+	private BluetoothGatt gatt;
+
+	@Before
+	public void resetSingletons() {
+		// Both live as long as the sandbox, across tests.
+		BluetoothScanner.instance.listeners.clear();
+		BluetoothScanner.instance.scanCount = 0;
+		GattManager.instance.pendingRequests.clear();
+		GattManager.instance.connections.clear();
+		GattManager.instance.currentRequest = null;
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private static UUID uuid(String id) {
+		return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
+	}
+
+	private static void idleFor(Duration d) {
+		shadowOf(Looper.getMainLooper()).idleFor(d);
+		TestApp.idle();
+	}
+
+	private static SensorView sensorView() {
+		return ((MonitorFragment2)TestApp.page()).sensorViews[0];
+	}
+
+	/** The sensor advertising itself to whatever scan is running. */
+	private static void advertise() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice device = adapter.getRemoteDevice(ADDR);
+		shadowOf(device).setName("DIGINIP 1");
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+		TestApp.idle();
+	}
+
+	/** One discoverable service; each characteristic "id=value" can be read, written and notified. */
+	private void service(String id, String... characteristics) {
+		BluetoothGattService s = new BluetoothGattService(uuid(id), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		for (String c : characteristics) {
+			BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid(c.substring(0, 4)),
+					BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+							| BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+			ch.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), 0));
+			ch.setValue(c.substring(5));
+			s.addCharacteristic(ch);
+		}
+		shadowOf(gatt).addDiscoverableService(s);
+	}
+
+	/** The sensor found by the pending connect answers as a sensor of this software revision. */
+	private void connectSensor(String revision, String unit) {
+		advertise();
+		gatt = ((SensorGattHandler)TestApp.service.connections[0]).connection.gatt;
+		service("180a", "2a27=HW1\0", "2a26=SW2\0", "2a28=" + revision + "\0");
+		service("aaa0", "aaa2=");
+		service("aa70", "aa71=1.25", "aa72=\0", "aa73=", "aa74=");
+		service("aad0", "aad1=12.5", "aad2=" + unit + "\0", "aad3=", "aad4=");
+		service("aab0", "aab1=2.7");
+		service("aae0", "aae8=\0");
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED);
+		idleFor(Duration.ofMillis(200));
+	}
+
+	/** Monitor page, tap on the empty sensor view, the scanned sensor chosen from the select page. */
+	private void selectSensor() {
+		TestApp.startMain(false);
+		sensorView().performClick();
+		SelectSensorFragment select = (SelectSensorFragment)TestApp.page();
+		advertise();
+		ListView list = (ListView)select.getView().findViewById(R.id.fragment_select_sensor_list);
+		assertEquals(1, list.getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		TestApp.idle();
+	}
+
+	private static boolean screenKeptOn() {
+		return (TestApp.main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+	}
+
+	@Test
+	public void sensorChosenOnSelectPageConnectsShowsItsReadingAndDisconnectsOnLongPress() {
+		prefs().edit().putInt("sensor_color_0", Color.rgb(0x10, 0x80, 0xF0)).commit();
+		selectSensor();
+
+		SensorView view = sensorView();
+		assertEquals(SensorView.SensorViewState.CONNECTING, view.getState());
+		assertTrue(view.messageText.getText().toString().contains(ADDR));
+
+		connectSensor("DIGINIP", "mm");
+
+		view = sensorView();
+		assertEquals(SensorView.SensorViewState.CONNECTED, view.getState());
+		assertEquals("1.25", view.valueText.getText().toString());
+		assertEquals(View.VISIBLE, view.batteryLed.getVisibility());
+		assertEquals(R.drawable.battery_075, shadowOf(view.batteryImage.getDrawable()).getCreatedFromResId());
+		assertEquals(ADDR, prefs().getString("sensor_address_0", null));
+		assertTrue(screenKeptOn());
+		// the stored colour reaches the LED on connect: blue, green, red, four bits each
+		assertArrayEquals(new byte[] { 15, 8, 1 }, shadowOf(gatt).getLatestWrittenBytes());
+
+		view.performLongClick();
+		TestApp.idle();
+
+		assertEquals(SensorView.SensorViewState.SELECT_DEVICE, sensorView().getState());
+		assertEquals(Sensor.ConnectionState.DISCONNECTED, TestApp.service.sensors[0].state);
+		assertNull(TestApp.service.connections[0]);
+		assertTrue(shadowOf(gatt).isClosed());
+		assertNull(prefs().getString("sensor_address_0", null));
+		assertFalse(screenKeptOn());
+	}
+
+	@Test
+	public void digimaticSetsTheUnitAndShowsItsValue() {
+		prefs().edit().putString("unit", "MIL").commit();
+		selectSensor();
+
+		connectSensor("DIGIMATIC", "mm");
+
+		assertEquals("MM", prefs().getString("unit", null));
+		SensorView view = sensorView();
+		assertEquals(SensorView.SensorViewState.CONNECTED, view.getState());
+		assertEquals("12.500", view.valueText.getText().toString());
+		assertEquals(View.GONE, view.barGraph.getVisibility());
+	}
+
+	@Test
+	public void savedAddressIsConnectedOnStartAndForgottenWhenNotFound() {
+		prefs().edit().putString("sensor_address_0", ADDR).commit();
+		TestApp.startMain(false);
+
+		assertEquals(SensorView.SensorViewState.CONNECTING, sensorView().getState());
+		assertEquals(ADDR, TestApp.service.sensors[0].address);
+
+		idleFor(Duration.ofSeconds(15));
+
+		assertEquals(SensorView.SensorViewState.SELECT_DEVICE, sensorView().getState());
+		assertNull(TestApp.service.connections[0]);
+		assertNull(prefs().getString("sensor_address_0", null));
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+
+	/** Clicks the settings row of this preference key. */
+	private static void clickPreference(SettingsFragment settings, String key) {
+		ListView list = (ListView)settings.getView().findViewById(android.R.id.list);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == settings.findPreference(key)) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				TestApp.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	private static View viewWithColor(View v, int color) {
+		if (v.getBackground() instanceof ColorDrawable && ((ColorDrawable)v.getBackground()).getColor() == color) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				View found = viewWithColor(((ViewGroup)v).getChildAt(i), color);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void settingsLedSwitchAndColourReachTheSensor() {
+		selectSensor();
+		connectSensor("DIGINIP", "mm");
+		byte[] defaultColour = { 15, 9, 2 }; // sensor 0's default, 0xff2196f3
+		assertArrayEquals(defaultColour, shadowOf(gatt).getLatestWrittenBytes());
+		TestApp.clickButton(1);
+		SettingsFragment settings = (SettingsFragment)TestApp.page();
+
+		clickPreference(settings, "sensor_led_off_0");
+		assertArrayEquals(new byte[] { 0, 0, 0 }, shadowOf(gatt).getLatestWrittenBytes());
+		clickPreference(settings, "sensor_led_off_0");
+		assertArrayEquals(defaultColour, shadowOf(gatt).getLatestWrittenBytes());
+
+		clickPreference(settings, "sensor_color_0");
+		AlertDialog picker = (AlertDialog)ShadowDialog.getLatestDialog();
+		viewWithColor(picker.getWindow().getDecorView(), 0xFFFF8000).performClick();
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertArrayEquals(new byte[] { 0, 8, 15 }, shadowOf(gatt).getLatestWrittenBytes());
+	}
+
+	private void notifySaveButton(int value) {
+		BluetoothGattCharacteristic button = gatt.getService(uuid("aae0")).getCharacteristic(uuid("aae8"));
+		button.setValue(new byte[] { (byte)value });
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, button);
+		TestApp.idle();
+	}
+
+	private static long savedRows() {
+		return DatabaseUtils.queryNumEntries(((TabletMeasure)RuntimeEnvironment.getApplication()).database.helper
+				.getReadableDatabase(), "SavedValue");
+	}
+
+	@Test
+	public void sensorSaveButtonSavesOneRowOnRelease() {
+		selectSensor();
+		connectSensor("DIGINIP", "mm");
+
+		notifySaveButton(1);
+		assertEquals(0, savedRows());
+		notifySaveButton(0);
+		assertEquals(1, savedRows());
+		notifySaveButton(0);
+		assertEquals(1, savedRows());
+	}
+
+	@Test
+	public void selectPageLeavesAfterItsScanTimeout() {
+		TestApp.startMain(false);
+		sensorView().performClick();
+		assertTrue(TestApp.page() instanceof SelectSensorFragment);
+
+		idleFor(Duration.ofSeconds(60));
+
+		assertEquals(2, TestApp.page().getPageId());
+		assertEquals(0, BluetoothScanner.instance.scanCount);
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+}
