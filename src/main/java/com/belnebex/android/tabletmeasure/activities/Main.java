@@ -1525,7 +1525,8 @@ public class Main extends PermissionActivity
 			String phoneNumber = preferences.getString("register_phone_number", null);
 			
 			try {
-				String url = "https://registration.example/tablet_measure/tablet_measure.php";
+				// The "register_url" setting points the request elsewhere.
+				String url = preferences.getString("register_url", "https://registration.example/tablet_measure/tablet_measure.php");
 				// Only the e-mail address is required. Other personal fields are added only when
 				// they are neither null nor empty.
 				url += "?email_address=" + URLEncoder.encode(emailAddress, "UTF-8");
