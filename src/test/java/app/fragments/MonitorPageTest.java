@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.belnebex.android.tabletmeasure.R;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 
 import app.data.Sensor;
@@ -38,7 +40,7 @@ import app.dialog.DateTimePickerDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MonitorPageTest {
 
-	/** Sensor i as the service reports it once its connection has state; then the reading. */
+	/** Sensor i as the service reports it: in the given state, then with a reading. */
 	private static void sensor(int i, Sensor.ConnectionState state, double value) {
 		Sensor sensor = TestApp.service.sensors[i];
 		sensor.address = "00:11:22:33:44:5" + i;
@@ -89,17 +91,17 @@ public class MonitorPageTest {
 	}
 
 	@Test
-	public void statusShowsBothSensorLinesAndEveryPageIsTracked() {
+	public void statusShowsBothSensorLinesAndPagesSendScreenViews() {
 		Main main = TestApp.startMain(false);
 		sensor(1, Sensor.ConnectionState.CONNECTING, 0);
 		Page status = moreAction(R.id.fragment_more_actions_status);
 		assertTrue(status instanceof StatusFragment);
 		assertEquals(main.getString(R.string.status_sensor_disconnected),
-				((android.widget.TextView)main.findViewById(R.id.fragment_status_sensor_0)).getText().toString());
+				((TextView)main.findViewById(R.id.fragment_status_sensor_0)).getText().toString());
 		assertEquals(main.getString(R.string.status_sensor_connecting, "00:11:22:33:44:51"),
-				((android.widget.TextView)main.findViewById(R.id.fragment_status_sensor_1)).getText().toString());
+				((TextView)main.findViewById(R.id.fragment_status_sensor_1)).getText().toString());
 
-		java.util.List<Map<String, String>> hits = ((TabletMeasure)main.getApplication()).tracker_.hits;
+		List<Map<String, String>> hits = ((TabletMeasure)main.getApplication()).tracker_.hits;
 		assertEquals("screenview", hits.get(hits.size() - 1).get("&t"));
 		assertEquals("StatusFragment", hits.get(hits.size() - 1).get("&cd"));
 		assertEquals("MoreActionsFragment", hits.get(hits.size() - 2).get("&cd"));
