@@ -162,7 +162,9 @@ public final class CampaignDatasetFragment extends Fragment implements Page {
             CampaignData cd = dataList.get(i);
             CampaignPoint pt = pointFor(cd.campaignPointId);
             if (pt != null) {
-                CampaignFragment.addPointView(pointsLayout, pt, i + 1, cd.data != null).setOnClickListener(pointClickListener);
+                View v = CampaignFragment.addPointView(pointsLayout, pt, i + 1, cd.data != null);
+                v.setOnClickListener(pointClickListener);
+                v.setOnLongClickListener(pointLongClickListener);
             }
         }
     }
@@ -172,6 +174,18 @@ public final class CampaignDatasetFragment extends Fragment implements Page {
         public void onClick(View v) {
             setEditMode(true);
             listener.showCampaign((Integer) v.getTag());
+        }
+    };
+
+    /**
+     * A long press measures the point directly, without its details.
+     */
+    public final View.OnLongClickListener pointLongClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            setEditMode(true);
+            listener.showMonitor((Integer) v.getTag());
+            return true;
         }
     };
 

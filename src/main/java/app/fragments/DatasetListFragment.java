@@ -120,7 +120,14 @@ public final class DatasetListFragment extends Fragment implements Page {
                 datasetRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        listener.showSensorDetails(d.id);
+                    }
+                });
+                datasetRow.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
                         listener.openDataset(d.id);
+                        return true;
                     }
                 });
             }

@@ -18,6 +18,7 @@ import app.data.Sensor;
 import app.fragments.CampaignFragment;
 import util.ExportUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -66,10 +67,13 @@ public final class CampaignImportTask extends AsyncTask<Void, Void, Integer> {
             // First entry: campaign description in JSON
             zis.getNextEntry();
             byte[] buffer = new byte[10000];
-            // One read of at most 10000 bytes; longer JSON, or a read that returns fewer bytes, is
-            // cut short, and -1 throws when the String is built.
-            int i = zis.read(buffer);
-            JSONObject infoJson = new JSONObject(new String(buffer, 0, i));
+            // A read gives what one chunk of the compressed entry holds, so it is read to its end.
+            ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
+            int i;
+            while ((i = zis.read(buffer)) > 0) {
+                jsonBytes.write(buffer, 0, i);
+            }
+            JSONObject infoJson = new JSONObject(jsonBytes.toString());
 
             // Positions are scaled by the ratio of this screen to the one that saved the file,
             // e.g. 1280/2560 gives 0.5.
