@@ -121,10 +121,10 @@ public class CampaignTest {
 	/** A saved campaign "Hall" with points at (1/4, 1/5) and (3/4, 4/5); back on the list. */
 	private CampaignFragment savedCampaign() {
 		CampaignFragment editor = newCampaign();
-		assertEquals(320, editor.pointsLayout.getWidth());
-		assertEquals(350, editor.pointsLayout.getHeight());
-		addPoint(editor, 80, 70, "12.5");
-		addPoint(editor, 240, 280, "-3");
+		float w = editor.pointsLayout.getWidth();
+		float h = editor.pointsLayout.getHeight();
+		addPoint(editor, w / 4, h / 5, "12.5");
+		addPoint(editor, 3 * w / 4, 4 * h / 5, "-3");
 		TestApp.clickButton(4);
 		((EditText) dialog().findViewById(R.id.dialog_save_campaign_text)).setText("Hall");
 		ok();
@@ -173,7 +173,9 @@ public class CampaignTest {
 		editor.pointsLayout.getChildAt(0).performLongClick();
 		pick(1);
 		assertTrue(editor.actionPending);
-		touch(editor, 160, 175, 160, 175);
+		float x = editor.pointsLayout.getWidth() / 2f;
+		float y = editor.pointsLayout.getHeight() / 2f;
+		touch(editor, x, y, x, y);
 		assertFalse(editor.actionPending);
 		editor.pointsLayout.getChildAt(1).performLongClick();
 		pick(2);
