@@ -13,43 +13,19 @@ public final class PreferenceKeys {
 		return Prefs.key("sensor_address_", i);
 	}
 
-	public static String keyFor(int i) {
-		return addressKey(i);
-	}
-
 	/** The colour of sensor i, shown on its view and sent to its LED. */
 	public static String colorKey(int i) {
 		return Prefs.key("sensor_color_", i);
 	}
 
-	public static String sensorColorKey(int i) {
-		return colorKey(i);
-	}
-
-	public static String ledColorKey(int i) {
-		return colorKey(i);
-	}
-
 	/** The LED-off switch of sensor i. */
-	public static String enabledKey(int i) {
-		return Prefs.key("sensor_led_off_", i);
-	}
-
-	public static String sensorLedOffKey(int i) {
-		return enabledKey(i);
-	}
-
 	public static String ledDisabledKey(int i) {
-		return enabledKey(i);
+		return Prefs.key("sensor_led_off_", i);
 	}
 
 	/** The default colour for a per-sensor key, chosen by the sensor index at the key's end. */
 	public static int defaultColor(String key) {
 		int i = Integer.parseInt(key.substring(key.lastIndexOf('_') + 1));
 		return DEFAULT_COLORS[i % DEFAULT_COLORS.length];
-	}
-
-	public static int defaultLedColor(String key) {
-		return defaultColor(key);
 	}
 }

@@ -383,7 +383,7 @@ public final class SensorGattHandler implements ConnectionListener {
         double d2 = touchMeterValue;
         d = d2;
         // For unit setting 1 the value is doubled, for example 1.25 becomes 2.5.
-        if (UnitSettings.unitFor(sensor.strapType) == 1) {
+        if (UnitSettings.kindOf(sensor.strapType) == 1) {
           d = 2 * d2;
         }
         final SensorReading reading = new SensorReading(touchMeterStatus, d);

@@ -6,19 +6,13 @@ package app.data;
  */
 public final class UnitSettings {
 
-	/** Page id or button number n gives kind n - 1: page 2, the monitor, is kind 1. */
+	/**
+	 * Page id or button number n gives kind n - 1: page 2, the monitor, is kind 1. File category 1
+	 * (audio memo) gives kind 0, 2 (data history) 1, 3 (campaign) 2, 4 (dataset) 3; strap type
+	 * SENS27 gives 0 and SENS46, the doubled strap, 1.
+	 */
 	public static int kindOf(int n) {
 		return n - 1;
-	}
-
-	/** File category 1 (audio memo) gives kind 0, 2 (data history) 1, 3 (campaign) 2, 4 (dataset) 3. */
-	public static int categoryToKind(int category) {
-		return kindOf(category);
-	}
-
-	/** StrapType.SENS27 gives 0 and SENS46, the doubled strap, 1. */
-	public static int unitFor(int strapType) {
-		return kindOf(strapType);
 	}
 
 	/** The button numbers 1 to n, from the left. */

@@ -53,7 +53,7 @@ public final class SettingsFragment extends PreferenceFragment
             cp.setOnPreferenceClickListener(this);
             cp.setColor(color);
 
-            findPreference(PreferenceKeys.enabledKey(i)).setOnPreferenceChangeListener(this);
+            findPreference(PreferenceKeys.ledDisabledKey(i)).setOnPreferenceChangeListener(this);
 
             // formula click listener
             Preference formula = findPreference("sensor_formula_" + i);
@@ -119,7 +119,7 @@ public final class SettingsFragment extends PreferenceFragment
                     prefs.edit().putInt(key, color).commit();
                     // The new colour reaches the swatch and the sensor's LED as a switch change does.
                     int i = Integer.parseInt(key.substring(key.lastIndexOf('_') + 1));
-                    onPreferenceChange(preference, prefs.getBoolean(PreferenceKeys.enabledKey(i), false));
+                    onPreferenceChange(preference, prefs.getBoolean(PreferenceKeys.ledDisabledKey(i), false));
                 }
             };
             cpd.show();

@@ -427,8 +427,8 @@ public class Main extends PermissionActivity
 			
 			// The LED default is derived from the per-sensor colour key, so each sensor id can
 			// have its own default when nothing has been stored yet.
-			int defaultLedColor = PreferenceKeys.defaultLedColor(PreferenceKeys.ledColorKey(sensorId));
-			int ledColor = preferences.getInt(PreferenceKeys.ledColorKey(sensorId), defaultLedColor);
+			int defaultLedColor = PreferenceKeys.defaultColor(PreferenceKeys.colorKey(sensorId));
+			int ledColor = preferences.getInt(PreferenceKeys.colorKey(sensorId), defaultLedColor);
 			boolean ledDisabled = preferences.getBoolean(PreferenceKeys.ledDisabledKey(sensorId), false);
 			ConnectionListener connectedSensor = sensorService.connections[sensorId];
 			if (connectedSensor != null) {

@@ -37,7 +37,7 @@ public final class UnlockTask implements Runnable {
             delegate.scanner.stopScan();
         }
         // Guardar el equipo seleccionado en Preferencias
-        String key = PreferenceKeys.keyFor(0);
+        String key = PreferenceKeys.addressKey(0);
         Unlocker unlocker = listener.unlocker;
         // commit() writes synchronously, so the value is stored before the activity switches.
         PreferenceManager.getDefaultSharedPreferences(unlocker).edit().putString(key, bd.getAddress()).commit();

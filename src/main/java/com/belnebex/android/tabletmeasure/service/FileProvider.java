@@ -47,7 +47,7 @@ public class FileProvider extends ContentProvider {
     @Override
     public final String getType(Uri uri) {
         // The MIME type is picked by kind, not by raw category; an unknown kind gives null.
-        switch(UnitSettings.categoryToKind(getFileCategory(uri))) {
+        switch(UnitSettings.kindOf(getFileCategory(uri))) {
             case 0:
                 return "audio/3gpp";
             case 1:
@@ -89,7 +89,7 @@ public class FileProvider extends ContentProvider {
     public final ParcelFileDescriptor openFile (Uri uri, java.lang.String mode) throws FileNotFoundException {
         // Stays null for an unknown kind, which ends in FileNotFoundException.
         File file = null;
-        switch(UnitSettings.categoryToKind(getFileCategory(uri))) {
+        switch(UnitSettings.kindOf(getFileCategory(uri))) {
             case 0:
                 // audio memo recordings are stored at the path kept in the memo
                 Memo memo = TabletMeasure.getAppComponent(getContext()).getMemo(Integer.parseInt(uri.getLastPathSegment()));
@@ -125,7 +125,7 @@ public class FileProvider extends ContentProvider {
 
         for(int i = 0; i < entry.length; ++i) {
             if(OpenableColumns.DISPLAY_NAME.equals(projection[i])) {
-                switch(UnitSettings.categoryToKind(fileCat)) {
+                switch(UnitSettings.kindOf(fileCat)) {
                     case 0:
                         // Slashes are swapped out so the memo name works as a single file name.
                         entry[i] = memo.name.replace('/', '_') + ".3gp";
@@ -137,7 +137,7 @@ public class FileProvider extends ContentProvider {
                         break;
                 }
             } else if(OpenableColumns.SIZE.equals(projection[i])) {
-                switch(UnitSettings.categoryToKind(fileCat)) {
+                switch(UnitSettings.kindOf(fileCat)) {
                     case 0:
                         entry[i] = String.valueOf(new File(memo.data).length());
                         break;

@@ -25,12 +25,12 @@ import app.ble.SensorGattHandler;
 import app.ble.ServiceHost;
 import app.data.BatteryData;
 import app.data.FormulaDialogs;
+import app.data.Sensor;
+import app.data.SensorReading;
 
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptableObject;
-import app.data.Sensor;
-import app.data.SensorReading;
 
 /**
  * Keeps two sensor slots, with their connections and per-slot formulas that transform readings.

@@ -104,8 +104,8 @@ public class SensorView extends FrameLayout {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 			// Color, LED and formula flags are re-read from preferences on every update, so
 			// preference changes show on the next refresh.
-			color = preferences.getInt(PreferenceKeys.sensorColorKey(sensorId), PreferenceKeys.defaultColor(PreferenceKeys.sensorColorKey(sensorId)));
-			ledOff = preferences.getBoolean(PreferenceKeys.sensorLedOffKey(sensorId), false);
+			color = preferences.getInt(PreferenceKeys.colorKey(sensorId), PreferenceKeys.defaultColor(PreferenceKeys.colorKey(sensorId)));
+			ledOff = preferences.getBoolean(PreferenceKeys.ledDisabledKey(sensorId), false);
 			hasFormula = preferences.getString("sensor_formula_" + sensorId, null) != null;
 			barGraph.setColor(color);
 			valueText.setTextColor(color);
