@@ -170,17 +170,23 @@ public class SensorConnectionTest {
 	}
 
 	@Test
-	public void digimaticSetsTheUnitAndShowsItsValue() {
-		prefs().edit().putString("unit", "MIL").commit();
+	public void digimaticSetsTheUnitAndShowsItsValueAndBatteryLevel() {
+		prefs().edit().putString("unit", "MIL").putString("sensor_battery_type_0", "ALKALINE").commit();
 		selectSensor();
 
 		connectSensor("DIGIMATIC", "mm");
+		BluetoothGattCharacteristic battery = gatt.getService(uuid("aab0")).getCharacteristic(uuid("aab1"));
+		battery.setValue("1.30");
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, battery);
+		TestApp.idle();
 
 		assertEquals("MM", prefs().getString("unit", null));
 		SensorView view = sensorView();
 		assertEquals(SensorView.SensorViewState.CONNECTED, view.getState());
 		assertEquals("12.500", view.valueText.getText().toString());
 		assertEquals(View.GONE, view.barGraph.getVisibility());
+		// an alkaline cell at 1.30 V stands between its third and fourth thresholds
+		assertEquals(R.drawable.battery_075, shadowOf(view.batteryImage.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
