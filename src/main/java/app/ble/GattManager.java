@@ -47,8 +47,9 @@ public final class GattManager {
                                 break;
                             }
                         }
-                        // a new request can be executed now
-                        currentRequest = null;
+                        // a request of this gatt is over; another device's stays in flight
+                        if (currentRequest != null && currentRequest.connection.gatt == gatt)
+                            currentRequest = null;
                         processNextRequest();
                     }
                 }
@@ -61,7 +62,7 @@ public final class GattManager {
                 @Override public final void run() {
                     synchronized (GattManager.this) {
                         // dispatch event to the registered callback
-                        if (currentRequest != null) {
+                        if (currentRequest != null && currentRequest.connection.gatt == gatt) {
                             currentRequest.connection.callback.onServicesDiscovered(gatt, status);
                             currentRequest = null;
                         }
@@ -78,7 +79,7 @@ public final class GattManager {
                 @Override public final void run() {
                     synchronized (GattManager.this) {
                         // dispatch event to the registered callback
-                        if (currentRequest != null) {
+                        if (currentRequest != null && currentRequest.connection.gatt == gatt) {
                             currentRequest.connection.callback.onCharacteristicRead(gatt, characteristic, status);
                             currentRequest = null;
                         }
@@ -95,7 +96,7 @@ public final class GattManager {
                 @Override public final void run() {
                     synchronized (GattManager.this) {
                         // dispatch event to the registered callback
-                        if (currentRequest != null) {
+                        if (currentRequest != null && currentRequest.connection.gatt == gatt) {
                             currentRequest.connection.callback.onCharacteristicWrite(gatt, characteristic, status);
                             currentRequest = null;
                         }
@@ -108,9 +109,12 @@ public final class GattManager {
 
         // Called when the characteristic has been notified.
         @Override public final void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+            // The value is taken as it arrives, before a later notification overwrites it.
+            final byte[] value = characteristic.getValue();
             handler.post(new Runnable() {
                 @Override public final void run() {
                     synchronized (GattManager.this) {
+                        characteristic.setValue(value);
                         // Notifications are not replies to a request, so they are routed by gatt
                         // and leave currentRequest and the queue untouched.
                         for (GattConnection connection : connections) {
@@ -130,7 +134,7 @@ public final class GattManager {
                 @Override public final void run() {
                     synchronized (GattManager.this) {
                         // dispatch event to the registered callback
-                        if (currentRequest != null) {
+                        if (currentRequest != null && currentRequest.connection.gatt == gatt) {
                             currentRequest.connection.callback.onDescriptorRead(gatt, descriptor, status);
                             currentRequest = null;
                         }
@@ -147,7 +151,7 @@ public final class GattManager {
                 @Override public final void run() {
                     synchronized (GattManager.this) {
                         // dispatch event to the registered callback
-                        if (currentRequest != null) {
+                        if (currentRequest != null && currentRequest.connection.gatt == gatt) {
                             currentRequest.connection.callback.onDescriptorWrite(gatt, descriptor, status);
                             currentRequest = null;
                         }
@@ -336,6 +340,8 @@ public final class GattManager {
             // calls again.
             if (found) {
                 Log.i("DPLEQ", "processNextRequest : handle request " + currentRequest);
+                // A call the stack refuses brings no callback, so its request ends at once.
+                boolean started = true;
                 switch (currentRequest.type) {
                     case ConnectedEvent.CREATE:
                         // currentRequest stays set until onConnectionStateChange clears it, so
@@ -347,29 +353,33 @@ public final class GattManager {
                         Log.i("DPLEQ", "discover services");
                         // Precondition: CREATE has already run for this connection, otherwise gatt
                         // is null.
-                        currentRequest.connection.gatt.discoverServices();
+                        started = currentRequest.connection.gatt.discoverServices();
                         break;
                     case ConnectedEvent.READ_CHAR:
                         Log.i("DPLEQ", "read characteristic " + currentRequest.characteristic.getUuid());
-                        currentRequest.connection.gatt.readCharacteristic(currentRequest.characteristic);
+                        started = currentRequest.connection.gatt.readCharacteristic(currentRequest.characteristic);
                         break;
                     case ConnectedEvent.WRITE_CHAR:
                         Log.i("DPLEQ", "write characteristic " + currentRequest.characteristic.getUuid());
                         // The value is applied only when the request runs, so several queued
                         // writes to the same characteristic object each send their own value.
                         currentRequest.characteristic.setValue(currentRequest.value);
-                        currentRequest.connection.gatt.writeCharacteristic(currentRequest.characteristic);
+                        started = currentRequest.connection.gatt.writeCharacteristic(currentRequest.characteristic);
                         break;
                     case ConnectedEvent.WRITE_CHAR_INT:
                         Log.i("DPLEQ", "write characteristic " + currentRequest.characteristic.getUuid());
                         currentRequest.characteristic.setValue(0, 0, 0);
-                        currentRequest.connection.gatt.writeCharacteristic(currentRequest.characteristic);
+                        started = currentRequest.connection.gatt.writeCharacteristic(currentRequest.characteristic);
                         break;
                     case ConnectedEvent.WRITE_DESCRIPTOR:
                         Log.i("DPLEQ", "write descriptor " + currentRequest.descriptor.getUuid());
                         currentRequest.descriptor.setValue(currentRequest.value);
-                        currentRequest.connection.gatt.writeDescriptor(currentRequest.descriptor);
+                        started = currentRequest.connection.gatt.writeDescriptor(currentRequest.descriptor);
                         break;
+                }
+                if (!started) {
+                    currentRequest = null;
+                    processNextRequest();
                 }
             } else {
                 Log.i("DPLEQ", "processNextRequest : no request to process");

@@ -77,9 +77,12 @@ public final class SensorGattHandler implements ConnectionListener {
     public final void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
       Log.i(TAG, "onCharacteristicChanged " + characteristic.getUuid());
       // No connection check here; handleCharacteristic returns early once connection is null.
+      // The value is taken now, before a later notification overwrites it.
+      final byte[] value = characteristic.getValue();
       handler.post(new Runnable() {
         @Override
         public final void run() {
+          characteristic.setValue(value);
           handleCharacteristic(characteristic);
         }
       });
@@ -321,15 +324,15 @@ public final class SensorGattHandler implements ConnectionListener {
     }
     if (bluetoothGattCharacteristic == hwVersionCharacteristic) {
       hwVersion = hwVersionCharacteristic.getStringValue(0);
-      // Values are null-padded strings cut at the first NUL. A value with no NUL makes indexOf
-      // return -1, and substring then throws.
-      hwVersion = hwVersion.substring(0, hwVersion.indexOf(0));
+      // Values are null-padded strings cut at the first NUL; a value that fills its field has
+      // none and is kept whole.
+      hwVersion = hwVersion.split("\0", 2)[0];
       Log.i(TAG, "got hw_version: " + hwVersion);
       return;
     }
     if (bluetoothGattCharacteristic == swVersionCharacteristic) {
       swVersion = swVersionCharacteristic.getStringValue(0);
-      swVersion = swVersion.substring(0, swVersion.indexOf(0));
+      swVersion = swVersion.split("\0", 2)[0];
       Log.i(TAG, "got sw_version: " + swVersion);
       return;
     }
@@ -337,7 +340,7 @@ public final class SensorGattHandler implements ConnectionListener {
     // arrives. It names the sensor type and starts setup.
     if (bluetoothGattCharacteristic == swRevisionCharacteristic) {
       String value = swRevisionCharacteristic.getStringValue(0);
-      final String str = value.substring(0, value.indexOf(0));
+      final String str = value.split("\0", 2)[0];
       Log.i(TAG, "got sw_revision: " + str);
       handler.post(new Runnable() {
         @Override
@@ -399,9 +402,11 @@ public final class SensorGattHandler implements ConnectionListener {
     }
     if (bluetoothGattCharacteristic == powerSupplyDataCharacteristic) {
       try {
-        // An unparsable supply value leaves d at 0.0, so BatteryData(0.0) is still reported.
+        // An unparsable supply value is no battery level and is not reported.
         d = Double.parseDouble(powerSupplyDataCharacteristic.getStringValue(0));
-      } catch (NumberFormatException nfe) {}
+      } catch (NumberFormatException nfe) {
+        return;
+      }
       Log.i(TAG, "got power_supply_data: " + d);
       final BatteryData data = new BatteryData(d);
       Log.i(TAG, data.toString());
@@ -449,9 +454,11 @@ public final class SensorGattHandler implements ConnectionListener {
     }
     if (bluetoothGattCharacteristic == digimaticDataCharacteristic) {
       try {
-        // An unparsable digimatic value is reported as an OK reading of 0.0.
+        // An unparsable digimatic value is no reading and is not reported.
         d = Double.valueOf(digimaticDataCharacteristic.getStringValue(0));
-      } catch (NumberFormatException nfe) {}
+      } catch (NumberFormatException nfe) {
+        return;
+      }
       Log.i(TAG, "got digimatic_data: " + d);
       final SensorReading reading = new SensorReading(SensorReading.ReadingStatus.OK, d);
       handler.post(new Runnable() {
@@ -464,7 +471,7 @@ public final class SensorGattHandler implements ConnectionListener {
     }
     if (bluetoothGattCharacteristic == digimaticUnitCharacteristic) {
       String value = digimaticUnitCharacteristic.getStringValue(0);
-      final String str = value.substring(0, value.indexOf(0)).trim();
+      final String str = value.split("\0", 2)[0].trim();
       Log.i(TAG, "got digimatic_unit: " + str);
       handler.post(new Runnable() {
         @Override
@@ -533,9 +540,9 @@ public final class SensorGattHandler implements ConnectionListener {
       connection.readCharacteristic(powerSupplyDataCharacteristic);
     } else {
       Log.e(TAG, "Sensor.Type.IDK");
-      // An unknown type closes the connection, but the code below still marks the sensor CONNECTED
-      // before the posted disconnect runs.
+      // An unknown type closes the connection, and the sensor is not marked CONNECTED.
       cancelConnect();
+      return;
     }
     SensorService service = (SensorService) this.service;
     Sensor sensor = service.sensors[deviceIndex];

@@ -96,8 +96,8 @@ public final class FormulaDialogs {
 			ScriptableObject evaluator = self.evaluator;
 			Pair<Function,RhinoException> pair =
 							evaluateFormula(activity, evaluator, formula);
-			// An empty formula gives a pair of two nulls and ends in the else branch with a null
-			// exception.
+			// An empty formula gives a pair of two nulls: it is no formula, as the neutral button
+			// sets.
 			if (pair.first != null) {
 				try {
 					org.mozilla.javascript.Context context = org.mozilla.javascript.Context.enter();
@@ -115,6 +115,9 @@ public final class FormulaDialogs {
 					// Exit pairs with the enter above and runs even if the call throws.
 					org.mozilla.javascript.Context.exit();
 				}
+			} else if (pair.second == null) {
+				self.listener.onFormulaCleared();
+				self.dismiss();
 			} else {
 				RhinoException ex = pair.second;
 				self.errorView.setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ public final class CampaignDataDetailsFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Read-only removes the measure button, but only in the DIGINIP branch.
+        // Read-only removes the measure button.
         final boolean readonly = getArguments().getBoolean("ro");
 
         final CampaignPoint point = TabletMeasure.getAppComponent(getActivity()).getCampaignPoint(getArguments().getInt("p"));
@@ -68,7 +68,9 @@ public final class CampaignDataDetailsFragment extends DialogFragment {
                 }
 
                 builder.setView(content);
-                builder.setPositiveButton(R.string.dialog_campaign_data_details_btn_measure, new DigimaticMeasureListener(this));
+                if (!readonly) {
+                    builder.setPositiveButton(R.string.dialog_campaign_data_details_btn_measure, new DigimaticMeasureListener(this));
+                }
                 builder.setNeutralButton(R.string.dialog_campaign_data_details_btn_memo, new DigimaticMemoListener(this));
                 builder.setNegativeButton(android.R.string.no, null);
 

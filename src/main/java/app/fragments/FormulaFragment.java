@@ -189,6 +189,8 @@ public final class FormulaFragment extends Fragment implements Page, SensorServi
                 }
             } catch (RhinoException e) {
                 e.printStackTrace();
+                // the formula failed on this reading: shown as an error
+                sensorView.setCurrentSensorData(new SensorReading(SensorReading.ReadingStatus.ERROR, reading.value));
             } finally {
                 Context.exit();
             }

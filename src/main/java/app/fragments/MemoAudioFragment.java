@@ -266,8 +266,6 @@ public final class MemoAudioFragment extends Fragment implements Page, View.OnCl
             statusText.setTextColor(0xFFFFFFFF);
 
             playButton.setEnabled(pendingPath != null || savedPath != null);
-
-            playButton.setEnabled(true);
             recordButton.setEnabled(true);
         }
     }
@@ -293,6 +291,8 @@ public final class MemoAudioFragment extends Fragment implements Page, View.OnCl
                 updateButtons();
             } catch (Exception e) {
                 e.printStackTrace();
+                // back to idle, so the next play can set a data source again
+                player.reset();
                 ExportUtils.showMessage(getActivity(), R.string.memo_audio_edit_play_error);
             }
         } else if (v == recordButton) {
@@ -315,12 +315,20 @@ public final class MemoAudioFragment extends Fragment implements Page, View.OnCl
                 updateButtons();
             } catch (Exception e) {
                 e.printStackTrace();
+                // back to idle, so the next recording can be configured again
+                recorder.reset();
                 ExportUtils.showMessage(getActivity(), R.string.memo_audio_edit_record_error);
             }
         } else if (v == stopButton) {
             // Recording is checked first, matching onStop's handling of each state.
             if (recording) {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    // stopped before anything was captured: there is no recording
+                    new File(pendingPath).delete();
+                    pendingPath = null;
+                }
                 recorder.reset();
                 recording = false;
                 updateButtons();

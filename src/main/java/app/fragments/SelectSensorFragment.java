@@ -121,11 +121,10 @@ public final class SelectSensorFragment extends Fragment implements Page {
 
         // list already paired devices
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-        // Entries are appended on every onStart without clearing, so paired devices repeat after a
-        // stop and restart.
+        // Entries stay from an earlier start, so a device already listed is not added again.
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                if (Sensor.isSupportedDevice(device)) {
+                if (Sensor.isSupportedDevice(device) && !foundDevices.contains(device)) {
                     deviceAdapter.add(device.getName() + "\n" + device.getAddress());
                     foundDevices.add(device);
                 }

@@ -141,7 +141,7 @@ public final class CampaignImportTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     public final void onPostExecute(Integer campaignId) {
-        progressDialog.hide();
+        progressDialog.dismiss();
 
         Main activity = main;
         if (campaignId != null) {

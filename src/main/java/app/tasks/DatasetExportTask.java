@@ -147,7 +147,7 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     public final void onPostExecute(Boolean fileResult) {
-        progressDialog.hide();
+        progressDialog.dismiss();
 
         Main activity = main;
         if (fileResult) {

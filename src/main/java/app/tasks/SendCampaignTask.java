@@ -189,7 +189,7 @@ public final class SendCampaignTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	public final void onPostExecute(final Boolean success) {
-		progressDialog.hide();
+		progressDialog.dismiss();
 		if (success) {
 
 			final Intent mailIntent = new Intent(Intent.ACTION_SEND);

@@ -3,18 +3,23 @@ package app.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
@@ -40,6 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import app.data.Sensor;
@@ -56,6 +64,8 @@ public class SensorConnectionTest {
 
 	private static final String ADDR = "00:11:22:33:44:55";
 	private BluetoothGatt gatt;
+	/** What ends the sensor's text values: a NUL, or nothing when a value fills its field. */
+	private String nul = "\0";
 
 	@Before
 	public void resetSingletons() {
@@ -111,10 +121,10 @@ public class SensorConnectionTest {
 	private void connectSensor(String revision, String unit) {
 		advertise();
 		gatt = ((SensorGattHandler)TestApp.service.connections[0]).connection.gatt;
-		service("180a", "2a27=HW1\0", "2a26=SW2\0", "2a28=" + revision + "\0");
+		service("180a", "2a27=HW1" + nul, "2a26=SW2" + nul, "2a28=" + revision + nul);
 		service("aaa0", "aaa2=");
 		service("aa70", "aa71=1.25", "aa72=\0", "aa73=", "aa74=");
-		service("aad0", "aad1=12.5", "aad2=" + unit + "\0", "aad3=", "aad4=");
+		service("aad0", "aad1=12.5", "aad2=" + unit + nul, "aad3=", "aad4=");
 		service("aab0", "aab1=2.7");
 		service("aae0", "aae8=\0");
 		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED);
@@ -155,6 +165,8 @@ public class SensorConnectionTest {
 		assertEquals(R.drawable.battery_075, shadowOf(view.batteryImage.getDrawable()).getCreatedFromResId());
 		assertEquals(ADDR, prefs().getString("sensor_address_0", null));
 		assertTrue(screenKeptOn());
+		NotificationManager notifications = (NotificationManager)TestApp.main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(notifications.getNotificationChannel(shadowOf(notifications).getAllNotifications().get(0).getChannelId()));
 		// the stored colour reaches the LED on connect: blue, green, red, four bits each
 		assertArrayEquals(new byte[] { 15, 8, 1 }, shadowOf(gatt).getLatestWrittenBytes());
 
@@ -187,6 +199,20 @@ public class SensorConnectionTest {
 		assertEquals(View.GONE, view.barGraph.getVisibility());
 		// an alkaline cell at 1.30 V stands between its third and fourth thresholds
 		assertEquals(R.drawable.battery_075, shadowOf(view.batteryImage.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void textValuesThatFillTheirFieldWithoutANulAreReadWhole() {
+		nul = "";
+		prefs().edit().putString("unit", "MIL").commit();
+		selectSensor();
+
+		connectSensor("DIGIMATIC", "mm");
+
+		assertEquals(SensorView.SensorViewState.CONNECTED, sensorView().getState());
+		assertEquals("HW1", TestApp.service.sensors[0].sHwVersion);
+		assertEquals("SW2", TestApp.service.sensors[0].sSwVersion);
+		assertEquals("MM", prefs().getString("unit", null));
 	}
 
 	@Test
@@ -292,5 +318,60 @@ public class SensorConnectionTest {
 		assertEquals(2, TestApp.page().getPageId());
 		assertEquals(0, BluetoothScanner.instance.scanCount);
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+
+	/** A device connected through the shared GATT queue, keeping the read replies it is given. */
+	private static final class Device extends BluetoothGattCallback {
+		final List<BluetoothGattCharacteristic> reads = new ArrayList<>();
+		final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid("aab1"),
+				BluetoothGattCharacteristic.PROPERTY_READ, 0);
+		final GattManager.GattConnection connection;
+
+		Device(String address) {
+			new BluetoothGattService(uuid("aab0"), BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(characteristic);
+			characteristic.setValue("2.7");
+			connection = GattManager.instance.connect(RuntimeEnvironment.getApplication(),
+					BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), this);
+			GattManager.instance.gattCallback.onConnectionStateChange(connection.gatt, 0, BluetoothProfile.STATE_CONNECTED);
+			shadowOf(Looper.getMainLooper()).idle();
+			connection.markReady();
+		}
+
+		@Override
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+			reads.add(c);
+		}
+	}
+
+	@Test
+	public void oneDevicesDisconnectOrLateReplyLeavesAnotherDevicesRequestAlone() {
+		Device a = new Device("00:11:22:33:44:0A");
+		Device b = new Device("00:11:22:33:44:0B");
+		// a answers only when the test says so
+		shadowOf(a.connection.gatt).setGattCallback(new BluetoothGattCallback() {});
+		a.connection.readCharacteristic(a.characteristic);
+		b.connection.readCharacteristic(b.characteristic);
+
+		GattManager.instance.gattCallback.onConnectionStateChange(b.connection.gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(b.reads.isEmpty());
+		assertSame(a.connection, GattManager.instance.currentRequest.connection);
+
+		// a is closed with its reply already on the way; b's read starts and gets its own reply
+		GattManager.instance.gattCallback.onCharacteristicRead(a.connection.gatt, a.characteristic, 0);
+		a.connection.close();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList(b.characteristic), b.reads);
+		assertTrue(a.reads.isEmpty());
+	}
+
+	@Test
+	public void aReadTheDeviceRefusesDoesNotStallTheQueue() {
+		Device a = new Device("00:11:22:33:44:0A");
+		a.connection.readCharacteristic(new BluetoothGattCharacteristic(uuid("aae8"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+		a.connection.readCharacteristic(a.characteristic);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Collections.singletonList(a.characteristic), a.reads);
 	}
 }

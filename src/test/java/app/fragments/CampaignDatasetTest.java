@@ -41,6 +41,7 @@ import java.util.zip.ZipInputStream;
 import app.data.Campaign;
 import app.data.CampaignData;
 import app.data.CampaignDatabase;
+import app.data.CampaignPoint;
 import app.data.MeasurementRecord;
 import app.data.Memo;
 import app.data.Sensor;
@@ -112,6 +113,16 @@ public class CampaignDatasetTest {
 		TestApp.main.onValueChanged(0, new SensorReading(SensorReading.ReadingStatus.OK, value));
 	}
 
+	/** The point's details, its measure button, then the sensor's own save button: pressed, then released. */
+	private static void measure(int pointId) {
+		mark(pointId).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(15, TestApp.page().getPageId());
+		TestApp.main.onConnectionChanged(true);
+		TestApp.main.onConnectionChanged(false);
+		TestApp.idle();
+	}
+
 	@Test
 	public void measurePageRefusesAWrongSensorAndKeepsTheRightOnesReadingOnItsPoint() {
 		int dataset = page().dataset.id;
@@ -126,13 +137,7 @@ public class CampaignDatasetTest {
 		TestApp.main.getFragmentManager().popBackStackImmediate();
 
 		connect("DIGINIP 1.0", 0.42);
-		mark(p1).performClick();
-		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(15, TestApp.page().getPageId());
-		// the sensor's own save button: pressed, then released
-		TestApp.main.onConnectionChanged(true);
-		TestApp.main.onConnectionChanged(false);
-		TestApp.idle();
+		measure(p1);
 
 		assertTrue(page().modified);
 		assertTrue(mark(p1).isActivated());
@@ -148,6 +153,16 @@ public class CampaignDatasetTest {
 		TestApp.main.onBackPressed();
 		row(1).performLongClick();
 		assertEquals(dataset, page().dataset.id);
+	}
+
+	@Test
+	public void measuredDigimaticPointOpensWithoutItsMeasureButton() throws Exception {
+		db().updateCampaignPoint(new CampaignPoint(p1, Sensor.SensorType.DIGIMATIC, 0.25f, 0.25f, new JSONObject("{\"t\":1.5}")));
+		connect("DIGIMATIC 1.0", 0.3);
+		measure(p1);
+
+		mark(p1).performClick();
+		assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 	}
 
 	private static CampaignData data(int dataset, int pointId) {

@@ -77,6 +77,11 @@ public class FormulaTest {
 		dialog = enter("function(x) { return x + 1; }");
 		assertFalse(dialog.isShowing());
 		assertEquals("function(x) { return x + 1; }", prefs().getString("formula", null));
+
+		// an empty formula is no formula
+		dialog = enter("");
+		assertFalse(dialog.isShowing());
+		assertNull(prefs().getString("formula", null));
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -137,9 +139,27 @@ public class MemoTest {
 		assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
 
 		// Not closed: Robolectric's descriptor close needs java.io opened to it, which the build does not.
-		InputStream in = TestApp.main.getContentResolver().openInputStream(
-				Uri.parse(FileProvider.contentUri + "/memo/audio/" + memo.id));
+		Uri uri = Uri.parse(FileProvider.contentUri + "/memo/audio/" + memo.id);
+		InputStream in = TestApp.main.getContentResolver().openInputStream(uri);
 		assertArrayEquals(SOUND, in.readAllBytes());
+
+		// no projection: the default columns
+		Cursor cursor = TestApp.main.getContentResolver().query(uri, null, null, null, null);
+		assertTrue(cursor.moveToFirst());
+		assertEquals("voice.3gp", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+		assertEquals(SOUND.length, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+	}
+
+	@Test
+	public void newAudioMemoWithNothingRecordedIsNotSaved() {
+		openList();
+		TestApp.clickButton(4);
+		TestApp.clickButton(4);
+		saveAs("silence");
+
+		assertEquals(TestApp.main.getString(R.string.main_memo_audio_nothing_recorded), ShadowToast.getTextOfLatestToast());
+		assertTrue(memos().isEmpty());
+		assertTrue(TestApp.page() instanceof MemoAudioFragment);
 	}
 
 	@Test

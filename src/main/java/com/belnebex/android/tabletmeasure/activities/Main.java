@@ -1091,7 +1091,9 @@ public class Main extends PermissionActivity
 				// Share saves first without closing the page, so the memo has an id and stored
 				// content before it is sent.
 				Memo memo = saveMemoAudioRecord(false);
-				shareMemo(memo);
+				if (memo != null) {
+					shareMemo(memo);
+				}
 				break;
 			}
 			}
@@ -1691,9 +1693,9 @@ public class Main extends PermissionActivity
 				}
 			}
 		} catch (IOException e) {
-			// A failed copy deletes the partial file, and the new campaign is still created
-			// pointing at that path.
+			// A failed copy deletes the partial file and creates no campaign.
 			destFile.delete();
+			return;
 		} finally {
 			if (is != null) {
 				try { is.close(); } catch (IOException e1) {}
@@ -2055,6 +2057,11 @@ public class Main extends PermissionActivity
 		Memo memo;
 		
 		if (memoId == null) {
+			// A new memo needs a recording.
+			if (pendingPath == null) {
+				ExportUtils.showMessage(this, R.string.main_memo_audio_nothing_recorded);
+				return null;
+			}
 			// The recording is renamed to a millisecond timestamp in the memo directory, and that
 			// absolute path is stored as the memo's data.
 			File file = new File(fragment.getMemoDir(), String.valueOf(new Date().getTime()));

@@ -112,6 +112,8 @@ public class Splash extends Activity {
             return;
         }
 
+        // Already granted: the adapter is switched on as after a fresh grant.
+        btAdapter.enable();
         openNextScreen();
     }
 

@@ -30,12 +30,13 @@ public final class UnlockTask implements Runnable {
         Unlocker.ScanListener listener = this.listener;
         Unlocker delegate = listener.unlocker;
 
-        // Several results can queue before the scan stops; the flag keeps stopScan from running
-        // twice.
-        if (delegate.scanning) {
-            delegate.scanning = false;
-            delegate.scanner.stopScan();
+        // Several results can queue before the scan stops; only the first finds the scan running
+        // and unlocks, the later ones return.
+        if (!delegate.scanning) {
+            return;
         }
+        delegate.scanning = false;
+        delegate.scanner.stopScan();
         // Guardar el equipo seleccionado en Preferencias
         String key = PreferenceKeys.addressKey(0);
         Unlocker unlocker = listener.unlocker;

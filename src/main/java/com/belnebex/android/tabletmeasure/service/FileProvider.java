@@ -111,7 +111,10 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        // Always exactly one row, with only the columns the caller asked for.
+        // Always exactly one row, with only the columns the caller asked for; no projection asks
+        // for the default name and size columns.
+        if (projection == null)
+            projection = new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
         MatrixCursor result = new MatrixCursor(projection,1);
         Object[] entry = new Object[projection.length];
 

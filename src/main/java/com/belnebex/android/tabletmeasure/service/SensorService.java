@@ -2,6 +2,7 @@ package com.belnebex.android.tabletmeasure.service;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -183,7 +184,15 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
                 new Intent(this, Main.class), 0);
 
         final String title = getString(R.string.notification_diginip_connected_title, connectedCount);
-        final Notification.Builder builder = new Notification.Builder(this);
+        final Notification.Builder builder;
+        // From API 26 a notification is shown only on a channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("sensors",
+                    getString(R.string.notification_channel_sensors), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, "sensors");
+        } else {
+            builder = new Notification.Builder(this);
+        }
 
         builder.setContentTitle(title)
                 .setContentText(getString(R.string.notification_diginip_connected_content))

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.belnebex.android.tabletmeasure.R;
 
 /**
  * The start behind the unlock check: Splash's Bluetooth check, and the Unlocker's scan.
@@ -98,5 +102,27 @@ public class UnlockTest {
 		splash.onRequestPermissionsResult(0, connect, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		assertEquals(Unlocker.class.getName(), nextScreen(splash));
+
+		// granted before: the adapter is switched on without asking
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		splash = Robolectric.buildActivity(Splash.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertEquals(Unlocker.class.getName(), nextScreen(splash));
+	}
+
+	@Test
+	public void unlockerExplainsADeniedPermissionWithItsOwnText() {
+		shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
+				android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO, true);
+
+		Robolectric.buildActivity(Unlocker.class).setup();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.pr_s) + "\n\n \u2022 RECORD_AUDIO\n" + app.getString(R.string.pr_r7),
+				shadowOf(dialog).getMessage().toString());
 	}
 }
