@@ -351,7 +351,7 @@ public final class SensorGattHandler implements ConnectionListener {
           sensor.sSwVersion = swVersion;
           sensor.type = Sensor.typeFromName(sensorService, sensor.sSwRevision = str);
           if (sensorService.listener != null) {
-            sensorService.listener.onSensorRemoved(deviceIndex);
+            sensorService.listener.onSensorIdentified(deviceIndex);
           }
         }
       });
@@ -441,7 +441,7 @@ public final class SensorGattHandler implements ConnectionListener {
           public final void run() {
             SensorService sensorService = (SensorService) service;
             if (sensorService.listener != null) {
-              sensorService.listener.onConnectionChanged(pressed);
+              sensorService.listener.onSaveButtonChanged(pressed);
             }
           }
         });
@@ -479,7 +479,7 @@ public final class SensorGattHandler implements ConnectionListener {
           SensorService sensorService = (SensorService) service;
           sensorService.sensors[deviceIndex].getClass();
           if (sensorService.listener != null) {
-            sensorService.listener.onNotice(str, deviceIndex);
+            sensorService.listener.onUnitChanged(str, deviceIndex);
           }
         }
       });

@@ -147,12 +147,12 @@ public final class FormulaFragment extends Fragment implements Page, SensorServi
     }
 
     @Override
-    public final void onSensorRemoved(int id) {
+    public final void onSensorIdentified(int id) {
         // Not used in this fragment
     }
 
     @Override
-    public final void onConnectionChanged(boolean connected) {
+    public final void onSaveButtonChanged(boolean pressed) {
         // Not used
     }
 
@@ -198,7 +198,7 @@ public final class FormulaFragment extends Fragment implements Page, SensorServi
     }
 
     @Override
-    public final void onNotice(String message, int level) {
+    public final void onUnitChanged(String message, int position) {
         // Not used
     }
 }

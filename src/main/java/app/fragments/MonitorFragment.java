@@ -60,7 +60,7 @@ public final class MonitorFragment extends MonitorFragment2 {
     }
 
     @Override
-    public final void onSensorRemoved(int id) {
+    public final void onSensorIdentified(int id) {
         updateLayout();
         updateTargetText();
     }

@@ -219,19 +219,19 @@ public class MonitorFragment2 extends Fragment
     }
 
     @Override
-    public void onSensorRemoved(final int sensorId) {
-        // The removed sensor's view is not reset here; only the arrangement of the two views is
+    public void onSensorIdentified(final int sensorId) {
+        // The identified sensor's view is not reset here; only the arrangement of the two views is
         // recomputed.
         updateLayout();
     }
 
     @Override
-    public final void onConnectionChanged(boolean connected) {
+    public final void onSaveButtonChanged(boolean pressed) {
         // nothing to do
     }
 
     @Override
-    public final void onNotice(String message, int code) {
+    public final void onUnitChanged(String message, int position) {
         updateLayout();
     }
 

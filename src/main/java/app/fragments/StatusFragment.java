@@ -26,7 +26,7 @@ import util.ExportUtils;
  */
 public final class StatusFragment extends Fragment implements Page, SensorListener {
     @Override
-    public void onNotice(String message, int length) {
+    public void onUnitChanged(String message, int position) {
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class StatusFragment extends Fragment implements Page, SensorListen
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onSaveButtonChanged(boolean pressed) {
     }
 
     @Override
@@ -129,6 +129,6 @@ public final class StatusFragment extends Fragment implements Page, SensorListen
     }
 
     @Override
-    public void onSensorRemoved(int id) {
+    public void onSensorIdentified(int id) {
     }
 }

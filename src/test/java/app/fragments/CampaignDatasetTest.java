@@ -118,8 +118,8 @@ public class CampaignDatasetTest {
 		mark(pointId).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(15, TestApp.page().getPageId());
-		TestApp.main.onConnectionChanged(true);
-		TestApp.main.onConnectionChanged(false);
+		TestApp.main.onSaveButtonChanged(true);
+		TestApp.main.onSaveButtonChanged(false);
 		TestApp.idle();
 	}
 

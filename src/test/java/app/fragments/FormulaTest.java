@@ -91,11 +91,11 @@ public class FormulaTest {
 		final ArrayList<SensorReading> heard = new ArrayList<>();
 		service.listener = new SensorService.SensorListener() {
 			public void onSensorStateChanged(Sensor sensor, Sensor.ConnectionState state) { }
-			public void onSensorRemoved(int position) { }
+			public void onSensorIdentified(int position) { }
 			public void onSensorInfo(int position, BatteryData batteryInfo) { }
 			public void onValueChanged(int position, SensorReading value) { heard.add(value); }
-			public void onConnectionChanged(boolean connected) { }
-			public void onNotice(String text, int level) { }
+			public void onSaveButtonChanged(boolean pressed) { }
+			public void onUnitChanged(String text, int position) { }
 		};
 		prefs().edit().putString("sensor_formula_0", "function(x) { return x - 0.5; }").commit();
 

@@ -509,9 +509,9 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void onSensorRemoved(int sensorId) {
-		// The logo follows the type derived from the removed sensor's software revision. Only type
-		// ordinals 0 and 4 have a logo; every other type hides the logo view completely.
+	public void onSensorIdentified(int sensorId) {
+		// The logo follows the type derived from the identified sensor's software revision. Only
+		// type ordinals 0 and 4 have a logo; every other type hides the logo view completely.
 		int type = Sensor.typeFromName(this, sensorService.sensors[sensorId].sSwRevision).ordinal();
 		
 		int sensorLogo = 0;
@@ -533,13 +533,13 @@ public class Main extends PermissionActivity
 		}
 		
 		for (SensorService.SensorListener l : listeners) {
-			l.onSensorRemoved(sensorId);
+			l.onSensorIdentified(sensorId);
 		}
 	}
 	
 	@Override
-	public void onNotice(final String text, final int i) {
-		// Any notice text other than "mm" or the empty string selects MIL, so "mm" and "" both
+	public void onUnitChanged(final String text, final int i) {
+		// Any unit text other than "mm" or the empty string selects MIL, so "mm" and "" both
 		// persist MM. The choice is written to preferences before listeners hear about it, and
 		// that write itself triggers onSharedPreferenceChanged and so loadSensorPreferences, which
 		// refreshes the unit label.
@@ -552,7 +552,7 @@ public class Main extends PermissionActivity
 			.commit();
 		
 		for (SensorService.SensorListener l : listeners) {
-			l.onNotice(text, i);
+			l.onUnitChanged(text, i);
 		}
 	}
 	
@@ -1399,7 +1399,7 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void onConnectionChanged(boolean pressed) {
+	public void onSaveButtonChanged(boolean pressed) {
 		// The sensor's save button saves when it is released.
 		if (!pressed) {
 			// On a MonitorFragment the save feeds the pending dataset measurement. Elsewhere it
@@ -1462,7 +1462,7 @@ public class Main extends PermissionActivity
 			}
 		}
 		// The stored unit name is turned back into a LengthUnit by its enum name, so the value
-		// saved under "unit" must be an exact constant name, as onNotice writes it with
+		// saved under "unit" must be an exact constant name, as onUnitChanged writes it with
 		// unit.name().
 		LengthUnit unit = LengthUnit.valueOf(preferences.getString("unit", null));
 		unitView.setText(unit.symbol);

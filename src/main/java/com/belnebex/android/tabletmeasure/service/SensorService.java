@@ -59,11 +59,11 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
 
     public interface SensorListener {
         void onSensorStateChanged(Sensor sensor, Sensor.ConnectionState state);
-        void onSensorRemoved(int position);
+        void onSensorIdentified(int position);
         void onSensorInfo(int position, BatteryData batteryInfo);
         void onValueChanged(int position, SensorReading value);
-        void onConnectionChanged(boolean connected);
-        void onNotice(String text, int level);
+        void onSaveButtonChanged(boolean pressed);
+        void onUnitChanged(String text, int position);
     }
     public SensorListener listener;
 
