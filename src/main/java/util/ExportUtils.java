@@ -129,6 +129,6 @@ public final class ExportUtils {
 	public static void trackScreen(Fragment fragment, Activity activity) {
 		ScreenViewBuilder hit = new ScreenViewBuilder();
 		hit.set("&cd", fragment.getClass().getSimpleName());
-		((TabletMeasure)activity.getApplication()).tracker_.send(hit.build());
+		((TabletMeasure)activity.getApplication()).tracker.send(hit.build());
 	}
 }

@@ -38,7 +38,7 @@ public final class CampaignDataDetailsFragment extends DialogFragment {
         // Read-only removes the measure button.
         final boolean readonly = getArguments().getBoolean("ro");
 
-        final CampaignPoint point = TabletMeasure.getAppComponent(getActivity()).getCampaignPoint(getArguments().getInt("p"));
+        final CampaignPoint point = TabletMeasure.getDatabase(getActivity()).getCampaignPoint(getArguments().getInt("p"));
         // The point's type decides both the layout and how many readings are shown.
         switch (point.type) {
             case DIGIMATIC: {
@@ -47,7 +47,7 @@ public final class CampaignDataDetailsFragment extends DialogFragment {
 
                 View content = getActivity().getLayoutInflater().inflate(R.layout.dialog_campaign_data_details_digimatic, null);
 
-                final CampaignPoint digInpPoint = TabletMeasure.getAppComponent(getActivity()).getCampaignPoint(getArguments().getInt("p"));
+                final CampaignPoint digInpPoint = TabletMeasure.getDatabase(getActivity()).getCampaignPoint(getArguments().getInt("p"));
                 TextView txTarget = content.findViewById(R.id.dialog_campaign_data_details_digimatic_target);
                 // optDouble gives NaN when "t" is missing, and NaN is what gets formatted here.
                 txTarget.setText(ExportUtils.formatValue(getActivity(), digInpPoint.data.optDouble("t"), digInpPoint.type));
@@ -82,7 +82,7 @@ public final class CampaignDataDetailsFragment extends DialogFragment {
 
                 View content = getActivity().getLayoutInflater().inflate(R.layout.dialog_campaign_data_details_diginip, null);
 
-                final CampaignPoint digInpPoint = TabletMeasure.getAppComponent(getActivity()).getCampaignPoint(getArguments().getInt("p"));
+                final CampaignPoint digInpPoint = TabletMeasure.getDatabase(getActivity()).getCampaignPoint(getArguments().getInt("p"));
                 TextView txTarget = content.findViewById(R.id.dialog_campaign_data_details_diginip_target);
                 txTarget.setText(ExportUtils.formatValue(getActivity(), digInpPoint.data.optDouble("t"), digInpPoint.type));
 

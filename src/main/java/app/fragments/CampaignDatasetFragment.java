@@ -84,7 +84,7 @@ public final class CampaignDatasetFragment extends Fragment implements Page {
         if (listener == null) {
             listener = (CampaignDatasetListener) getActivity();
         }
-        CampaignDatabase db = TabletMeasure.getAppComponent(getActivity());
+        CampaignDatabase db = TabletMeasure.getDatabase(getActivity());
         Bundle args = getArguments();
         if (args.getBoolean("a")) {
             // a dataset row and an empty data row per point; the arguments then name the dataset

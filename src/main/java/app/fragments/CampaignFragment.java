@@ -81,7 +81,7 @@ public final class CampaignFragment extends Fragment implements Page {
      * Adds a campaign row for the picture and opens it in mode 1, so the picture is placed first.
      */
     public static CampaignFragment newInstanceFromImage(Context context, File file) {
-        Campaign c = TabletMeasure.getAppComponent(context).insertCampaign(defaultName(context), new Date(), file.getAbsolutePath(), new Matrix());
+        Campaign c = TabletMeasure.getDatabase(context).insertCampaign(defaultName(context), new Date(), file.getAbsolutePath(), new Matrix());
         CampaignFragment fragment = newInstance(c.id);
         fragment.mode = 1;
         return fragment;
@@ -113,7 +113,7 @@ public final class CampaignFragment extends Fragment implements Page {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ExportUtils.trackScreen(this, getActivity());
-        CampaignDatabase db = TabletMeasure.getAppComponent(getActivity());
+        CampaignDatabase db = TabletMeasure.getDatabase(getActivity());
         campaign = db.getCampaign(getArguments().getInt("i"));
         points = db.getCampaignPoints(campaign.id);
     }

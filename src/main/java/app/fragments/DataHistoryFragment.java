@@ -56,7 +56,7 @@ public final class DataHistoryFragment extends Fragment implements Page {
         listContainer.removeAllViews();
         final LayoutInflater inflater = getActivity().getLayoutInflater();
 
-        for (MeasurementRecord record : TabletMeasure.getAppComponent(getActivity()).getSavedValues()) {
+        for (MeasurementRecord record : TabletMeasure.getDatabase(getActivity()).getSavedValues()) {
             if (record == null) {
                 continue;
             }

@@ -82,7 +82,7 @@ public final class DatasetListFragment extends Fragment implements Page {
         listContainer.removeAllViews();
 
         final DatasetListener listener = (DatasetListener) getActivity();
-        CampaignDatabase db = TabletMeasure.getAppComponent(getActivity());
+        CampaignDatabase db = TabletMeasure.getDatabase(getActivity());
         ArrayList<Campaign> campaigns = db.getCampaigns();
         int indent = (int) (40 * getResources().getDisplayMetrics().density);
 

@@ -160,7 +160,7 @@ public final class MemoAudioFragment extends Fragment implements Page, View.OnCl
         // takes the pendingPath value just set.
         if (args != null && args.containsKey("id")) { //$NON-NLS-1$
             int memoId = args.getInt("id"); //$NON-NLS-1$
-            Memo memo = TabletMeasure.getAppComponent(getActivity()).getMemo(memoId);
+            Memo memo = TabletMeasure.getDatabase(getActivity()).getMemo(memoId);
 
             nameEdit.setText(memo.name);
             savedPath = memo.data;

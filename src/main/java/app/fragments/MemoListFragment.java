@@ -79,7 +79,7 @@ public final class MemoListFragment extends Fragment implements Page {
         // Rows are rebuilt from scratch on every refresh, which clears any checkbox selections.
         listContainer.removeAllViews();
 
-        final ArrayList<Memo> memos = TabletMeasure.getAppComponent(getActivity()).getMemos();
+        final ArrayList<Memo> memos = TabletMeasure.getDatabase(getActivity()).getMemos();
         final LayoutInflater inflater = getActivity().getLayoutInflater();
 
         if (memos.size() > 0) {

@@ -85,7 +85,7 @@ public final class MemoTextFragment extends Fragment implements Page {
         Bundle args = getArguments();
         if (args != null && args.containsKey("id")) { //$NON-NLS-1$
             int memoId = args.getInt("id"); //$NON-NLS-1$
-            Memo memo = TabletMeasure.getAppComponent(getActivity()).getMemo(memoId);
+            Memo memo = TabletMeasure.getDatabase(getActivity()).getMemo(memoId);
 
             nameEdit.setText(memo.name);
             contentEdit.setText(memo.data);

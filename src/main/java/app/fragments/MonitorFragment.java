@@ -54,7 +54,7 @@ public final class MonitorFragment extends MonitorFragment2 {
 
         // Argument "i" selects the campaign point. It must be loaded before updateTargetText reads
         // measure.
-        measure = TabletMeasure.getAppComponent(getActivity()).getCampaignPoint(getArguments().getInt("i")); //$NON-NLS-1$
+        measure = TabletMeasure.getDatabase(getActivity()).getCampaignPoint(getArguments().getInt("i")); //$NON-NLS-1$
 
         updateTargetText();
     }

@@ -48,7 +48,7 @@ public final class CampaignImportTask extends AsyncTask<Void, Void, Integer> {
         Integer campaignId = null;
 
         Main context = main;
-        CampaignDatabase db = TabletMeasure.getAppComponent(context);
+        CampaignDatabase db = TabletMeasure.getDatabase(context);
 
         Campaign campaign = null;
         File pictureFile = null;

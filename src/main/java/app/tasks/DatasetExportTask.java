@@ -55,7 +55,7 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
         Boolean fileResult;
 
         Context context = main;
-        CampaignDatabase db = TabletMeasure.getAppComponent(context);
+        CampaignDatabase db = TabletMeasure.getDatabase(context);
         CampaignDataset campaign = db.getCampaignDataset(campaignId);
         ArrayList<CampaignData> datas = db.getCampaignDataList(campaign.id);
         // '/' would make a sub-folder inside the zip entry path, so it becomes '_'.

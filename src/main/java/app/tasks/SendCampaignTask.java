@@ -57,7 +57,7 @@ public final class SendCampaignTask extends AsyncTask<Void, Void, Boolean> {
 	public final Boolean doInBackground(final Void... params) {
 		// This runs off the UI thread; fileName set here is read again in onPostExecute to build
 		// the share URI.
-		final CampaignDatabase database = TabletMeasure.getAppComponent(activity);
+		final CampaignDatabase database = TabletMeasure.getDatabase(activity);
 		final Campaign campaign = database.getCampaign(campaignId);
 		final ArrayList<CampaignPoint> points = database.getCampaignPoints(campaignId);
 

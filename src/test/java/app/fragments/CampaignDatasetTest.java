@@ -58,7 +58,7 @@ public class CampaignDatasetTest {
 	private int p2;
 
 	private static CampaignDatabase db() {
-		return TabletMeasure.getAppComponent(TestApp.main);
+		return TabletMeasure.getDatabase(TestApp.main);
 	}
 
 	/** A campaign "Site" with two DIGINIP points; its row's "new dataset" on the campaign list. */

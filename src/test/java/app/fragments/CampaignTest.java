@@ -67,7 +67,7 @@ public class CampaignTest {
 	}
 
 	private static CampaignDatabase db() {
-		return TabletMeasure.getAppComponent(TestApp.main);
+		return TabletMeasure.getDatabase(TestApp.main);
 	}
 
 	private static AlertDialog dialog() {

@@ -79,7 +79,7 @@ public class DataHistoryTest {
 		TestApp.idle();
 
 		assertEquals(0, page.listContainer.getChildCount());
-		assertTrue(TabletMeasure.getAppComponent(TestApp.main).getSavedValues().isEmpty());
+		assertTrue(TabletMeasure.getDatabase(TestApp.main).getSavedValues().isEmpty());
 	}
 
 	/** Exports under the given name from the history page; returns the chooser's shared URI. */

@@ -50,7 +50,7 @@ public class MemoTest {
 	}
 
 	private static ArrayList<Memo> memos() {
-		return TabletMeasure.getAppComponent(TestApp.main).getMemos();
+		return TabletMeasure.getDatabase(TestApp.main).getMemos();
 	}
 
 	private static AlertDialog latestDialog() {
@@ -168,7 +168,7 @@ public class MemoTest {
 		writeTextMemo("first", "a");
 		recordAudioMemo("second");
 		writeTextMemo("third", "c");
-		File sound = new File(TabletMeasure.getAppComponent(TestApp.main).getMemo(2).data);
+		File sound = new File(TabletMeasure.getDatabase(TestApp.main).getMemo(2).data);
 		assertTrue(sound.isFile());
 
 		list = (MemoListFragment)TestApp.page();

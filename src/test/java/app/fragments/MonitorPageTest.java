@@ -101,7 +101,7 @@ public class MonitorPageTest {
 		assertEquals(main.getString(R.string.status_sensor_connecting, "00:11:22:33:44:51"),
 				((TextView)main.findViewById(R.id.fragment_status_sensor_1)).getText().toString());
 
-		List<Map<String, String>> hits = ((TabletMeasure)main.getApplication()).tracker_.hits;
+		List<Map<String, String>> hits = ((TabletMeasure)main.getApplication()).tracker.hits;
 		assertEquals("screenview", hits.get(hits.size() - 1).get("&t"));
 		assertEquals("StatusFragment", hits.get(hits.size() - 1).get("&cd"));
 		assertEquals("MoreActionsFragment", hits.get(hits.size() - 2).get("&cd"));

@@ -692,7 +692,7 @@ public class Main extends PermissionActivity
 				CampaignData cd = fragment.dataFor(position);
 				cd.date = new Date();
 				cd.data = data;
-				CampaignDatabase db = TabletMeasure.getAppComponent(fragment.getActivity());
+				CampaignDatabase db = TabletMeasure.getDatabase(fragment.getActivity());
 				db.updateCampaignData(cd);
 				fragment.setEditMode(false);
 				fragment.hintText.setText(R.string.campaign_dataset_edit_hint_howto);
@@ -707,7 +707,7 @@ public class Main extends PermissionActivity
 				Integer pendingId = pendingMemoId;
 				CampaignData cd = fragment.dataFor(position);
 				cd.memoId = pendingId;
-				CampaignDatabase db = TabletMeasure.getAppComponent(fragment.getActivity());
+				CampaignDatabase db = TabletMeasure.getDatabase(fragment.getActivity());
 				db.updateCampaignData(cd);
 				fragment.setEditMode(false);
 				fragment.hintText.setText(R.string.campaign_dataset_edit_hint_howto);
@@ -2189,7 +2189,7 @@ public class Main extends PermissionActivity
 				// further after the change.
 				fragment.points.remove(pt);
 				
-				CampaignDatabase appComponent = TabletMeasure.getAppComponent(fragment.getActivity());
+				CampaignDatabase appComponent = TabletMeasure.getDatabase(fragment.getActivity());
 				appComponent.deleteCampaignPoint(eventId);
 				
 				fragment.updateDraft();
@@ -2220,7 +2220,7 @@ public class Main extends PermissionActivity
 			float y = bundle.getFloat("y");
 			
 			CampaignFragment fragment = (CampaignFragment)getTopmostFragment();
-			CampaignPoint point = TabletMeasure.getAppComponent(fragment.getActivity()).insertCampaignPoint(fragment.campaign.id, type, x, y, data);
+			CampaignPoint point = TabletMeasure.getDatabase(fragment.getActivity()).insertCampaignPoint(fragment.campaign.id, type, x, y, data);
 			fragment.points.add(point);
 			
 			fragment.updateDraft();

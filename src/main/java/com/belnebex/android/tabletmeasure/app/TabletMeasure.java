@@ -17,7 +17,7 @@ import app.data.CampaignDatabase;
 public class TabletMeasure extends Application {
 
     public CampaignDatabase database;
-    public Tracker tracker_;
+    public Tracker tracker;
     public String deviceInfo;
 
     public static Typeface primaryTypeface;
@@ -26,7 +26,7 @@ public class TabletMeasure extends Application {
     /**
      * Needs any context of this app; it always resolves to the single Application instance.
      */
-    public static CampaignDatabase getAppComponent(Context context) {
+    public static CampaignDatabase getDatabase(Context context) {
         return ((TabletMeasure)context.getApplicationContext()).database;
     }
 
@@ -44,7 +44,7 @@ public class TabletMeasure extends Application {
 
         database = new CampaignDatabase(this);
 
-        tracker_ = GoogleAnalytics.getInstance(this).newTracker(R.xml.tracker);
+        tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.tracker);
 
         // On lookup failure deviceInfo stays null, so readers must handle a missing value.
         try {

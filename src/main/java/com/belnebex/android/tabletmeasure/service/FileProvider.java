@@ -92,7 +92,7 @@ public class FileProvider extends ContentProvider {
         switch(UnitSettings.kindOf(getFileCategory(uri))) {
             case 0:
                 // audio memo recordings are stored at the path kept in the memo
-                Memo memo = TabletMeasure.getAppComponent(getContext()).getMemo(Integer.parseInt(uri.getLastPathSegment()));
+                Memo memo = TabletMeasure.getDatabase(getContext()).getMemo(Integer.parseInt(uri.getLastPathSegment()));
                 file = new File(memo.data);
                 break;
             case 1:
@@ -124,7 +124,7 @@ public class FileProvider extends ContentProvider {
         // The memo is looked up only for audio URIs; the audio branches below rely on it being
         // loaded.
         if (fileCat == 1)
-            memo = TabletMeasure.getAppComponent(getContext()).getMemo(Integer.parseInt(uri.getLastPathSegment()));
+            memo = TabletMeasure.getDatabase(getContext()).getMemo(Integer.parseInt(uri.getLastPathSegment()));
 
         for(int i = 0; i < entry.length; ++i) {
             if(OpenableColumns.DISPLAY_NAME.equals(projection[i])) {
