@@ -38,7 +38,7 @@ import java.util.Date;
 public final class CampaignDatasetFragment extends Fragment implements Page {
 
     public interface CampaignDatasetListener {
-        void showCampaign(int pointId);
+        void showCampaignData(int pointId);
 
         void showMonitor(int pointId);
 
@@ -173,7 +173,7 @@ public final class CampaignDatasetFragment extends Fragment implements Page {
         @Override
         public void onClick(View v) {
             setEditMode(true);
-            listener.showCampaign((Integer) v.getTag());
+            listener.showCampaignData((Integer) v.getTag());
         }
     };
 

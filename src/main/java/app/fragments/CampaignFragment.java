@@ -65,7 +65,7 @@ public final class CampaignFragment extends Fragment implements Page {
     public final Runnable actionRunnable = new Runnable() {
         @Override
         public void run() {
-            updateDraft();
+            updateHint();
         }
     };
 
@@ -158,7 +158,7 @@ public final class CampaignFragment extends Fragment implements Page {
 
     public final void applyMode() {
         pointsLayout.setVisibility(mode == 1 ? View.INVISIBLE : View.VISIBLE);
-        updateDraft();
+        updateHint();
     }
 
     public final CampaignPoint pointFor(int id) {
@@ -187,7 +187,7 @@ public final class CampaignFragment extends Fragment implements Page {
      * Shows the hint for the editor's state: placing the picture, moving a point, or adding and
      * editing points.
      */
-    public final void updateDraft() {
+    public final void updateHint() {
         hintText.setText(mode == 1 ? R.string.campaign_edit_hint_picture
                 : actionPending ? R.string.campaign_edit_hint_move
                 : points.isEmpty() ? R.string.campaign_edit_hint_add
@@ -239,7 +239,7 @@ public final class CampaignFragment extends Fragment implements Page {
                 pt.posX = x;
                 pt.posY = y;
                 actionPending = false;
-                updateDraft();
+                updateHint();
                 refreshPoints();
             } else {
                 ((CampaignListener) getActivity()).showSelectSensorType(x, y);

@@ -27,19 +27,19 @@ import java.util.Date;
 public final class DatasetListFragment extends Fragment implements Page {
 
     public interface DatasetListener {
-        void showCampaignDataset(int campaignId);
+        void editCampaign(int campaignId);
 
         void createCampaignDataset(int campaignId);
 
         void openDataset(int datasetId);
 
-        void showSensorDetails(int datasetId);
+        void showDataset(int datasetId);
 
         void showMemoDetail(int datasetId);
 
         void exportCampaignPoints(int campaignId);
 
-        void exportCampaignImage(int campaignId);
+        void copyCampaign(int campaignId);
     }
 
     public final ArrayList<Integer> selectedCampaignIds = new ArrayList<Integer>();
@@ -91,7 +91,7 @@ public final class DatasetListFragment extends Fragment implements Page {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.showCampaignDataset(c.id);
+                    listener.editCampaign(c.id);
                 }
             });
             row.findViewById(R.id.list_item_campaign_new_dataset).setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public final class DatasetListFragment extends Fragment implements Page {
             row.findViewById(R.id.list_item_campaign_copy).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.exportCampaignImage(c.id);
+                    listener.copyCampaign(c.id);
                 }
             });
 
@@ -120,7 +120,7 @@ public final class DatasetListFragment extends Fragment implements Page {
                 datasetRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.showSensorDetails(d.id);
+                        listener.showDataset(d.id);
                     }
                 });
                 datasetRow.setOnLongClickListener(new View.OnLongClickListener() {

@@ -1371,7 +1371,7 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void showSensorDetails(int id) {
+	public void showDataset(int id) {
 		CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
 		CampaignDataset dataset = appComponent.getCampaignDataset(id);
 		Fragment fragment = CampaignDatasetFragment.newInstance(dataset.campaignId, this, dataset);
@@ -1658,7 +1658,7 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void showCampaignDataset(int campaignId) {
+	public void editCampaign(int campaignId) {
 		showFragment(CampaignFragment.newInstance(campaignId), false);
 	}
 	
@@ -1668,7 +1668,7 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void exportCampaignImage(int campaignId) {
+	public void copyCampaign(int campaignId) {
 		// create a campaign that has the same points but a copy of the background file
 		((TabletMeasure)getApplicationContext()).database.getCampaign(campaignId);
 		CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
@@ -1943,7 +1943,7 @@ public class Main extends PermissionActivity
 	///////////////////////////////////////////////////////////////////////////////////////////////
 	
 	@Override
-	public void showCampaign(final int position) {
+	public void showCampaignData(final int position) {
 		CampaignDatasetFragment fragment = (CampaignDatasetFragment)getTopmostFragment();
 		
 		CampaignData cd = fragment.dataFor(position);
@@ -2192,7 +2192,7 @@ public class Main extends PermissionActivity
 				CampaignDatabase appComponent = TabletMeasure.getDatabase(fragment.getActivity());
 				appComponent.deleteCampaignPoint(eventId);
 				
-				fragment.updateDraft();
+				fragment.updateHint();
 				fragment.refreshPoints();
 				break;
 			}
@@ -2210,7 +2210,7 @@ public class Main extends PermissionActivity
 			for (CampaignPoint pt : fragment.points) {
 				if (pt.id == pointId) {
 					pt.data = data;
-					fragment.updateDraft();
+					fragment.updateHint();
 					fragment.refreshPoints();
 					break;
 				}
@@ -2223,7 +2223,7 @@ public class Main extends PermissionActivity
 			CampaignPoint point = TabletMeasure.getDatabase(fragment.getActivity()).insertCampaignPoint(fragment.campaign.id, type, x, y, data);
 			fragment.points.add(point);
 			
-			fragment.updateDraft();
+			fragment.updateHint();
 			fragment.refreshPoints();
 		}
 	}
