@@ -111,7 +111,7 @@ public final class SettingsFragment extends PreferenceFragment
 
             // start color picker
             ColorPickerDialog cpd = new ColorPickerDialog(getActivity(), color);
-            cpd.e = new ColorPickerDialog.OnColorChangedListener() {
+            cpd.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
                 @Override
                 public void onColorChanged(int color) {
                     // commit() writes synchronously so the value is stored before any listener
@@ -121,7 +121,7 @@ public final class SettingsFragment extends PreferenceFragment
                     int i = Integer.parseInt(key.substring(key.lastIndexOf('_') + 1));
                     onPreferenceChange(preference, prefs.getBoolean(PreferenceKeys.ledDisabledKey(i), false));
                 }
-            };
+            });
             cpd.show();
         } else if (key.startsWith("sensor_formula_")) {
             // come up with custom dialog

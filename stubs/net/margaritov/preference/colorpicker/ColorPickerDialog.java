@@ -1,6 +1,7 @@
 // Stand-in for ColorPickerDialog of the colour-picker preference library
 // (net.margaritov.preference.colorpicker, not served by any registry): a small dialog built in
-// code that shows a row of colour swatches; the user taps one and OK hands it to the listener `e`.
+// code that shows a row of colour swatches; the user taps one and OK hands it to the listener
+// set with setOnColorChangedListener.
 package net.margaritov.preference.colorpicker;
 
 import android.app.AlertDialog;
@@ -21,7 +22,7 @@ public class ColorPickerDialog extends AlertDialog {
             Color.MAGENTA, Color.WHITE
     };
 
-    public OnColorChangedListener e;
+    private OnColorChangedListener listener;
     private int color;
 
     public ColorPickerDialog(Context context, int initialColor) {
@@ -50,12 +51,16 @@ public class ColorPickerDialog extends AlertDialog {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (e != null) {
-                            e.onColorChanged(color);
+                        if (listener != null) {
+                            listener.onColorChanged(color);
                         }
                     }
                 });
         setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel),
                 (DialogInterface.OnClickListener) null);
+    }
+
+    public void setOnColorChangedListener(OnColorChangedListener listener) {
+        this.listener = listener;
     }
 }
