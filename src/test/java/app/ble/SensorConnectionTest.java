@@ -137,7 +137,7 @@ public class SensorConnectionTest {
 		sensorView().performClick();
 		SelectSensorFragment select = (SelectSensorFragment)TestApp.page();
 		advertise();
-		ListView list = (ListView)select.getView().findViewById(R.id.fragment_select_sensor_list);
+		ListView list = select.getView().findViewById(R.id.fragment_select_sensor_list);
 		assertEquals(1, list.getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		TestApp.idle();
@@ -233,7 +233,7 @@ public class SensorConnectionTest {
 
 	/** Clicks the settings row of this preference key. */
 	private static void clickPreference(SettingsFragment settings, String key) {
-		ListView list = (ListView)settings.getView().findViewById(android.R.id.list);
+		ListView list = settings.getView().findViewById(android.R.id.list);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItem(i) == settings.findPreference(key)) {

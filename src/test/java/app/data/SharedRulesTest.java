@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
+import util.ExportUtils;
+
 /**
  * The rules the shared helpers carry: records and matrices stored as text, and the value - 1 maps.
  */
@@ -35,7 +37,7 @@ public class SharedRulesTest {
 				new SensorReading[] { null, new SensorReading(SensorReading.ReadingStatus.OUT, 12.5) },
 				new BatteryData[] { null, new BatteryData(1.4) }, "app 1.0");
 
-		MeasurementRecord back = MeasurementRecord.fromJson(util.ExportUtils.parseJson(util.ExportUtils.toJsonString(record.toJson())));
+		MeasurementRecord back = MeasurementRecord.fromJson(ExportUtils.parseJson(ExportUtils.toJsonString(record.toJson())));
 
 		assertEquals(1234567L, back.date.getTime());
 		assertEquals("app 1.0", back.swVersion);
@@ -47,7 +49,7 @@ public class SharedRulesTest {
 		assertEquals(SensorReading.ReadingStatus.OUT, back.readings[1].status);
 		assertEquals(12.5, back.readings[1].value, 0);
 		assertEquals(1.4, back.batteryReadings[1].voltage, 0);
-		assertNull(util.ExportUtils.parseJson("not json"));
+		assertNull(ExportUtils.parseJson("not json"));
 	}
 
 	@Test

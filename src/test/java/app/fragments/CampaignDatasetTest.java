@@ -33,6 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -48,7 +49,7 @@ import app.data.Sensor;
 import app.data.SensorReading;
 
 /**
- * Campaign datasets (issue 10): a round of measurements over a campaign's two DIGINIP points,
+ * Campaign datasets: a round of measurements over a campaign's two DIGINIP points,
  * started from the campaign list, measured with a sensor of the test's making.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +72,7 @@ public class CampaignDatasetTest {
 		try (FileOutputStream os = new FileOutputStream(picture)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
-		Campaign c = db().insertCampaign("Site", new java.util.Date(), picture.getPath(), new Matrix());
+		Campaign c = db().insertCampaign("Site", new Date(), picture.getPath(), new Matrix());
 		p1 = db().insertCampaignPoint(c.id, Sensor.SensorType.DIGINIP, 0.25f, 0.25f, new JSONObject("{\"t\":1.5}")).id;
 		p2 = db().insertCampaignPoint(c.id, Sensor.SensorType.DIGINIP, 0.75f, 0.75f, new JSONObject("{\"t\":2.5}")).id;
 

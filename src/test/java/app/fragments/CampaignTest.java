@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -42,7 +43,7 @@ import app.data.CampaignPoint;
 import app.data.Sensor;
 
 /**
- * Campaigns (issue 9): made from a picked picture in the editor, listed, exported, imported and
+ * Campaigns: made from a picked picture in the editor, listed, exported, imported and
  * deleted, all from the campaign list of the more-actions page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -240,7 +241,7 @@ public class CampaignTest {
 	}
 
 	private static int count(String table) {
-		return (int) android.database.DatabaseUtils.queryNumEntries(db().helper.getReadableDatabase(), table);
+		return (int) DatabaseUtils.queryNumEntries(db().helper.getReadableDatabase(), table);
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import com.belnebex.android.tabletmeasure.R;
 
 /**
@@ -87,7 +89,7 @@ public class UnlockTest {
 
 		// refused: the app closes
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(connect[0], shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(app).denyPermissions(connect);
 		splash.onRequestPermissionsResult(0, connect, new int[] { PackageManager.PERMISSION_DENIED });
@@ -97,7 +99,7 @@ public class UnlockTest {
 
 		// granted: the adapter is switched on and the start goes on, to the locked Unlocker
 		splash = Robolectric.buildActivity(Splash.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		shadowOf(app).grantPermissions(connect);
 		splash.onRequestPermissionsResult(0, connect, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
@@ -106,7 +108,7 @@ public class UnlockTest {
 		// granted before: the adapter is switched on without asking
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		splash = Robolectric.buildActivity(Splash.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		assertEquals(Unlocker.class.getName(), nextScreen(splash));
 	}
