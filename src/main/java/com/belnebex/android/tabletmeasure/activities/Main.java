@@ -8,7 +8,6 @@ import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -147,7 +146,7 @@ public class Main extends PermissionActivity
 	public TextView unitView;
 	public Integer pendingMemoId;
 	public MeasurementRecord pendingMeasurement;
-	public int selectedMemo;
+	public int selectedPosition;
 	public SharedPreferences preferences;
 	public ArrayList<SensorService.SensorListener> listeners;
 	public Handler handler;
@@ -171,7 +170,7 @@ public class Main extends PermissionActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setContentView(R.layout.activity_main);
 		buttonBar = (ButtonBar)getFragmentManager().findFragmentById(R.id.activity_main_button_bar);
-		unitView = (TextView)findViewById(R.id.activity_main_unit);
+		unitView = findViewById(R.id.activity_main_unit);
 		getFragmentManager().addOnBackStackChangedListener(this);
 		
 		loadSensorPreferences();
@@ -355,10 +354,10 @@ public class Main extends PermissionActivity
 	///////////////////////////////////////////////////////////////////////////////////////////////
 	
 	@Override
-	public void onServiceConnected(ComponentName className, IBinder iBinder) {
+	public void onServiceConnected(ComponentName className, IBinder binder) {
 		// Callbacks from the service come straight to this activity, which then fans them out to
 		// the fragments in listeners.
-		sensorService = ((SensorService.LocalBinder)iBinder).service;
+		sensorService = ((SensorService.LocalBinder)binder).service;
 		sensorService.listener = this;
 		
 		// load sensor settings
@@ -369,11 +368,11 @@ public class Main extends PermissionActivity
 			// Battery and strap types default to "CR2032_LIHI" and "SENS27" when nothing is
 			// stored. valueOf needs an exact enum name, so any stored battery value must be a
 			// BatteryType constant name.
-			BatteryType bt = BatteryType.valueOf(preferences.getString(batteryKey, "CR2032_LIHI"));
-			int st = StrapType.strapTypeFromName(preferences.getString(strapKey, "SENS27"));
+			BatteryType batteryType = BatteryType.valueOf(preferences.getString(batteryKey, "CR2032_LIHI"));
+			int strapType = StrapType.strapTypeFromName(preferences.getString(strapKey, "SENS27"));
 			Sensor serviceSensor = sensorService.sensors[sensorId];
-			serviceSensor.batteryType = bt;
-			serviceSensor.strapType = st;
+			serviceSensor.batteryType = batteryType;
+			serviceSensor.strapType = strapType;
 			
 			// A saved address is connected again; it is removed when the user disconnects.
 			String address = preferences.getString(PreferenceKeys.addressKey(sensorId), null);
@@ -414,7 +413,7 @@ public class Main extends PermissionActivity
 					.remove(PreferenceKeys.addressKey(sensorId))
 					.commit();
 			}
-			ExportUtils.showMessage(this, getString(R.string.monitor_no_connection, String.valueOf(sensor.id+1)), 0, false);
+			ExportUtils.showMessage(this, getString(R.string.monitor_no_connection, String.valueOf(sensor.id+1)), Toast.LENGTH_SHORT, false);
 			break;
 		}
 		
@@ -453,7 +452,7 @@ public class Main extends PermissionActivity
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			ImageView logo = (ImageView)findViewById(R.id.activity_main_logo);
+			ImageView logo = findViewById(R.id.activity_main_logo);
 			logo.setImageResource(R.drawable.corner_logo_diginip);
 		}
 
@@ -524,7 +523,7 @@ public class Main extends PermissionActivity
 			break;
 		}
 		
-		ImageView logoView = (ImageView)findViewById(R.id.activity_main_logo);
+		ImageView logoView = findViewById(R.id.activity_main_logo);
 		if (sensorLogo != 0) {
 			logoView.setImageResource(sensorLogo);
 			logoView.setVisibility(View.VISIBLE);
@@ -538,7 +537,7 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void onUnitChanged(final String text, final int i) {
+	public void onUnitChanged(final String text, final int sensorId) {
 		// Any unit text other than "mm" or the empty string selects MIL, so "mm" and "" both
 		// persist MM. The choice is written to preferences before listeners hear about it, and
 		// that write itself triggers onSharedPreferenceChanged and so loadSensorPreferences, which
@@ -552,7 +551,7 @@ public class Main extends PermissionActivity
 			.commit();
 		
 		for (SensorService.SensorListener l : listeners) {
-			l.onUnitChanged(text, i);
+			l.onUnitChanged(text, sensorId);
 		}
 	}
 	
@@ -601,22 +600,22 @@ public class Main extends PermissionActivity
 			switch (UnitSettings.kindOf(topmost.getPageId())) {
 			case 4: {
 				// campaign edit
-				CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
+				CampaignDatabase database = ((TabletMeasure)getApplicationContext()).database;
 				CampaignFragment fragment = (CampaignFragment)getTopmostFragment();
 				ArrayList<CampaignPoint> pts = fragment.points;
 				Campaign c = fragment.campaign;
 				// A campaign with no points is deleted when its editor is left. A campaign with
 				// points gets a new date, the current image matrix, and every point saved.
 				if (pts.size() == 0) {
-					appComponent.deleteCampaign(c.id);
+					database.deleteCampaign(c.id);
 					ExportUtils.showMessage(this, getString(R.string.main_campaign_deleted_empty), Toast.LENGTH_LONG, false);
 				} else {
 					c.date = new Date();
 					c.backgroundTransform = fragment.backgroundView.getImageMatrix();
-					appComponent.updateCampaign(c);
+					database.updateCampaign(c);
 					
 					for (CampaignPoint pt : pts) {
-						appComponent.updateCampaignPoint(pt);
+						database.updateCampaignPoint(pt);
 					}
 				}
 				popBackStackIfAny();
@@ -637,8 +636,8 @@ public class Main extends PermissionActivity
 				}
 				
 				if (allEmpty) {
-					CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
-					appComponent.deleteCampaignDataset(fragment.dataset.id);
+					CampaignDatabase database = ((TabletMeasure)getApplicationContext()).database;
+					database.deleteCampaignDataset(fragment.dataset.id);
 					ExportUtils.showMessage(this, getString(R.string.main_campaign_dataset_deleted_empty), Toast.LENGTH_LONG, false);
 				}
 				popBackStackIfAny();
@@ -687,9 +686,8 @@ public class Main extends PermissionActivity
 			// 6 is the campaign dataset page
 			if (pendingMeasurement != null && topmost.getPageId() == 6) {
 				CampaignDatasetFragment fragment = (CampaignDatasetFragment)getTopmostFragment();
-				int position = selectedMemo;
 				JSONObject data = pendingMeasurement.toJson();
-				CampaignData cd = fragment.dataFor(position);
+				CampaignData cd = fragment.dataFor(selectedPosition);
 				cd.date = new Date();
 				cd.data = data;
 				CampaignDatabase db = TabletMeasure.getDatabase(fragment.getActivity());
@@ -703,10 +701,8 @@ public class Main extends PermissionActivity
 			// the save methods when the memo fragment was opened with argument "c".
 			if (pendingMemoId != null && topmost.getPageId() == 6) {
 				CampaignDatasetFragment fragment = (CampaignDatasetFragment)getTopmostFragment();
-				int position = selectedMemo;
-				Integer pendingId = pendingMemoId;
-				CampaignData cd = fragment.dataFor(position);
-				cd.memoId = pendingId;
+				CampaignData cd = fragment.dataFor(selectedPosition);
+				cd.memoId = pendingMemoId;
 				CampaignDatabase db = TabletMeasure.getDatabase(fragment.getActivity());
 				db.updateCampaignData(cd);
 				fragment.setEditMode(false);
@@ -722,8 +718,7 @@ public class Main extends PermissionActivity
 	
 	public void configureButtons(int fragmentId) {
 		// reset all buttons to default
-		ButtonBar.ButtonViewHolder[] buttons = buttonBar.buttons;
-		for (ButtonBar.ButtonViewHolder button : buttons) {
+		for (ButtonBar.ButtonViewHolder button : buttonBar.buttons) {
 			TextView text = button.text;
 			text.setText(null);
 			button.icon.setImageResource(0);
@@ -782,10 +777,10 @@ public class Main extends PermissionActivity
 			
 		case 4: {
 			// campaign edit
-			CampaignFragment ff = (CampaignFragment)getTopmostFragment();
+			CampaignFragment campaignFragment = (CampaignFragment)getTopmostFragment();
 			// Mode 1 shows only a done button. Any other mode shows the background and save
 			// buttons, and onButtonClick branches on the same mode values.
-			if (ff.mode == 1) {
+			if (campaignFragment.mode == 1) {
 				buttonBar.configureButton(3, R.string.button_bar_campaign_edit_done, R.drawable.ic_action_accept);
 			} else {
 				buttonBar.configureButton(2, R.string.button_bar_campaign_edit_background, R.drawable.ic_action_picture);
@@ -914,10 +909,10 @@ public class Main extends PermissionActivity
 				// the blink with the phase reset. The bar is then rebuilt so the hold button's
 				// look follows the flag.
 				holding = !holding;
-				MonitorFragment2 mf = (MonitorFragment2)getTopmostFragment();
-				mf.visible = holding;
-				mf.blinkPhase = false;
-				mf.startBlinking();
+				MonitorFragment2 monitorFragment = (MonitorFragment2)getTopmostFragment();
+				monitorFragment.visible = holding;
+				monitorFragment.blinkPhase = false;
+				monitorFragment.startBlinking();
 				refreshButtonBar();
 				break;
 				
@@ -944,13 +939,13 @@ public class Main extends PermissionActivity
 			// campaign list
 			switch (UnitSettings.kindOf(id)) {
 			case 1: {
-				DatasetListFragment fragment2 = (DatasetListFragment)getTopmostFragment();
-				ArrayList<Integer> selectedCampaignIds = fragment2.selectedCampaignIds;
-				ArrayList<Integer> selectedDatasetIds = fragment2.selectedDatasetIds;
+				DatasetListFragment listFragment = (DatasetListFragment)getTopmostFragment();
+				ArrayList<Integer> selectedCampaignIds = listFragment.selectedCampaignIds;
+				ArrayList<Integer> selectedDatasetIds = listFragment.selectedDatasetIds;
 				// The delete confirmation is shown only when at least one campaign or one dataset
 				// is selected.
 				if (selectedCampaignIds.size() == 0 && selectedDatasetIds.size() == 0) {
-					ExportUtils.showMessage(this, getString(R.string.main_no_campaign_selected), 0, false);
+					ExportUtils.showMessage(this, getString(R.string.main_no_campaign_selected), Toast.LENGTH_SHORT, false);
 				} else {
 					ConfirmDeleteCampaignsDialog dialog = (ConfirmDeleteCampaignsDialog)Fragment.instantiate(this, ConfirmDeleteCampaignsDialog.class.getName());
 					dialog.show(getFragmentManager(), "confirm_delete_campaigns");
@@ -967,12 +962,12 @@ public class Main extends PermissionActivity
 			
 		case 4: {
 			// campaign edit
-			CampaignFragment fragment2 = (CampaignFragment)getTopmostFragment();
-			if (fragment2.mode == 1) {
+			CampaignFragment campaignFragment = (CampaignFragment)getTopmostFragment();
+			if (campaignFragment.mode == 1) {
 				switch (UnitSettings.kindOf(id)) {
 				case 2: {
-					fragment2.mode = 2;
-					fragment2.applyMode();
+					campaignFragment.mode = 2;
+					campaignFragment.applyMode();
 					refreshButtonBar();
 					break;
 				}
@@ -985,7 +980,7 @@ public class Main extends PermissionActivity
 					break;
 				}
 				case 3: {
-					String name = fragment2.campaign.name;
+					String name = campaignFragment.campaign.name;
 					SaveCampaignDialogFragment dialog = (SaveCampaignDialogFragment)Fragment.instantiate(this, SaveCampaignDialogFragment.class.getName());
 					Bundle b = new Bundle(1);
 					b.putString("n", name);
@@ -1000,8 +995,8 @@ public class Main extends PermissionActivity
 			
 		case 5: {
 			// campaign dataset
-			CampaignDatasetFragment ff = (CampaignDatasetFragment)getTopmostFragment();
-			CampaignDataset dataset = ff.dataset;
+			CampaignDatasetFragment datasetFragment = (CampaignDatasetFragment)getTopmostFragment();
+			CampaignDataset dataset = datasetFragment.dataset;
 			switch (UnitSettings.kindOf(id)) {
 			case 1: {
 				int campaignId = dataset.id;
@@ -1021,7 +1016,7 @@ public class Main extends PermissionActivity
 			case 3: {
 				// Asking for a name happens only when the dataset was modified. An unchanged
 				// dataset is closed directly.
-				if (ff.modified) {
+				if (datasetFragment.modified) {
 					String name = dataset.name;
 					SaveCampaignDatasetDialogFragment dialog = (SaveCampaignDatasetDialogFragment)Fragment.instantiate(this, SaveCampaignDatasetDialogFragment.class.getName());
 					Bundle b = new Bundle(1);
@@ -1042,9 +1037,9 @@ public class Main extends PermissionActivity
 			// memo list
 			switch (UnitSettings.kindOf(id)) {
 			case 1: {
-				MemoListFragment fragment2 = (MemoListFragment)getTopmostFragment();
-				if (fragment2.getCheckedIds().size() == 0) {
-					ExportUtils.showMessage(this, getString(R.string.main_no_memo_selected), 0, false);
+				MemoListFragment memoListFragment = (MemoListFragment)getTopmostFragment();
+				if (memoListFragment.getCheckedIds().size() == 0) {
+					ExportUtils.showMessage(this, getString(R.string.main_no_memo_selected), Toast.LENGTH_SHORT, false);
 				} else {
 					ConfirmDeleteMemosDialog dialog = (ConfirmDeleteMemosDialog)Fragment.instantiate(this, ConfirmDeleteMemosDialog.class.getName());
 					dialog.show(getFragmentManager(), "confirm_delete_memos");
@@ -1064,18 +1059,18 @@ public class Main extends PermissionActivity
 			
 		case 7: {
 			// audio memo
-			MemoAudioFragment fragment2 = (MemoAudioFragment)getTopmostFragment();
+			MemoAudioFragment audioFragment = (MemoAudioFragment)getTopmostFragment();
 			// if we are playing, stop it now
-			if (fragment2.playing) {
-				fragment2.player.stop();
-				fragment2.player.reset();
-				fragment2.playing = false;
-				fragment2.updateButtons();
-			} else if (fragment2.recording) {
-				fragment2.recorder.stop();
-				fragment2.recorder.reset();
-				fragment2.recording = false;
-				fragment2.updateButtons();
+			if (audioFragment.playing) {
+				audioFragment.player.stop();
+				audioFragment.player.reset();
+				audioFragment.playing = false;
+				audioFragment.updateButtons();
+			} else if (audioFragment.recording) {
+				audioFragment.recorder.stop();
+				audioFragment.recorder.reset();
+				audioFragment.recording = false;
+				audioFragment.updateButtons();
 			}
 			
 			switch (UnitSettings.kindOf(id)) {
@@ -1084,7 +1079,7 @@ public class Main extends PermissionActivity
 				break;
 				
 			case 3:
-				SaveMemoDialogFragment.show(this, fragment2.getMemoName(), false);
+				SaveMemoDialogFragment.show(this, audioFragment.getMemoName(), false);
 				break;
 				
 			case 2: {
@@ -1102,14 +1097,14 @@ public class Main extends PermissionActivity
 		
 		case 8: {
 			// text memo
-			MemoTextFragment fragment2 = (MemoTextFragment)getTopmostFragment();
+			MemoTextFragment textFragment = (MemoTextFragment)getTopmostFragment();
 			switch (UnitSettings.kindOf(id)) {
 			case 1:
 				popBackStackIfAny();
 				break;
 				
 			case 3:
-				SaveMemoDialogFragment.show(this, fragment2.getMemoName(), true);
+				SaveMemoDialogFragment.show(this, textFragment.getMemoName(), true);
 				break;
 				
 			case 2: {
@@ -1172,13 +1167,13 @@ public class Main extends PermissionActivity
 			// formula
 			switch (UnitSettings.kindOf(id)) {
 			case 3: {
-				FormulaFragment fragment2 = (FormulaFragment)getTopmostFragment();
+				FormulaFragment formulaFragment = (FormulaFragment)getTopmostFragment();
 				// The saved formula is edited, or the built-in default function of Lmm when none
 				// has been stored yet.
-				new FormulaDialogs.FormulaEditDialog(fragment2.getActivity(),
-						fragment2.preferences.getString("formula",
+				new FormulaDialogs.FormulaEditDialog(formulaFragment.getActivity(),
+						formulaFragment.preferences.getString("formula",
 						"function(Lmm) {\n  var L = Lmm/1000;\n  var R = 0.1;\n  var rg = 0.005;\n  var rp = 0.002;\n  var Rg = R + rg;\n  var Rp = R + rp;\n\n  var a = (Rg*Rg + L*L - Rp*Rp)/(2*Rg*L);\n\n  var Gap = 2*(Rg*Math.sqrt(1-a*a) - R);\n\n  return Gap;\n}"),
-						new FormulaChangeListener(fragment2)).show();
+						new FormulaChangeListener(formulaFragment)).show();
 				break;
 			}
 			case 1:
@@ -1214,12 +1209,12 @@ public class Main extends PermissionActivity
 							log.append('\n');
 						}
 
-						Intent i = new Intent(Intent.ACTION_SEND);
-						i.putExtra(Intent.EXTRA_SUBJECT, "TabletMeasure log");
-						i.putExtra(Intent.EXTRA_TEXT, log.toString());
-						i.setType("text/plain");
+						Intent intent = new Intent(Intent.ACTION_SEND);
+						intent.putExtra(Intent.EXTRA_SUBJECT, "TabletMeasure log");
+						intent.putExtra(Intent.EXTRA_TEXT, log.toString());
+						intent.setType("text/plain");
 						
-						startActivity(Intent.createChooser(i, "Send TabletMeasure log"));
+						startActivity(Intent.createChooser(intent, "Send TabletMeasure log"));
 						return;
 					} catch (IOException ignored) {
 					}
@@ -1229,7 +1224,7 @@ public class Main extends PermissionActivity
 			}
 		}
 		
-		ExportUtils.showMessage(this, holder.text.getText().toString(), 0, true);
+		ExportUtils.showMessage(this, holder.text.getText().toString(), Toast.LENGTH_SHORT, true);
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////////////////////
@@ -1274,10 +1269,10 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void openMemo(int sensorsPositions) {
-		selectedMemo = sensorsPositions;
+	public void openMemo(int position) {
+		selectedPosition = position;
 		CampaignDatasetFragment fragment = (CampaignDatasetFragment)getTopmostFragment();
-		CampaignData cd = fragment.dataFor(selectedMemo);
+		CampaignData cd = fragment.dataFor(selectedPosition);
 		// Entries without a memo id, or whose memo cannot be loaded, offer the memo type dialog.
 		// An existing memo opens directly in the editor matching its type.
 		Integer memoId = cd.memoId;
@@ -1291,13 +1286,13 @@ public class Main extends PermissionActivity
 			
 			showFragment(memoFragment, false);
 		} else {
-			MemoTypeDialog mc = (MemoTypeDialog)Fragment.instantiate(this, MemoTypeDialog.class.getName());
+			MemoTypeDialog dialog = (MemoTypeDialog)Fragment.instantiate(this, MemoTypeDialog.class.getName());
 			Bundle b = new Bundle(1);
 			// The position is stored as a float under "i", so the dialog must read it back with
 			// getFloat.
-			b.putFloat("i", sensorsPositions);
-			mc.setArguments(b);
-			mc.show(getFragmentManager(), "select_memo_type");
+			b.putFloat("i", position);
+			dialog.setArguments(b);
+			dialog.show(getFragmentManager(), "select_memo_type");
 		}
 	}
 	
@@ -1372,8 +1367,8 @@ public class Main extends PermissionActivity
 	
 	@Override
 	public void showDataset(int id) {
-		CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
-		CampaignDataset dataset = appComponent.getCampaignDataset(id);
+		CampaignDatabase database = ((TabletMeasure)getApplicationContext()).database;
+		CampaignDataset dataset = database.getCampaignDataset(id);
 		Fragment fragment = CampaignDatasetFragment.newInstance(dataset.campaignId, this, dataset);
 		showFragment(fragment, false);
 	}
@@ -1421,10 +1416,10 @@ public class Main extends PermissionActivity
 		// MonitorFragment2 whenever holding is true.
 		if (holding) {
 			holding = !holding;
-			MonitorFragment2 mf = (MonitorFragment2)getTopmostFragment();
-			mf.visible = holding;
-			mf.blinkPhase = false;
-			mf.startBlinking();
+			MonitorFragment2 monitorFragment = (MonitorFragment2)getTopmostFragment();
+			monitorFragment.visible = holding;
+			monitorFragment.blinkPhase = false;
+			monitorFragment.startBlinking();
 			refreshButtonBar();
 		}
 		
@@ -1453,12 +1448,12 @@ public class Main extends PermissionActivity
 		for (int sensorId=0; sensorId<2; sensorId++) {
 			String batteryKey = Prefs.key("sensor_battery_type_", sensorId);
 			String strapKey = Prefs.key("sensor_strap_type_", sensorId);
-			BatteryType bt = BatteryType.valueOf(preferences.getString(batteryKey, "CR2032_LIHI"));
-			int st = StrapType.strapTypeFromName(preferences.getString(strapKey, "SENS27"));
+			BatteryType batteryType = BatteryType.valueOf(preferences.getString(batteryKey, "CR2032_LIHI"));
+			int strapType = StrapType.strapTypeFromName(preferences.getString(strapKey, "SENS27"));
 			if (sensorService != null) {
 				Sensor serviceSensor = sensorService.sensors[sensorId];
-				serviceSensor.batteryType = bt;
-				serviceSensor.strapType = st;
+				serviceSensor.batteryType = batteryType;
+				serviceSensor.strapType = strapType;
 			}
 		}
 		// The stored unit name is turned back into a LengthUnit by its enum name, so the value
@@ -1496,7 +1491,7 @@ public class Main extends PermissionActivity
 		db.insert("SavedValue", null, cv);
 		
 		refreshButtonBar();
-		ExportUtils.showMessage(this, getString(R.string.main_data_saved), 0, true);
+		ExportUtils.showMessage(this, getString(R.string.main_data_saved), Toast.LENGTH_SHORT, true);
 	}
 	
 	public void saveMeasureForDataset() {
@@ -1504,14 +1499,13 @@ public class Main extends PermissionActivity
 		// Only a reading of the right type is kept. Its slot comes from argument "i", and it is
 		// applied in onBackStackChanged after the pop.
 		if (fragment.allSensorsMatchType()) {
-			selectedMemo = fragment.getArguments().getInt("i");
+			selectedPosition = fragment.getArguments().getInt("i");
 			Date date = new Date();
-			Context activity = fragment.getActivity();
-			String deviceInfo = ((TabletMeasure)activity.getApplicationContext()).deviceInfo;
+			String deviceInfo = ((TabletMeasure)fragment.getActivity().getApplicationContext()).deviceInfo;
 			pendingMeasurement = new MeasurementRecord(date, fragment.sensors, fragment.readings, fragment.batteries, deviceInfo);
 			popBackStackIfAny();
 		} else {
-			ExportUtils.showMessage(this, getString(R.string.measure_wrong_type), 0, false);
+			ExportUtils.showMessage(this, getString(R.string.measure_wrong_type), Toast.LENGTH_SHORT, false);
 		}
 	}
 	
@@ -1624,7 +1618,7 @@ public class Main extends PermissionActivity
 	public void submitRegistration() {
 		RegisterFragment fragment = (RegisterFragment)getTopmostFragment();
 		// check for E-mail validity
-		final EditText emailEditText = (EditText)fragment.getView().findViewById(R.id.register_email_address);
+		final EditText emailEditText = fragment.getView().findViewById(R.id.register_email_address);
 		boolean valid = emailEditText.getText().toString().matches("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}$");
 		if (!valid) {
 			emailEditText.requestFocus();
@@ -1671,8 +1665,8 @@ public class Main extends PermissionActivity
 	public void copyCampaign(int campaignId) {
 		// create a campaign that has the same points but a copy of the background file
 		((TabletMeasure)getApplicationContext()).database.getCampaign(campaignId);
-		CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
-		Campaign c = appComponent.getCampaign(campaignId);
+		CampaignDatabase database = ((TabletMeasure)getApplicationContext()).database;
+		Campaign c = database.getCampaign(campaignId);
 		File destFile = Campaign.createBackgroundFile(this);
 		
 		InputStream is = null;
@@ -1705,22 +1699,22 @@ public class Main extends PermissionActivity
 			}
 		}
 		
-		Campaign newC = appComponent.insertCampaign(CampaignFragment.defaultName(this), new Date(), destFile.getAbsolutePath(), c.backgroundTransform);
+		Campaign newCampaign = database.insertCampaign(CampaignFragment.defaultName(this), new Date(), destFile.getAbsolutePath(), c.backgroundTransform);
 		
-		ArrayList<CampaignPoint> points = appComponent.getCampaignPoints(campaignId);
+		ArrayList<CampaignPoint> points = database.getCampaignPoints(campaignId);
 		
 		for (CampaignPoint cp : points) {
 			// Points are copied with their type, position and data into the new campaign's id.
-			appComponent.insertCampaignPoint(newC.id, cp.type, cp.posX, cp.posY, cp.data);
+			database.insertCampaignPoint(newCampaign.id, cp.type, cp.posX, cp.posY, cp.data);
 		}
 		
-		CampaignFragment cf = new CampaignFragment();
+		CampaignFragment campaignFragment = new CampaignFragment();
 		Bundle b = new Bundle(1);
-		b.putInt("i", newC.id);
-		cf.setArguments(b);
+		b.putInt("i", newCampaign.id);
+		campaignFragment.setArguments(b);
 		// The copy opens in mode 2, the editing mode with background and save buttons.
-		cf.mode = 2;
-		showFragment(cf, false);
+		campaignFragment.mode = 2;
+		showFragment(campaignFragment, false);
 	}
 	
 	@Override
@@ -1737,29 +1731,29 @@ public class Main extends PermissionActivity
 	
 	@Override
 	public void deleteSelectedMemos() {
-		CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
+		CampaignDatabase database = ((TabletMeasure)getApplicationContext()).database;
 		MemoListFragment fragment = (MemoListFragment)getTopmostFragment();
 		
 		for (Integer id : fragment.getCheckedIds()) {
-			appComponent.deleteMemo(id);
+			database.deleteMemo(id);
 		}
 		fragment.refreshList();
 	}
 	
 	@Override
 	public void deleteSelectedDatasets() {
-		CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
+		CampaignDatabase database = ((TabletMeasure)getApplicationContext()).database;
 		DatasetListFragment fragment = (DatasetListFragment)getTopmostFragment();
 		ArrayList<Integer> selectedCampaignIds = fragment.selectedCampaignIds;
 		ArrayList<Integer> selectedDatasetIds = fragment.selectedDatasetIds;
 		
 		// Datasets are deleted before campaigns, in the order they were selected.
 		for (Integer id : selectedDatasetIds) {
-			appComponent.deleteCampaignDataset(id);
+			database.deleteCampaignDataset(id);
 		}
 		
 		for (Integer id : selectedCampaignIds) {
-			appComponent.deleteCampaign(id);
+			database.deleteCampaign(id);
 		}
 
 		fragment.reload();
@@ -1915,18 +1909,18 @@ public class Main extends PermissionActivity
 		}
 		
 		if (!status) {
-			ExportUtils.showMessage(this, getString(R.string.main_data_history_export_failed), 0, false);
+			ExportUtils.showMessage(this, getString(R.string.main_data_history_export_failed), Toast.LENGTH_SHORT, false);
 		} else {
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			// The file is shared through the app's own provider path "/data_history/" plus the
 			// file name, which must match the name written under getFilesDir().
 			Uri contentUri = Uri.parse(com.belnebex.android.tabletmeasure.service.FileProvider.contentUri + "/data_history/" + fileName);
 			
-			i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.main_data_history_export_share_subject));
-			i.putExtra(Intent.EXTRA_TEXT, getString(R.string.main_data_history_export_share_text));
-			i.putExtra(Intent.EXTRA_STREAM, contentUri);
-			i.setType("text/csv");
-			startActivity(Intent.createChooser(i, getString(R.string.main_data_history_export_share_selector)));
+			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.main_data_history_export_share_subject));
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.main_data_history_export_share_text));
+			intent.putExtra(Intent.EXTRA_STREAM, contentUri);
+			intent.setType("text/csv");
+			startActivity(Intent.createChooser(intent, getString(R.string.main_data_history_export_share_selector)));
 		}
 	}
 	
@@ -1960,13 +1954,13 @@ public class Main extends PermissionActivity
 			canEdit = !hasSensorData1 && !hasSensorData2;
 		}
 		
-		CampaignDataDetailsFragment d = (CampaignDataDetailsFragment)Fragment.instantiate(this, CampaignDataDetailsFragment.class.getName());
+		CampaignDataDetailsFragment dialog = (CampaignDataDetailsFragment)Fragment.instantiate(this, CampaignDataDetailsFragment.class.getName());
 		Bundle bundle = new Bundle(1);
 		bundle.putInt("p", position);
 		bundle.putString("d", ExportUtils.toJsonString(data));
 		bundle.putBoolean("ro", !canEdit);
-		d.setArguments(bundle);
-		d.show(getFragmentManager(), "campaign_data_details");
+		dialog.setArguments(bundle);
+		dialog.show(getFragmentManager(), "campaign_data_details");
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////////////////////
@@ -1988,8 +1982,7 @@ public class Main extends PermissionActivity
 	///////////////////////////////////////////////////////////////////////////////////////////////
 	
 	public Page getTopmostFragment() {
-		Page fragment = (Page)getFragmentManager().findFragmentByTag("topmost");
-		return fragment;
+		return (Page)getFragmentManager().findFragmentByTag("topmost");
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////////////////////
@@ -1997,27 +1990,27 @@ public class Main extends PermissionActivity
 	///////////////////////////////////////////////////////////////////////////////////////////////
 	
 	public void shareMemo(Memo memo) {
-		Intent i = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		
-		i.putExtra(Intent.EXTRA_SUBJECT, memo.name);
+		intent.putExtra(Intent.EXTRA_SUBJECT, memo.name);
 		
 		// type 2 is an audio memo
 		if (memo.type == 2) {
 			Uri contentUri = Uri.parse(com.belnebex.android.tabletmeasure.service.FileProvider.contentUri + "/memo/audio/" + memo.id);
-			i.putExtra(Intent.EXTRA_STREAM, contentUri);
+			intent.putExtra(Intent.EXTRA_STREAM, contentUri);
 			
-			i.setType("audio/3gpp");
+			intent.setType("audio/3gpp");
 		} else {
-			i.putExtra(Intent.EXTRA_TEXT, memo.data);
-			i.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_TEXT, memo.data);
+			intent.setType("text/plain");
 		}
 		
-		startActivity(Intent.createChooser(i, getString(R.string.main_memo_export_share_selector)));
+		startActivity(Intent.createChooser(intent, getString(R.string.main_memo_export_share_selector)));
 	}
 	
 	public Memo saveMemoText(boolean closeFragment) {
 		MemoTextFragment fragment = (MemoTextFragment)getTopmostFragment();
-		final CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
+		final CampaignDatabase database = ((TabletMeasure)getApplicationContext()).database;
 		Bundle bundle = fragment.getArguments();
 		// A missing bundle or a missing "id" means a new memo. Inserting a new memo assumes
 		// insertMemo fills in memo.id.
@@ -2027,13 +2020,13 @@ public class Main extends PermissionActivity
 		if (memoId == null) {
 			// Type 1 marks a text memo, matching the check in editMemo.
 			memo = new Memo(0, new Date(), 1, fragment.getMemoName(), fragment.contentEdit.getText().toString());
-			appComponent.insertMemo(memo);
+			database.insertMemo(memo);
 		} else {
-			memo = appComponent.getMemo(memoId);
+			memo = database.getMemo(memoId);
 			memo.date = new Date();
 			memo.name = fragment.getMemoName();
 			memo.data = fragment.contentEdit.getText().toString();
-			appComponent.updateMemo(memo);
+			database.updateMemo(memo);
 		}
 		
 		if (fragment.getArguments().getBoolean("c")) {
@@ -2042,7 +2035,7 @@ public class Main extends PermissionActivity
 		
 		if (closeFragment) {
 			popBackStackIfAny();
-			ExportUtils.showMessage(this, getString(R.string.main_memo_text_saved), 0, false);
+			ExportUtils.showMessage(this, getString(R.string.main_memo_text_saved), Toast.LENGTH_SHORT, false);
 		}
 		
 		return memo;
@@ -2050,7 +2043,7 @@ public class Main extends PermissionActivity
 	
 	public Memo saveMemoAudioRecord(boolean closeFragment) {
 		MemoAudioFragment fragment = (MemoAudioFragment)getTopmostFragment();
-		final CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
+		final CampaignDatabase database = ((TabletMeasure)getApplicationContext()).database;
 		final String pendingPath = fragment.pendingPath;
 		Bundle bundle = fragment.getArguments();
 		final Integer memoId = bundle != null && bundle.containsKey("id") ? bundle.getInt("id") : null;
@@ -2067,9 +2060,9 @@ public class Main extends PermissionActivity
 			File file = new File(fragment.getMemoDir(), String.valueOf(new Date().getTime()));
 			new File(pendingPath).renameTo(file);
 			memo = new Memo(0, new Date(), 2, fragment.getMemoName(), file.getAbsolutePath());
-			appComponent.insertMemo(memo);
+			database.insertMemo(memo);
 		} else {
-			memo = appComponent.getMemo(memoId);
+			memo = database.getMemo(memoId);
 			memo.date = new Date();
 			memo.name = fragment.getMemoName();
 			
@@ -2083,7 +2076,7 @@ public class Main extends PermissionActivity
 				memo.data = file.getAbsolutePath();
 			}
 			
-			appComponent.updateMemo(memo);
+			database.updateMemo(memo);
 		}
 		
 		if (fragment.getArguments().getBoolean("c")) {
@@ -2092,7 +2085,7 @@ public class Main extends PermissionActivity
 		
 		if (closeFragment) {
 			popBackStackIfAny();
-			ExportUtils.showMessage(this, getString(R.string.main_memo_audio_saved), 0, false);
+			ExportUtils.showMessage(this, getString(R.string.main_memo_audio_saved), Toast.LENGTH_SHORT, false);
 		}
 		
 		return memo;
@@ -2154,43 +2147,43 @@ public class Main extends PermissionActivity
 	}
 	
 	@Override
-	public void showSelectCampaignPointAction(int eventId) {
+	public void showSelectCampaignPointAction(int pointId) {
 		SelectPointActionDialogFragment dialog = (SelectPointActionDialogFragment)Fragment.instantiate(this, SelectPointActionDialogFragment.class.getName());
 		Bundle bundle = new Bundle(1);
-		bundle.putInt("i", eventId);
+		bundle.putInt("i", pointId);
 		dialog.setArguments(bundle);
 		dialog.show(getFragmentManager(), "select_campaign_point_action");
 	}
 	
 	@Override
-	public void onFirstAction(int eventId) {
+	public void onFirstAction(int pointId) {
 		CampaignFragment fragment = (CampaignFragment)getTopmostFragment();
-		CampaignPoint pt = fragment.pointFor(eventId);
+		CampaignPoint pt = fragment.pointFor(pointId);
 		Bundle bundle = new Bundle(1);
-		bundle.putInt("campaign_point_id", eventId);
+		bundle.putInt("campaign_point_id", pointId);
 		CampaignPointDetailsFragment.show(this, pt.type, pt.data, bundle);
 	}
 	
 	@Override
-	public void onSecondAction(int eventId) {
+	public void onSecondAction(int pointId) {
 		CampaignFragment fragment = (CampaignFragment)getTopmostFragment();
-		fragment.selectedPointId = eventId;
+		fragment.selectedPointId = pointId;
 		fragment.actionPending = true;
 		fragment.actionRunnable.run();
 		fragment.refreshPoints();
 	}
 	
 	@Override
-	public void onThirdAction(int eventId) {
+	public void onThirdAction(int pointId) {
 		CampaignFragment fragment = (CampaignFragment)getTopmostFragment();
 		for (CampaignPoint pt : fragment.points) {
-			if (pt.id == eventId) {
+			if (pt.id == pointId) {
 				// The loop breaks right after removing the point, so the list is not iterated
 				// further after the change.
 				fragment.points.remove(pt);
 				
-				CampaignDatabase appComponent = TabletMeasure.getDatabase(fragment.getActivity());
-				appComponent.deleteCampaignPoint(eventId);
+				CampaignDatabase database = TabletMeasure.getDatabase(fragment.getActivity());
+				database.deleteCampaignPoint(pointId);
 				
 				fragment.updateHint();
 				fragment.refreshPoints();
@@ -2233,10 +2226,10 @@ public class Main extends PermissionActivity
 	///////////////////////////////////////////////////////////////////////////////////////////////
 	
 	@Override
-	public void onSensorSettingChanged(int sensorId, int color, boolean hapticDisabled) {
-		ConnectionListener cs = sensorService.connections[sensorId];
-		if (cs != null) {
-			cs.setLedColor(color, hapticDisabled);
+	public void onSensorSettingChanged(int sensorId, int color, boolean ledDisabled) {
+		ConnectionListener connection = sensorService.connections[sensorId];
+		if (connection != null) {
+			connection.setLedColor(color, ledDisabled);
 		}
 	}
 	
@@ -2265,7 +2258,7 @@ public class Main extends PermissionActivity
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", cameraDir));
 			startActivityForResult(intent, 1);
 		} else {
-			ExportUtils.showMessage(this, getString(R.string.main_no_camera), 0, false);
+			ExportUtils.showMessage(this, getString(R.string.main_no_camera), Toast.LENGTH_SHORT, false);
 		}
 	}
 	
@@ -2308,11 +2301,11 @@ public class Main extends PermissionActivity
 		c.date = new Date();
 		c.backgroundTransform = fragment.backgroundView.getImageMatrix();
 		
-		CampaignDatabase appComponent = ((TabletMeasure)getApplicationContext()).database;
-		appComponent.updateCampaign(c);
+		CampaignDatabase database = ((TabletMeasure)getApplicationContext()).database;
+		database.updateCampaign(c);
 		
 		for (final CampaignPoint pt : fragment.points) {
-			appComponent.updateCampaignPoint(pt);
+			database.updateCampaignPoint(pt);
 		}
 		
 		popBackStackIfAny();
