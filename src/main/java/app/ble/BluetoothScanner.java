@@ -59,8 +59,7 @@ public final class BluetoothScanner {
         if (--scanCount < 0)
             throw(new Error("SharedLeScanner : unbalanced start / stop le scan"));
         if (scanCount == 0) {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            adapter.stopLeScan(scanCallback);
+            BluetoothAdapter.getDefaultAdapter().stopLeScan(scanCallback);
             Log.i("DPLES", "stop scan");
         }
     }

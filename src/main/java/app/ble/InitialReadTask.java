@@ -4,22 +4,22 @@ package app.ble;
  * Issues the initial version reads after service discovery.
  */
 public final class InitialReadTask implements Runnable {
-  public final SensorGattHandler connection;
+  public final SensorGattHandler gattHandler;
 
-  public InitialReadTask(SensorGattHandler paramSensorGattHandler) {
-    connection = paramSensorGattHandler;
+  public InitialReadTask(SensorGattHandler gattHandler) {
+    this.gattHandler = gattHandler;
   }
 
   @Override
   public final void run() {
     // Locks the handler so the connection cannot be cleared partway through the queued reads.
-    synchronized (connection) {
-      if (connection.connection == null)
+    synchronized (gattHandler) {
+      if (gattHandler.connection == null)
         return;
-      connection.connection.markReady();
-      connection.connection.readCharacteristic(connection.hwVersionCharacteristic);
-      connection.connection.readCharacteristic(connection.swVersionCharacteristic);
-      connection.connection.readCharacteristic(connection.swRevisionCharacteristic);
+      gattHandler.connection.markReady();
+      gattHandler.connection.readCharacteristic(gattHandler.hwVersionCharacteristic);
+      gattHandler.connection.readCharacteristic(gattHandler.swVersionCharacteristic);
+      gattHandler.connection.readCharacteristic(gattHandler.swRevisionCharacteristic);
     }
   }
 }

@@ -97,8 +97,8 @@ public final class SensorGattHandler implements ConnectionListener {
           synchronized (SensorGattHandler.this) {
             // A null connection means disconnect already ran, so late callbacks are dropped.
             if (connection != null) {
-              // Status 0 is GATT success. Any failed read tears the whole connection down.
-              if (status == 0) {
+              // Any failed read tears the whole connection down.
+              if (status == BluetoothGatt.GATT_SUCCESS) {
                 handleCharacteristic(characteristic);
               } else {
                 Log.i(TAG, "could not read characteristic " + characteristic.getUuid());
@@ -118,7 +118,7 @@ public final class SensorGattHandler implements ConnectionListener {
         public final void run() {
           synchronized (SensorGattHandler.this) {
             if (connection != null) {
-              if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+              if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 // Only a successful transition to CONNECTED continues setup. Any error status or
                 // disconnect state closes the connection.
                 gattManager.enqueueRequest(new GattManager.ConnectedEvent(connection));
@@ -139,7 +139,7 @@ public final class SensorGattHandler implements ConnectionListener {
         public final void run() {
           synchronized (SensorGattHandler.this) {
             // Successful descriptor writes need no action; only a failure cancels the connection.
-            if (connection != null && status != 0) {
+            if (connection != null && status != BluetoothGatt.GATT_SUCCESS) {
               cancelConnect();
             }
           }
@@ -156,7 +156,7 @@ public final class SensorGattHandler implements ConnectionListener {
           synchronized (SensorGattHandler.this) {
             if (connection != null) {
               // gatt is checked because the services below are read from it.
-              if (status != 0 || gatt == null) {
+              if (status != BluetoothGatt.GATT_SUCCESS || gatt == null) {
                 cancelConnect();
               } else {
                 // Device information service (optional)
@@ -256,12 +256,12 @@ public final class SensorGattHandler implements ConnectionListener {
   public BluetoothGattCharacteristic touchMeterEnableCharacteristic;
   public BluetoothGattCharacteristic touchMeterStatusCharacteristic;
 
-  public SensorGattHandler(int paramInt, BluetoothDevice paramBluetoothDevice, SensorService paramSensorService, SensorService paramContext) {
+  public SensorGattHandler(int deviceIndex, BluetoothDevice device, SensorService service, SensorService context) {
     timeoutMillis = 15000L;
-    deviceIndex = paramInt;
-    device = paramBluetoothDevice;
-    service = paramSensorService;
-    context = paramContext;
+    this.deviceIndex = deviceIndex;
+    this.device = device;
+    this.service = service;
+    this.context = context;
     // Handler is bound to the looper of the constructing thread, so the handler must be created on
     // a looper thread.
     handler = new Handler();
@@ -290,9 +290,8 @@ public final class SensorGattHandler implements ConnectionListener {
     handler.post(new Runnable() {
       @Override
       public final void run() {
-        int sensorIndex = deviceIndex;
         SensorService sensorService = (SensorService) service;
-        final Sensor sensor = sensorService.sensors[sensorIndex];
+        final Sensor sensor = sensorService.sensors[deviceIndex];
         sensor.address = null;
         // The previous state is kept so listeners receive both the old and the new state.
         Sensor.ConnectionState state = sensor.state;
@@ -304,7 +303,7 @@ public final class SensorGattHandler implements ConnectionListener {
         }
         // Removes this handler's slot, so the service must not reuse deviceIndex for this handler
         // afterwards.
-        sensorService.removeConnection(sensorIndex);
+        sensorService.removeConnection(deviceIndex);
       }
     });
     if (connection != null) {
@@ -317,12 +316,12 @@ public final class SensorGattHandler implements ConnectionListener {
    * Dispatches by object identity against the characteristics cached at discovery. An unmatched
    * characteristic is ignored.
    */
-  public final synchronized void handleCharacteristic(BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+  public final synchronized void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
     double d;
     if (connection == null) {
       return;
     }
-    if (bluetoothGattCharacteristic == hwVersionCharacteristic) {
+    if (characteristic == hwVersionCharacteristic) {
       hwVersion = hwVersionCharacteristic.getStringValue(0);
       // Values are null-padded strings cut at the first NUL; a value that fills its field has
       // none and is kept whole.
@@ -330,7 +329,7 @@ public final class SensorGattHandler implements ConnectionListener {
       Log.i(TAG, "got hw_version: " + hwVersion);
       return;
     }
-    if (bluetoothGattCharacteristic == swVersionCharacteristic) {
+    if (characteristic == swVersionCharacteristic) {
       swVersion = swVersionCharacteristic.getStringValue(0);
       swVersion = swVersion.split("\0", 2)[0];
       Log.i(TAG, "got sw_version: " + swVersion);
@@ -338,10 +337,9 @@ public final class SensorGattHandler implements ConnectionListener {
     }
     // The software revision is read last, so hwVersion and swVersion are already set when it
     // arrives. It names the sensor type and starts setup.
-    if (bluetoothGattCharacteristic == swRevisionCharacteristic) {
-      String value = swRevisionCharacteristic.getStringValue(0);
-      final String str = value.split("\0", 2)[0];
-      Log.i(TAG, "got sw_revision: " + str);
+    if (characteristic == swRevisionCharacteristic) {
+      final String revision = swRevisionCharacteristic.getStringValue(0).split("\0", 2)[0];
+      Log.i(TAG, "got sw_revision: " + revision);
       handler.post(new Runnable() {
         @Override
         public final void run() {
@@ -349,7 +347,7 @@ public final class SensorGattHandler implements ConnectionListener {
           Sensor sensor = sensorService.sensors[deviceIndex];
           sensor.sHwVersion = hwVersion;
           sensor.sSwVersion = swVersion;
-          sensor.type = Sensor.typeFromName(sensorService, sensor.sSwRevision = str);
+          sensor.type = Sensor.typeFromName(sensorService, sensor.sSwRevision = revision);
           if (sensorService.listener != null) {
             sensorService.listener.onSensorIdentified(deviceIndex);
           }
@@ -357,12 +355,12 @@ public final class SensorGattHandler implements ConnectionListener {
       });
       // setupSensor runs synchronously, while the sensor fields above are updated later on the
       // handler.
-      setupSensor(str);
+      setupSensor(revision);
       return;
     }
     d = 0.0;
-    if (bluetoothGattCharacteristic == touchMeterDataCharacteristic || bluetoothGattCharacteristic == touchMeterStatusCharacteristic) {
-      if (bluetoothGattCharacteristic == touchMeterDataCharacteristic) {
+    if (characteristic == touchMeterDataCharacteristic || characteristic == touchMeterStatusCharacteristic) {
+      if (characteristic == touchMeterDataCharacteristic) {
         try {
           // An unparsable touch value becomes 0.0 but still counts as received.
           touchMeterValue = Double.valueOf(touchMeterDataCharacteristic.getStringValue(0));
@@ -372,10 +370,10 @@ public final class SensorGattHandler implements ConnectionListener {
         Log.i(TAG, "got touch_meter_data: " + touchMeterValue);
       } else {
         // Status byte: 0 maps to OK, 1 to ERROR, and any other value to OUT.
-        byte t = touchMeterStatusCharacteristic.getValue()[0];
-        if (t == 0) {
+        byte statusByte = touchMeterStatusCharacteristic.getValue()[0];
+        if (statusByte == 0) {
           touchMeterStatus = SensorReading.ReadingStatus.OK;
-        } else if (t == 1) {
+        } else if (statusByte == 1) {
           touchMeterStatus = SensorReading.ReadingStatus.ERROR;
         } else {
           touchMeterStatus = SensorReading.ReadingStatus.OUT;
@@ -383,11 +381,10 @@ public final class SensorGattHandler implements ConnectionListener {
         Log.i(TAG, "got touch_meter_status: " + touchMeterStatus);
       }
       if (touchMeterValue != null && touchMeterStatus != null) {
-        double d2 = touchMeterValue;
-        d = d2;
+        d = touchMeterValue;
         // For unit setting 1 the value is doubled, for example 1.25 becomes 2.5.
         if (UnitSettings.kindOf(sensor.strapType) == 1) {
-          d = 2 * d2;
+          d = 2 * d;
         }
         final SensorReading reading = new SensorReading(touchMeterStatus, d);
         Log.i(TAG, reading.toString());
@@ -400,7 +397,7 @@ public final class SensorGattHandler implements ConnectionListener {
       }
       return;
     }
-    if (bluetoothGattCharacteristic == powerSupplyDataCharacteristic) {
+    if (characteristic == powerSupplyDataCharacteristic) {
       try {
         // An unparsable supply value is no battery level and is not reported.
         d = Double.parseDouble(powerSupplyDataCharacteristic.getStringValue(0));
@@ -421,21 +418,21 @@ public final class SensorGattHandler implements ConnectionListener {
       });
       return;
     }
-    if (bluetoothGattCharacteristic == dataSaveCharacteristic) {
-      boolean bool;
+    if (characteristic == dataSaveCharacteristic) {
+      boolean buttonPressed;
       // Only byte value 1 counts as pressed; any other value counts as released.
-      if (bluetoothGattCharacteristic.getValue()[0] == 1) {
-        bool = true;
+      if (characteristic.getValue()[0] == 1) {
+        buttonPressed = true;
       } else {
-        bool = false;
+        buttonPressed = false;
       }
-      Log.i(TAG, "got data_save_button: " + bool);
+      Log.i(TAG, "got data_save_button: " + buttonPressed);
       // Listeners are notified only on a change of state, so repeated notifications with the same
       // value are dropped.
-      if (bool != dataSaveButtonPressed) {
-        dataSaveButtonPressed = bool;
-        Log.i(TAG, "button " + (bool ? "pressed" : "released"));
-        final boolean pressed = bool;
+      if (buttonPressed != dataSaveButtonPressed) {
+        dataSaveButtonPressed = buttonPressed;
+        Log.i(TAG, "button " + (buttonPressed ? "pressed" : "released"));
+        final boolean pressed = buttonPressed;
         handler.post(new Runnable() {
           @Override
           public final void run() {
@@ -449,10 +446,10 @@ public final class SensorGattHandler implements ConnectionListener {
       return;
     }
     // Matches on these characteristics are consumed without action.
-    if (bluetoothGattCharacteristic == auxCharacteristicOne || bluetoothGattCharacteristic == auxCharacteristicTwo) {
+    if (characteristic == auxCharacteristicOne || characteristic == auxCharacteristicTwo) {
       return;
     }
-    if (bluetoothGattCharacteristic == digimaticDataCharacteristic) {
+    if (characteristic == digimaticDataCharacteristic) {
       try {
         // An unparsable digimatic value is no reading and is not reported.
         d = Double.valueOf(digimaticDataCharacteristic.getStringValue(0));
@@ -469,17 +466,16 @@ public final class SensorGattHandler implements ConnectionListener {
       });
       return;
     }
-    if (bluetoothGattCharacteristic == digimaticUnitCharacteristic) {
-      String value = digimaticUnitCharacteristic.getStringValue(0);
-      final String str = value.split("\0", 2)[0].trim();
-      Log.i(TAG, "got digimatic_unit: " + str);
+    if (characteristic == digimaticUnitCharacteristic) {
+      final String unit = digimaticUnitCharacteristic.getStringValue(0).split("\0", 2)[0].trim();
+      Log.i(TAG, "got digimatic_unit: " + unit);
       handler.post(new Runnable() {
         @Override
         public final void run() {
           SensorService sensorService = (SensorService) service;
           sensorService.sensors[deviceIndex].getClass();
           if (sensorService.listener != null) {
-            sensorService.listener.onUnitChanged(str, deviceIndex);
+            sensorService.listener.onUnitChanged(unit, deviceIndex);
           }
         }
       });
@@ -492,13 +488,13 @@ public final class SensorGattHandler implements ConnectionListener {
    * initial values. Each write and read goes through connection, so their order is the order of
    * the calls here.
    */
-  public final void setupSensor(String str) {
+  public final void setupSensor(String revision) {
     BluetoothGatt gatt = connection.gatt;
     BluetoothGattDescriptor descriptor;
 
     //led color
     writeLedColor();
-    Sensor.SensorType type = Sensor.typeFromName(context, str);
+    Sensor.SensorType type = Sensor.typeFromName(context, revision);
     // 00002902 is the client characteristic configuration descriptor used to enable notifications
     if (type == Sensor.SensorType.DIGINIP || type == Sensor.SensorType.DIGINIP32H) {
       Log.e(TAG, "Sensor type: " + type);
@@ -506,14 +502,14 @@ public final class SensorGattHandler implements ConnectionListener {
       descriptor = this.touchMeterDataCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
       connection.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       gatt.setCharacteristicNotification(touchMeterStatusCharacteristic, true);
-      BluetoothGattDescriptor bluetoothGattDescriptor = this.touchMeterStatusCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-      connection.writeDescriptor(bluetoothGattDescriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+      descriptor = this.touchMeterStatusCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+      connection.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       gatt.setCharacteristicNotification(dataSaveCharacteristic, true);
-      BluetoothGattDescriptor bluetoothGattDescriptor1 = this.dataSaveCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-      connection.writeDescriptor(bluetoothGattDescriptor1, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+      descriptor = this.dataSaveCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+      connection.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       gatt.setCharacteristicNotification(powerSupplyDataCharacteristic, true);
-      BluetoothGattDescriptor bluetoothGattDescriptor3 = this.powerSupplyDataCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-      connection.writeDescriptor(bluetoothGattDescriptor3, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+      descriptor = this.powerSupplyDataCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+      connection.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       // Command first, then enable; the same pattern is used in the digimatic branch.
       connection.writeCharacteristic(touchMeterCommandCharacteristic, new byte[]{10});
       connection.writeCharacteristic(touchMeterEnableCharacteristic, new byte[]{1});
@@ -528,11 +524,11 @@ public final class SensorGattHandler implements ConnectionListener {
       descriptor = this.digimaticDataCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
       connection.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       gatt.setCharacteristicNotification(powerSupplyDataCharacteristic, true);
-      BluetoothGattDescriptor bluetoothGattDescriptor = this.powerSupplyDataCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-      connection.writeDescriptor(bluetoothGattDescriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+      descriptor = this.powerSupplyDataCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+      connection.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       gatt.setCharacteristicNotification(dataSaveCharacteristic, true);
-      bluetoothGattDescriptor = this.dataSaveCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-      connection.writeDescriptor(bluetoothGattDescriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+      descriptor = this.dataSaveCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+      connection.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       connection.writeCharacteristic(digimaticCommandCharacteristic, new byte[]{10});
       connection.writeCharacteristic(digimaticEnableCharacteristic, new byte[]{1});
       connection.readCharacteristic(digimaticUnitCharacteristic);
@@ -544,12 +540,12 @@ public final class SensorGattHandler implements ConnectionListener {
       cancelConnect();
       return;
     }
-    SensorService service = (SensorService) this.service;
-    Sensor sensor = service.sensors[deviceIndex];
+    SensorService sensorService = (SensorService) this.service;
+    Sensor sensor = sensorService.sensors[deviceIndex];
     Sensor.ConnectionState state = sensor.state;
     sensor.state = Sensor.ConnectionState.CONNECTED;
-    if (service.listener != null) {
-      service.listener.onSensorStateChanged(sensor, state);
+    if (sensorService.listener != null) {
+      sensorService.listener.onSensorStateChanged(sensor, state);
     }
   }
 
@@ -567,8 +563,8 @@ public final class SensorGattHandler implements ConnectionListener {
       return;
 
     // 4-bit blue, green, red channels; all zero switches the LED off
-    byte[] arrayOfByte = this.ledDisabled ? new byte[]{0, 0, 0}
+    byte[] value = this.ledDisabled ? new byte[]{0, 0, 0}
         : new byte[]{(byte) (Color.blue(this.ledColor) >> 4), (byte) (Color.green(this.ledColor) >> 4), (byte) (Color.red(this.ledColor) >> 4)};
-    this.connection.writeCharacteristic(this.ledCharacteristic, arrayOfByte);
+    this.connection.writeCharacteristic(this.ledCharacteristic, value);
   }
 }

@@ -86,7 +86,7 @@ public class FileProvider extends ContentProvider {
     }
 
     @Override
-    public final ParcelFileDescriptor openFile (Uri uri, java.lang.String mode) throws FileNotFoundException {
+    public final ParcelFileDescriptor openFile (Uri uri, String mode) throws FileNotFoundException {
         // Stays null for an unknown kind, which ends in FileNotFoundException.
         File file = null;
         switch(UnitSettings.kindOf(getFileCategory(uri))) {

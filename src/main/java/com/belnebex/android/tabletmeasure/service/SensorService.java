@@ -94,10 +94,10 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
         formulas = new Function[2];
 
         for(int i = 0; i < 2; ++i) {
-            final String k = "sensor_formula_" + i;
+            final String key = "sensor_formula_" + i;
             // Keys are "sensor_formula_0" and "sensor_formula_1"; a missing or failed formula
             // leaves the slot null, so raw values pass through.
-            formulas[i] = (Function)FormulaDialogs.evaluateFormula(this, formulaEnv, prefs.getString(k, null)).first;
+            formulas[i] = FormulaDialogs.evaluateFormula(this, formulaEnv, prefs.getString(key, null)).first;
         }
 
         connections = new ConnectionListener[2];
@@ -129,15 +129,15 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
         final Sensor.ConnectionState state = sensor.state;
         sensor.address = address;
         sensor.state = Sensor.ConnectionState.CONNECTING;
-        final SensorGattHandler connection = new SensorGattHandler(i, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), this, this);
-        connection.sensor = sensor;
-        connection.connecting = true;
-        connections[i] = connection;
+        final SensorGattHandler gattHandler = new SensorGattHandler(i, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), this, this);
+        gattHandler.sensor = sensor;
+        gattHandler.connecting = true;
+        connections[i] = gattHandler;
         ++connectedCount;
         showNotification();
-        BluetoothScanner.instance.listeners.add(connection.connectListener);
+        BluetoothScanner.instance.listeners.add(gattHandler.connectListener);
         BluetoothScanner.instance.startScan();
-        connection.handler.postDelayed(connection.connectTimeout, connection.timeoutMillis);
+        gattHandler.handler.postDelayed(gattHandler.connectTimeout, gattHandler.timeoutMillis);
         if (listener != null)
             listener.onSensorStateChanged(sensor, state);
     }
@@ -179,14 +179,14 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
     @SuppressLint("UnspecifiedImmutableFlag")
     public final void showNotification() {
         // From API 31 a mutability flag is required; older versions take 0.
-        PendingIntent pendIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, 0,
+        PendingIntent pendIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this, 0,
                 new Intent(this, Main.class), PendingIntent.FLAG_MUTABLE) : PendingIntent.getActivity(this, 0,
                 new Intent(this, Main.class), 0);
 
         final String title = getString(R.string.notification_diginip_connected_title, connectedCount);
         final Notification.Builder builder;
         // From API 26 a notification is shown only on a channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel("sensors",
                     getString(R.string.notification_channel_sensors), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "sensors");
@@ -206,12 +206,12 @@ public class SensorService extends Service implements ServiceHost, SharedPrefere
     }
 
     @Override
-    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String k) {
-        if(k.startsWith("sensor_formula_")) {
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if(key.startsWith("sensor_formula_")) {
             // Takes the digits after the last underscore, so "sensor_formula_1" gives slot 1;
             // other indices are out of range.
-            final int position = Integer.parseInt(k.substring(k.lastIndexOf('_') + 1));
-            formulas[position] = (Function)FormulaDialogs.evaluateFormula(this, formulaEnv, prefs.getString(k, null)).first;
+            final int position = Integer.parseInt(key.substring(key.lastIndexOf('_') + 1));
+            formulas[position] = FormulaDialogs.evaluateFormula(this, formulaEnv, prefs.getString(key, null)).first;
         }
     }
 }
