@@ -28,10 +28,9 @@ public final class Campaign {
 	 * Creates the backgrounds directory if needed and names the file by the current time in
 	 * milliseconds, so two calls in the same millisecond get the same file.
 	 */
-	public static File createBackgroundFile(Context activity) {
-		File dir = new File(activity.getFilesDir(), "backgrounds");
+	public static File createBackgroundFile(Context context) {
+		File dir = new File(context.getFilesDir(), "backgrounds");
 		dir.mkdirs();
-		File file = new File(dir, String.valueOf(new Date().getTime()));
-		return file;
+		return new File(dir, String.valueOf(new Date().getTime()));
 	}
 }

@@ -294,35 +294,31 @@ public final class CampaignDatabase {
 		}
 		// Assumes the campaign exists and has a background filename, or this throws.
 		Campaign campaign = getCampaign(campaignId);
-		File backgroundFile = new File(campaign.backgroundFilename);
 		// The background file is deleted before the row; a failed file delete is ignored.
-		backgroundFile.delete();
+		new File(campaign.backgroundFilename).delete();
 		db.delete("Campaign", "id=?", idArgs(campaignId));
     }
 
 	public final void deleteCampaignDataset(int campaignDatasetId) {
 
-		SQLiteOpenHelper helper = this.helper;
-		SQLiteDatabase db = helper.getWritableDatabase();
+		SQLiteDatabase db = this.helper.getWritableDatabase();
 		// Each data row is read again by id to pick up its current memo id before it is deleted.
 		List<CampaignData> list = getCampaignDataList(campaignDatasetId);
 		for (CampaignData data : list) {
 			int id = data.id;
-			SQLiteDatabase db2 = helper.getWritableDatabase();
-			Cursor cursor = db2.query("CampaignData", null, "id=?", idArgs(id), null, null, null);
-			CampaignData data2 = null;
+			Cursor cursor = this.helper.getWritableDatabase().query("CampaignData", null, "id=?", idArgs(id), null, null, null);
+			CampaignData current = null;
 			if (cursor != null) {
 				if (cursor.moveToNext()) {
-					data2 = readCampaignData(cursor);
+					current = readCampaignData(cursor);
 				}
 				cursor.close();
 			}
 			// Throws if the row vanished between the list query and this lookup.
-			if (data2.memoId != null) {
-				deleteMemo(data2.memoId);
+			if (current.memoId != null) {
+				deleteMemo(current.memoId);
 			}
-			SQLiteDatabase db3 = helper.getWritableDatabase();
-			db3.delete("CampaignData", "id=?", idArgs(id));
+			this.helper.getWritableDatabase().delete("CampaignData", "id=?", idArgs(id));
 		}
 		// The dataset row is removed only after all its data rows.
 		db.delete("CampaignDataset", "id=?", idArgs(campaignDatasetId));
@@ -344,8 +340,7 @@ public final class CampaignDatabase {
 		if (memo != null) {
 			// audio memos keep the path of their recording in data
 			if (memo.type == 2) {
-				File file = new File(memo.data);
-				file.delete();
+				new File(memo.data).delete();
 			}
 			db.delete("Memo", "id=?", idArgs(id));
 		}
@@ -358,8 +353,7 @@ public final class CampaignDatabase {
 		Cursor cursor = db.query("Campaign", null, null, null, null, null, "date desc");
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				Campaign campaign = readCampaign(cursor);
-				campaigns.add(campaign);
+				campaigns.add(readCampaign(cursor));
 			}
 			cursor.close();
 		}
@@ -368,17 +362,16 @@ public final class CampaignDatabase {
 
 	public final ArrayList<Memo> getMemos() {
 
-        ArrayList<Memo> documentation = new ArrayList<Memo>();
+        ArrayList<Memo> memos = new ArrayList<Memo>();
         SQLiteDatabase db = this.helper.getWritableDatabase();
         Cursor cursor = db.query("Memo", null, null, null, null, null, "date desc");
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                Memo document = readMemo(cursor);
-                documentation.add(document);
+                memos.add(readMemo(cursor));
             }
             cursor.close();
         }
-		return documentation;
+		return memos;
 	}
 
 	/**

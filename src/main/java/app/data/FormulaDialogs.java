@@ -51,8 +51,8 @@ public final class FormulaDialogs {
 		public final void onCreate(Bundle savedInstanceState) {
 
 			View view = this.getLayoutInflater().inflate(R.layout.dialog_edit_formula, null);
-			this.errorView = (TextView)view.findViewById(R.id.dialog_edit_formula_error);
-			this.formulaText = (EditText)view.findViewById(R.id.dialog_edit_formula_text);
+			this.errorView = view.findViewById(R.id.dialog_edit_formula_error);
+			this.formulaText = view.findViewById(R.id.dialog_edit_formula_text);
 			this.formulaText.setText(this.formula);
 			this.formulaText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -147,8 +147,7 @@ public final class FormulaDialogs {
 
 		try {
 			org.mozilla.javascript.Context context = org.mozilla.javascript.Context.enter();
-			ScriptableObject scope = context.initStandardObjects();
-			return scope;
+			return context.initStandardObjects();
 		} catch (RhinoException ex) {
 			ex.printStackTrace();
 			return null;

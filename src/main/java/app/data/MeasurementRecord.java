@@ -39,7 +39,7 @@ public final class MeasurementRecord {
         try {
 
             Date date = new Date(json.getLong("date"));
-            String sw_version = json.getString("sw_version");
+            String swVersion = json.getString("sw_version");
             JSONObject values = json.getJSONObject("values");
             // The array length comes from num_values, not from the number of entries in values, so
             // slots that were skipped on write stay null.
@@ -84,19 +84,17 @@ public final class MeasurementRecord {
                     JSONObject readingJson = value.getJSONObject("sensor_data");
                     SensorReading.ReadingStatus status = SensorReading.ReadingStatus.valueOf(readingJson.getString("state"));
                     double readingValue = readingJson.getDouble("value");
-                    SensorReading reading = new SensorReading(status, readingValue);
-                    readings[i] = reading;
+                    readings[i] = new SensorReading(status, readingValue);
                 }
 
                 if (value.has("battery_data")) {
                     JSONObject batteryJson = value.getJSONObject("battery_data");
                     double voltage = batteryJson.getDouble("voltage");
-                    BatteryData battery_data = new BatteryData(voltage);
-                    battery[i] = battery_data;
+                    battery[i] = new BatteryData(voltage);
                 }
             }
 
-            return new MeasurementRecord(date, sensors, readings, battery, sw_version);
+            return new MeasurementRecord(date, sensors, readings, battery, swVersion);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -105,13 +103,10 @@ public final class MeasurementRecord {
 
     public final JSONObject toJson() {
         // This method assumes readings and batteryReadings are at least as long as sensors.
-        MeasurementRecord record = this;
-        Sensor[] sensors = record.sensors;
-
         JSONObject root = new JSONObject();
         try {
-            root.put("date", record.date.getTime());
-            root.put("sw_version", record.swVersion);
+            root.put("date", date.getTime());
+            root.put("sw_version", swVersion);
             // Written as the full array length, including null slots, so fromJson rebuilds arrays
             // of the same size.
             root.put("num_values", sensors.length);
@@ -124,8 +119,8 @@ public final class MeasurementRecord {
                 if (sensor == null) {
                     continue;
                 }
-                SensorReading reading = record.readings[i];
-                BatteryData battery = record.batteryReadings[i];
+                SensorReading reading = readings[i];
+                BatteryData battery = batteryReadings[i];
                 JSONObject value = new JSONObject();
 
                 JSONObject sensorJson = new JSONObject();
