@@ -111,9 +111,9 @@ public final class CampaignDatasetFragment extends Fragment implements Page {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_campaign, container, false);
-        backgroundView = (ImageView) v.findViewById(R.id.fragment_campaign_background);
-        pointsLayout = (PercentageLayout) v.findViewById(R.id.fragment_campaign_points);
-        hintText = (TextView) v.findViewById(R.id.fragment_campaign_hint);
+        backgroundView = v.findViewById(R.id.fragment_campaign_background);
+        pointsLayout = v.findViewById(R.id.fragment_campaign_points);
+        hintText = v.findViewById(R.id.fragment_campaign_hint);
         hintText.setText(R.string.campaign_dataset_edit_hint_howto);
 
         new PdfImageTask(backgroundView, v.findViewById(R.id.fragment_campaign_progress),

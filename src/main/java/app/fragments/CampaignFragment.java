@@ -122,11 +122,11 @@ public final class CampaignFragment extends Fragment implements Page {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_campaign, container, false);
-        backgroundView = (ImageView) v.findViewById(R.id.fragment_campaign_background);
+        backgroundView = v.findViewById(R.id.fragment_campaign_background);
         placeholderView = v.findViewById(R.id.fragment_campaign_placeholder);
         progressView = v.findViewById(R.id.fragment_campaign_progress);
-        pointsLayout = (PercentageLayout) v.findViewById(R.id.fragment_campaign_points);
-        hintText = (TextView) v.findViewById(R.id.fragment_campaign_hint);
+        pointsLayout = v.findViewById(R.id.fragment_campaign_points);
+        hintText = v.findViewById(R.id.fragment_campaign_hint);
 
         scaleDetector = new ScaleGestureDetector(getActivity(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override

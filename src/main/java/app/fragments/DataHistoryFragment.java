@@ -38,7 +38,7 @@ public final class DataHistoryFragment extends Fragment implements Page {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_data_history, container, false);
-        listContainer = (ViewGroup) v.findViewById(R.id.fragment_data_history_container);
+        listContainer = v.findViewById(R.id.fragment_data_history_container);
         return v;
     }
 

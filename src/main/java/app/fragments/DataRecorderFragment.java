@@ -82,19 +82,19 @@ public final class DataRecorderFragment extends Fragment implements Page {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_data_recorder, container, false);
 
-        statusText = (TextView) view.findViewById(R.id.data_recorder_status);
+        statusText = view.findViewById(R.id.data_recorder_status);
 
-        controlButton = (Button) view.findViewById(R.id.data_recorder_control);
+        controlButton = view.findViewById(R.id.data_recorder_control);
 
-        startAtRadio = (RadioButton) view.findViewById(R.id.data_recorder_start_at);
-        startAtDateButton = (Button) view.findViewById(R.id.data_recorder_start_at_date);
-        startNowRadio = (RadioButton) view.findViewById(R.id.data_recorder_start_now);
+        startAtRadio = view.findViewById(R.id.data_recorder_start_at);
+        startAtDateButton = view.findViewById(R.id.data_recorder_start_at_date);
+        startNowRadio = view.findViewById(R.id.data_recorder_start_now);
 
-        endAtRadio = (RadioButton) view.findViewById(R.id.data_recorder_end_at);
-        endAtDateButton = (Button) view.findViewById(R.id.data_recorder_end_at_date);
-        endCountRadio = (RadioButton) view.findViewById(R.id.data_recorder_end_count);
+        endAtRadio = view.findViewById(R.id.data_recorder_end_at);
+        endAtDateButton = view.findViewById(R.id.data_recorder_end_at_date);
+        endCountRadio = view.findViewById(R.id.data_recorder_end_count);
 
-        final EditText startEndCountValue = (EditText) view.findViewById(R.id.data_recorder_start_end_count_value);
+        final EditText startEndCountValue = view.findViewById(R.id.data_recorder_start_end_count_value);
 
         // The host activity must implement DateSelectionListener, or this cast throws
         // ClassCastException on click.

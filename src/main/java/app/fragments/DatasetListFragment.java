@@ -62,7 +62,7 @@ public final class DatasetListFragment extends Fragment implements Page {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dataset_list, container, false);
-        listContainer = (ViewGroup) v.findViewById(R.id.fragment_dataset_list_container);
+        listContainer = v.findViewById(R.id.fragment_dataset_list_container);
         emptyView = v.findViewById(R.id.fragment_dataset_list_empty);
         return v;
     }

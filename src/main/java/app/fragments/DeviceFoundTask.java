@@ -20,8 +20,6 @@ public final class DeviceFoundTask implements Runnable {
 
   @Override
   public void run() {
-    final BluetoothDevice device = this.device;
-    final SelectSensorFragment fragment = this.fragment;
     if (!Sensor.isSupportedDevice(device)) {
       return;
     }

@@ -1,7 +1,6 @@
 package app.fragments;
 
 import app.data.FormulaDialogs;
-import org.mozilla.javascript.Function;
 
 /**
  * Applies formula dialog results to the fragment and saves the text under the same "formula" key
@@ -18,7 +17,7 @@ public final class FormulaChangeListener implements FormulaDialogs.FormulaEditDi
     @Override
     public final void onFormulaEntered(String newText) {
         // The formula is compiled against the fragment's existing scope before the text is saved.
-        fragment.formula = (Function) FormulaDialogs.evaluateFormula(fragment.getActivity(), fragment.scope, newText).first;
+        fragment.formula = FormulaDialogs.evaluateFormula(fragment.getActivity(), fragment.scope, newText).first;
         fragment.preferences.edit().putString("formula", newText).commit(); //$NON-NLS-1$
     }
 

@@ -63,7 +63,7 @@ public final class FormulaFragment extends Fragment implements Page, SensorServi
         // With no saved formula, the default script turns a length in millimetres into a gap. It
         // converts to metres, finds a cosine from two radii and the length, then returns twice the
         // height above radius R. Only the function part of the result pair is kept.
-        formula = (Function) FormulaDialogs.evaluateFormula(getActivity(), scope, preferences.getString("formula", //$NON-NLS-1$
+        formula = FormulaDialogs.evaluateFormula(getActivity(), scope, preferences.getString("formula", //$NON-NLS-1$
                 "function(Lmm) {\n  var L = Lmm/1000;\n  var R = 0.1;\n  var rg = 0.005;\n  var rp = 0.002;\n  var Rg = R + rg;\n  var Rp = R + rp;\n\n  var a = (Rg*Rg + L*L - Rp*Rp)/(2*Rg*L);\n\n  var Gap = 2*(Rg*Math.sqrt(1-a*a) - R);\n\n  return Gap;\n}")).first; //$NON-NLS-1$
 
         ExportUtils.trackScreen(this, getActivity());
@@ -101,7 +101,7 @@ public final class FormulaFragment extends Fragment implements Page, SensorServi
      */
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        sensorView = (SensorView) view.findViewById(R.id.fragment_formula_sensor);
+        sensorView = view.findViewById(R.id.fragment_formula_sensor);
         sensorView.setSensorId(0);
 
         sensorView.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public final class FormulaFragment extends Fragment implements Page, SensorServi
      * Only sensor 0 is shown here; other ids are ignored.
      */
     @Override
-    public final void onSensorStateChanged(Sensor sensor, Sensor.ConnectionState newState) {
+    public final void onSensorStateChanged(Sensor sensor, Sensor.ConnectionState previousState) {
         if (sensor.id == 0) {
             sensorView.setSensor(sensor);
 

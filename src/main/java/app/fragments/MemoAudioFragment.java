@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -122,7 +123,7 @@ public final class MemoAudioFragment extends Fragment implements Page, View.OnCl
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_memo_audio_edit, container, false);
 
-        nameEdit = (EditText) v.findViewById(R.id.fragment_memo_audio_edit_name);
+        nameEdit = v.findViewById(R.id.fragment_memo_audio_edit_name);
         nameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView v, int actionId, KeyEvent kEvent) {
@@ -136,10 +137,10 @@ public final class MemoAudioFragment extends Fragment implements Page, View.OnCl
             }
         });
 
-        statusText = (TextView) v.findViewById(R.id.fragment_memo_audio_edit_status);
-        playButton = (Button) v.findViewById(R.id.fragment_memo_audio_edit_play);
-        recordButton = (Button) v.findViewById(R.id.fragment_memo_audio_edit_record);
-        stopButton = (Button) v.findViewById(R.id.fragment_memo_audio_edit_stop);
+        statusText = v.findViewById(R.id.fragment_memo_audio_edit_status);
+        playButton = v.findViewById(R.id.fragment_memo_audio_edit_play);
+        recordButton = v.findViewById(R.id.fragment_memo_audio_edit_record);
+        stopButton = v.findViewById(R.id.fragment_memo_audio_edit_stop);
 
         playButton.setOnClickListener(this);
         recordButton.setOnClickListener(this);
@@ -248,13 +249,13 @@ public final class MemoAudioFragment extends Fragment implements Page, View.OnCl
 
         if (playing) {
             statusText.setText(R.string.memo_audio_playing);
-            statusText.setTextColor(0xFF00FF00);
+            statusText.setTextColor(Color.GREEN);
 
             playButton.setActivated(true);
             stopButton.setEnabled(true);
         } else if (recording) {
             statusText.setText(R.string.memo_audio_recording);
-            statusText.setTextColor(0xFFFF0000);
+            statusText.setTextColor(Color.RED);
 
             recordButton.setActivated(true);
             stopButton.setEnabled(true);
@@ -263,7 +264,7 @@ public final class MemoAudioFragment extends Fragment implements Page, View.OnCl
             blinkTask.run();
         } else {
             statusText.setText(R.string.memo_audio_idle);
-            statusText.setTextColor(0xFFFFFFFF);
+            statusText.setTextColor(Color.WHITE);
 
             playButton.setEnabled(pendingPath != null || savedPath != null);
             recordButton.setEnabled(true);

@@ -44,7 +44,7 @@ public final class MemoListFragment extends Fragment implements Page {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_memo_list, container, false);
-        listContainer = (ViewGroup) v.findViewById(R.id.fragment_memo_list_container);
+        listContainer = v.findViewById(R.id.fragment_memo_list_container);
         return v;
     }
 
@@ -62,7 +62,7 @@ public final class MemoListFragment extends Fragment implements Page {
         ArrayList<Integer> ids = new ArrayList<Integer>();
         for (int i = 0, n = listContainer.getChildCount(); i < n; ++i) {
             View child = listContainer.getChildAt(i);
-            CheckBox select = (CheckBox) child.findViewById(R.id.list_item_memo_checked);
+            CheckBox select = child.findViewById(R.id.list_item_memo_checked);
             if (select.isChecked()) {
                 ids.add((Integer) child.getTag());
             }
@@ -74,7 +74,7 @@ public final class MemoListFragment extends Fragment implements Page {
      * Needs getView(), so it can only run once the view exists; onStart satisfies this.
      */
     public final void refreshList() {
-        final View container = getView().findViewById(R.id.fragment_memo_list_empty);
+        final View emptyView = getView().findViewById(R.id.fragment_memo_list_empty);
         final View scrollView = getView().findViewById(R.id.fragment_memo_list_scrollview);
         // Rows are rebuilt from scratch on every refresh, which clears any checkbox selections.
         listContainer.removeAllViews();
@@ -96,11 +96,11 @@ public final class MemoListFragment extends Fragment implements Page {
                 itemView.setOnClickListener(itemClickListener);
             }
             scrollView.setVisibility(View.VISIBLE);
-            container.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
         } else {
             // With no memos, the list is hidden and the empty placeholder is shown instead.
             scrollView.setVisibility(View.GONE);
-            container.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -64,8 +64,8 @@ public final class MemoTextFragment extends Fragment implements Page {
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_memo_text_edit, container, false);
 
-        nameEdit = (EditText) v.findViewById(R.id.fragment_memo_text_edit_name);
-        contentEdit = (EditText) v.findViewById(R.id.fragment_memo_text_edit_content);
+        nameEdit = v.findViewById(R.id.fragment_memo_text_edit_name);
+        contentEdit = v.findViewById(R.id.fragment_memo_text_edit_content);
         // The editor action on the content field hides the keyboard and reports submission to the
         // host activity.
         contentEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {

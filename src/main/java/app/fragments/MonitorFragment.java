@@ -50,7 +50,7 @@ public final class MonitorFragment extends MonitorFragment2 {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        targetText = (TextView) view.findViewById(R.id.fragment_monitor_target);
+        targetText = view.findViewById(R.id.fragment_monitor_target);
 
         // Argument "i" selects the campaign point. It must be loaded before updateTargetText reads
         // measure.

@@ -134,7 +134,7 @@ public class MonitorFragment2 extends Fragment
     @Override
     public void onViewCreated(View view, Bundle savedInstances) {
         for (int i = 0; i < sensorIds.length; i++) {
-            SensorView sv = (SensorView) view.findViewById(sensorIds[i]);
+            SensorView sv = view.findViewById(sensorIds[i]);
             sv.setSensorId(i);
             // Copied to a final local because the anonymous listeners capture it; it equals the
             // sensor id set just above.

@@ -40,10 +40,10 @@ public final class RegisterFragment extends Fragment implements Page {
         // inflate layout
         View v = inflater.inflate(R.layout.fragment_register, container, false);
 
-        EditText phoneNumber = (EditText) v.findViewById(R.id.register_phone_number);
+        EditText phoneNumber = v.findViewById(R.id.register_phone_number);
         phoneNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // hide keyboard
                 InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);

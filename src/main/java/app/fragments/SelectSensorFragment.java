@@ -98,12 +98,12 @@ public final class SelectSensorFragment extends Fragment implements Page {
         final int sensorIndex = getArguments().getInt("i");
 
         // get list view
-        ListView list = (ListView) view.findViewById(R.id.fragment_select_sensor_list);
+        ListView list = view.findViewById(R.id.fragment_select_sensor_list);
         list.setAdapter(deviceAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                BluetoothDevice selected = foundDevices.get(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                BluetoothDevice selected = foundDevices.get(position);
                 ((SensorSelectListener) getActivity()).onSensorDeviceSelected(sensorIndex,
                         selected);
             }

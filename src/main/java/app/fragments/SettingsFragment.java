@@ -73,9 +73,7 @@ public final class SettingsFragment extends PreferenceFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // inflate custom layout.
-        View v = inflater.inflate(R.layout.fragment_settings, null);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_settings, null);
     }
 
     @Override

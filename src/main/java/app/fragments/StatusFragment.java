@@ -49,7 +49,7 @@ public final class StatusFragment extends Fragment implements Page, SensorListen
         if (v == null) return;
 
         // Any sensor id other than 0 is written to the second line, not only id 1.
-        final TextView txTarget = (TextView) v.findViewById(
+        final TextView txTarget = v.findViewById(
             sensor.id == 0
                 ? R.id.fragment_status_sensor_0
                 : R.id.fragment_status_sensor_1
@@ -100,14 +100,14 @@ public final class StatusFragment extends Fragment implements Page, SensorListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_status, container, false);
 
-        final TextView txAndroid = (TextView) v.findViewById(R.id.fragment_status_android_version);
+        final TextView txAndroid = v.findViewById(R.id.fragment_status_android_version);
         txAndroid.setText(Build.VERSION.RELEASE);
 
         // The package looked up is this app's own, so the name should always resolve; on failure
         // the field keeps its layout text.
         try {
             final PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            final TextView txTarget = (TextView) v.findViewById(R.id.fragment_status_app_version);
+            final TextView txTarget = v.findViewById(R.id.fragment_status_app_version);
             txTarget.setText(packageInfo.versionName + " (" + packageInfo.versionCode + ")");
         } catch (PackageManager.NameNotFoundException ignore) {}
 

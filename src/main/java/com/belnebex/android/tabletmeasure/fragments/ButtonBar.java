@@ -39,8 +39,8 @@ public class ButtonBar extends Fragment implements View.OnClickListener, View.On
             // onClick and onLongClick read this tag back, so it must be set before listeners fire.
             view.setTag(this);
 
-            icon = (ImageView) view.findViewById(R.id.icon);
-            text = (TextView) view.findViewById(R.id.text);
+            icon = view.findViewById(R.id.icon);
+            text = view.findViewById(R.id.text);
 
             // primaryTypeface must already be loaded by the Application before buttons are built.
             text.setTypeface(TabletMeasure.primaryTypeface);

@@ -69,12 +69,12 @@ public class SensorView extends FrameLayout {
 		valueFormat = new DecimalFormat(context.getString(unit == LengthUnit.MM ? R.string.view_sensor_value_format_mm
 				: R.string.view_sensor_value_format_minch));
 		inflate(context, R.layout.view_sensor, this);
-		batteryImage = (ImageView) findViewById(R.id.view_sensor_battery);
-		valueText = (TextView) findViewById(R.id.view_sensor_value);
-		messageText = (TextView) findViewById(R.id.view_sensor_msg);
-		barGraph = (BarGraphView) findViewById(R.id.view_sensor_bar_graph);
-		ledImage = (ImageView) findViewById(R.id.view_sensor_led);
-		formulaImage = (ImageView) findViewById(R.id.view_sensor_formula);
+		batteryImage = findViewById(R.id.view_sensor_battery);
+		valueText = findViewById(R.id.view_sensor_value);
+		messageText = findViewById(R.id.view_sensor_msg);
+		barGraph = findViewById(R.id.view_sensor_bar_graph);
+		ledImage = findViewById(R.id.view_sensor_led);
+		formulaImage = findViewById(R.id.view_sensor_formula);
 		batteryLed = findViewById(R.id.view_sensor_battery_led);
 		// The custom typeface from the application class is skipped in the layout editor.
 		if (!isInEditMode()) {
@@ -111,8 +111,8 @@ public class SensorView extends FrameLayout {
 			valueText.setTextColor(color);
 			ledImage.setImageResource(ledOff ? R.drawable.led_off : R.drawable.led_on);
 			formulaImage.setVisibility(hasFormula ? View.VISIBLE : View.GONE);
-			SensorReading sData = overrideSensorData != null ? overrideSensorData : currentSensorData;
-			BatteryData bData = overrideBatteryData != null ? overrideBatteryData : currentBatteryData;
+			SensorReading sensorData = overrideSensorData != null ? overrideSensorData : currentSensorData;
+			BatteryData batteryData = overrideBatteryData != null ? overrideBatteryData : currentBatteryData;
 			String msg;
 			// CONNECTING and CONNECTED dereference sensor, so setSensor must be called before
 			// entering those states.
@@ -143,21 +143,21 @@ public class SensorView extends FrameLayout {
 					// Only DIGINIP sensors show the bar graph; others hide it with GONE so it
 					// takes no space.
 					barGraph.setVisibility(Sensor.typeFromName(getContext(), sensor.sSwRevision) == Sensor.SensorType.DIGINIP ? VISIBLE : GONE);
-					if (sData == null) {
+					if (sensorData == null) {
 						batteryLed.setVisibility(INVISIBLE);
 						msg = getResources().getString(unit == LengthUnit.MM ? R.string.view_sensor_value_na_mm : R.string.view_sensor_value_na_minch);
 					} else {
-						if (bData != null) {
+						if (batteryData != null) {
 							// thresholds must hold at least four ascending voltages; voltage at or
 							// below thresholds[0] shows an empty battery.
 							double[] thresholds = sensor.batteryType.voltages;
-							if (bData.voltage > thresholds[3]) {
+							if (batteryData.voltage > thresholds[3]) {
 								batteryImage.setImageResource(R.drawable.battery_100);
-							} else if (bData.voltage > thresholds[2] && bData.voltage <= thresholds[3]) {
+							} else if (batteryData.voltage > thresholds[2] && batteryData.voltage <= thresholds[3]) {
 								batteryImage.setImageResource(R.drawable.battery_075);
-							} else if (bData.voltage > thresholds[1] && bData.voltage <= thresholds[2]) {
+							} else if (batteryData.voltage > thresholds[1] && batteryData.voltage <= thresholds[2]) {
 								batteryImage.setImageResource(R.drawable.battery_050);
-							} else if (bData.voltage > thresholds[0] && bData.voltage <= thresholds[1]) {
+							} else if (batteryData.voltage > thresholds[0] && batteryData.voltage <= thresholds[1]) {
 								batteryImage.setImageResource(R.drawable.battery_025);
 							} else {
 								batteryImage.setImageResource(R.drawable.battery_000);
@@ -166,11 +166,11 @@ public class SensorView extends FrameLayout {
 						} else {
 							batteryLed.setVisibility(INVISIBLE);
 						}
-						switch (sData.status) {
+						switch (sensorData.status) {
 							case OK: {
 								// Only the displayed text is converted by the unit factor; the bar
 								// graph below uses the raw value.
-								msg = valueFormat.format(sData.value * unit.factor);
+								msg = valueFormat.format(sensorData.value * unit.factor);
 							}
 							break;
 							case OUT: {
@@ -184,13 +184,13 @@ public class SensorView extends FrameLayout {
 							// Any other status is shown as a number like OK, but the bar stays at
 							// zero because only OK feeds setValue.
 							default: {
-								msg = valueFormat.format(sData.value * unit.factor);
+								msg = valueFormat.format(sensorData.value * unit.factor);
 							}
 						}
 						// Bar scale comes from the strap type, in the same raw units as
-						// sData.value.
+						// sensorData.value.
 						barGraph.setMaximumValue(StrapType.strapValue(sensor.strapType));
-						barGraph.setValue(sData.status == SensorReading.ReadingStatus.OK ? sData.value : 0);
+						barGraph.setValue(sensorData.status == SensorReading.ReadingStatus.OK ? sensorData.value : 0);
 					}
 					valueText.setText(msg);
 				}
@@ -211,13 +211,13 @@ public class SensorView extends FrameLayout {
 		return state;
 	}
 
-	public void setCurrentBatteryData(BatteryData bd) {
-		currentBatteryData = bd;
+	public void setCurrentBatteryData(BatteryData batteryData) {
+		currentBatteryData = batteryData;
 		updateViews();
 	}
 
-	public void setCurrentSensorData(SensorReading sd) {
-		currentSensorData = sd;
+	public void setCurrentSensorData(SensorReading sensorData) {
+		currentSensorData = sensorData;
 		updateViews();
 	}
 
@@ -233,10 +233,10 @@ public class SensorView extends FrameLayout {
 		switch (align) {
 			case LEFT: {
 				valueText.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
-				RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, -1);
+				RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				barParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				barGraph.setLayoutParams(barParams);
-				RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(-1, -1);
+				RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				valueParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				valueParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.view_sensor_bar_graph);
 				valueText.setLayoutParams(valueParams);
@@ -244,10 +244,10 @@ public class SensorView extends FrameLayout {
 			break;
 			case RIGHT: {
 				valueText.setGravity(Gravity.BOTTOM | Gravity.LEFT);
-				RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, -1);
+				RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				barParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				barGraph.setLayoutParams(barParams);
-				RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(-1, -1);
+				RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				valueParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				valueParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.view_sensor_bar_graph);
 				valueText.setLayoutParams(valueParams);
@@ -255,10 +255,10 @@ public class SensorView extends FrameLayout {
 			break;
 			case CENTER: {
 				valueText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-				RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, -1);
+				RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				valueParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				valueText.setLayoutParams(valueParams);
-				RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, -1);
+				RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				barParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.view_sensor_value);
 				barGraph.setLayoutParams(barParams);
 			}
