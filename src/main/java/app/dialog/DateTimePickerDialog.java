@@ -28,20 +28,20 @@ public final class DateTimePickerDialog extends DialogFragment {
      * compatibility library is not used.
      * 
      * @param activity Activity to run this in
-     * @param d Date to use as default
-     * @param f a request id to differentiate between the scenarios which use this dialog
+     * @param date Date to use as default
+     * @param requestId a request id to differentiate between the scenarios which use this dialog
      */
-    public static void show(Activity activity, Date d, int f) {
+    public static void show(Activity activity, Date date, int requestId) {
         // The cast holds because instantiate builds the class named here; the fragment is then
         // rebuilt from its arguments after a configuration change, so all input must travel in the
         // Bundle.
         DateTimePickerDialog dialog = (DateTimePickerDialog) Fragment.instantiate(
                 activity, DateTimePickerDialog.class.getName());
         Bundle params = new Bundle(2);
-        // Stored as epoch milliseconds because a Bundle cannot hold a Date; a null d fails here
+        // Stored as epoch milliseconds because a Bundle cannot hold a Date; a null date fails here
         // with a NullPointerException.
-        params.putLong("d", d.getTime());
-        params.putInt("f", f);
+        params.putLong("d", date.getTime());
+        params.putInt("f", requestId);
         dialog.setArguments(params);
         dialog.show(activity.getFragmentManager(), "select_date_time");
     }
@@ -53,14 +53,14 @@ public final class DateTimePickerDialog extends DialogFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_select_datetime, null);
         final DatePicker datePicker = view.findViewById(R.id.select_datetime_date);
         final TimePicker timePicker = view.findViewById(R.id.select_datetime_time);
-        Date d = new Date(getArguments().getLong("d"));
+        Date date = new Date(getArguments().getLong("d"));
         // Date years count from 1900, so 1900 is added back; months stay zero-based, as DatePicker
         // also expects.
-        datePicker.updateDate(d.getYear() + 1900, d.getMonth(), d.getDate());
+        datePicker.updateDate(date.getYear() + 1900, date.getMonth(), date.getDate());
         // Set before the hour so the hour is shown in 24-hour form, 0 to 23.
         timePicker.setIs24HourView(true);
-        timePicker.setCurrentHour(d.getHours());
-        timePicker.setCurrentMinute(d.getMinutes());
+        timePicker.setCurrentHour(date.getHours());
+        timePicker.setCurrentMinute(date.getMinutes());
         builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @SuppressWarnings("deprecation")
@@ -68,10 +68,10 @@ public final class DateTimePickerDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // The reverse of the offset above: a picked year of 2024 becomes 124. Seconds are
                 // reset to 0, so any seconds in the default are lost.
-                Date d = new Date(datePicker.getYear() - 1900, datePicker.getMonth(),
+                Date picked = new Date(datePicker.getYear() - 1900, datePicker.getMonth(),
                         datePicker.getDayOfMonth(), timePicker.getCurrentHour(),
                         timePicker.getCurrentMinute(), 0);
-                ((OnDateTimeSetListener) getActivity()).onDateTimeSet(d, getArguments().getInt("f"));
+                ((OnDateTimeSetListener) getActivity()).onDateTimeSet(picked, getArguments().getInt("f"));
             }
         });
         // Dismisses with no callback, so the listener only learns of a confirmed choice.
@@ -87,10 +87,10 @@ public final class DateTimePickerDialog extends DialogFragment {
         /**
          * Notifies that a Date was set by user.
          * 
-         * @param d date set by user
-         * @param f request id indicating scenario this dialog was used for
+         * @param date date set by user
+         * @param requestId request id indicating scenario this dialog was used for
          */
-        public void onDateTimeSet(Date d, int f);
+        public void onDateTimeSet(Date date, int requestId);
 
     }
 

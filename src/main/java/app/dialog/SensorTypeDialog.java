@@ -29,27 +29,27 @@ public final class SensorTypeDialog extends DialogFragment {
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SensorType t;
+                SensorType type;
                 // Item positions must match the order in the sensor type array: first DIGINIP,
                 // then DIGIMATIC.
                 switch (which) {
                     case DEFAULT_ITEM:
-                        t = SensorType.DIGINIP;
+                        type = SensorType.DIGINIP;
                         break;
                     case DEFAULT_ITEM + 1:
-                        t = SensorType.DIGIMATIC;
+                        type = SensorType.DIGIMATIC;
                         break;
                     default:
                         // An unexpected position yields null so that no callback is sent below.
-                        t = null;
+                        type = null;
                         break;
                 }
                 // The coordinates come from the arguments set by whoever shows this dialog;
                 // getFloat returns 0 if a key was never set, and missing arguments throw
                 // NullPointerException. The activity must implement SensorTypeListener.
-                if (t != null) {
+                if (type != null) {
                     ((SensorTypeListener) SensorTypeDialog.this.getActivity()).onSensorTypeSelected(
-                            t, getArguments().getFloat("x"), getArguments().getFloat("y"));
+                            type, getArguments().getFloat("x"), getArguments().getFloat("y"));
                 }
             }
         });
@@ -65,11 +65,11 @@ public final class SensorTypeDialog extends DialogFragment {
         /**
          * Notifies that a sensor type was selected by user.
          * 
-         * @param t type of sensor selected
+         * @param type type of sensor selected
          * @param x x coordinate passed in the arguments
          * @param y y coordinate passed in the arguments
          */
-        public void onSensorTypeSelected(SensorType t, float x, float y);
+        public void onSensorTypeSelected(SensorType type, float x, float y);
 
     }
 

@@ -2,6 +2,7 @@ package app.tasks;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.belnebex.android.tabletmeasure.activities.Splash;
@@ -19,7 +20,8 @@ public final class BluetoothEnableListener implements DialogInterface.OnClickLis
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// Android 12+ needs the permission before the adapter can be switched on
-		if (Build.VERSION.SDK_INT >= 31 && PermissionChecker.checkSelfPermission(splash) != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+				&& PermissionChecker.checkSelfPermission(splash) != PackageManager.PERMISSION_GRANTED) {
 			splash.finish();
 		} else {
 			// After switching the adapter on, dialog 1 is shown and SplashDismissTask removes it

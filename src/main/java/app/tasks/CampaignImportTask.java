@@ -47,21 +47,20 @@ public final class CampaignImportTask extends AsyncTask<Void, Void, Integer> {
     public final Integer doInBackground(Void... voids) {
         Integer campaignId = null;
 
-        Main context = main;
-        CampaignDatabase db = TabletMeasure.getDatabase(context);
+        CampaignDatabase db = TabletMeasure.getDatabase(main);
 
         Campaign campaign = null;
         File pictureFile = null;
         ArrayList<CampaignPoint> points = new ArrayList<CampaignPoint>();
 
-        ContentResolver r = context.getContentResolver();
+        ContentResolver resolver = main.getContentResolver();
         InputStream is = null;
         ZipInputStream zis = null;
         FileOutputStream fileOutputStream = null;
         try {
             Point metrics = new Point();
-            context.getWindowManager().getDefaultDisplay().getSize(metrics);
-            is = r.openInputStream(uri);
+            main.getWindowManager().getDefaultDisplay().getSize(metrics);
+            is = resolver.openInputStream(uri);
             zis = new ZipInputStream(is);
 
             // First entry: campaign description in JSON
@@ -82,7 +81,7 @@ public final class CampaignImportTask extends AsyncTask<Void, Void, Integer> {
 
             String name = infoJson.getString("name");
             Date date = new Date(infoJson.getLong("date"));
-            pictureFile = Campaign.createBackgroundFile(context);
+            pictureFile = Campaign.createBackgroundFile(main);
 
             Matrix transformationMatrix = new Matrix();
             float[] matrixValues = new float[9];
@@ -143,12 +142,11 @@ public final class CampaignImportTask extends AsyncTask<Void, Void, Integer> {
     public final void onPostExecute(Integer campaignId) {
         progressDialog.dismiss();
 
-        Main activity = main;
         if (campaignId != null) {
-            ExportUtils.showMessage(activity, R.string.main_campaign_import_done);
-            activity.showFragment(CampaignFragment.newInstance(campaignId), false);
+            ExportUtils.showMessage(main, R.string.main_campaign_import_done);
+            main.showFragment(CampaignFragment.newInstance(campaignId), false);
         } else {
-            ExportUtils.showMessage(activity, R.string.main_campaign_import_failed);
+            ExportUtils.showMessage(main, R.string.main_campaign_import_failed);
         }
     }
 

@@ -1,7 +1,6 @@
 package app.tasks;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -37,7 +36,7 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
     public final int campaignId;
     public final String fileName;
     public final Main main;
-    public final CampaignDatasetFragment campaign;
+    public final CampaignDatasetFragment fragment;
 
     public ProgressDialog progressDialog;
     public Bitmap dataBitmap;
@@ -45,7 +44,7 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
 
     public DatasetExportTask(Main main, CampaignDatasetFragment fragment, int campaignId, String fileName) {
         this.main = main;
-        this.campaign = fragment;
+        this.fragment = fragment;
         this.campaignId = campaignId;
         this.fileName = fileName;
     }
@@ -54,14 +53,13 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
     public final Boolean doInBackground(Void... voids) {
         Boolean fileResult;
 
-        Context context = main;
-        CampaignDatabase db = TabletMeasure.getDatabase(context);
+        CampaignDatabase db = TabletMeasure.getDatabase(main);
         CampaignDataset campaign = db.getCampaignDataset(campaignId);
         ArrayList<CampaignData> datas = db.getCampaignDataList(campaign.id);
         // '/' would make a sub-folder inside the zip entry path, so it becomes '_'.
         String campaignName = campaign.name.replace('/', '_');
 
-        File file = new File(context.getFilesDir(), fileName);
+        File file = new File(main.getFilesDir(), fileName);
 
         FileOutputStream fileStream = null;
         ZipOutputStream zipStream = null;
@@ -72,7 +70,7 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
 
             // The readme
             zipStream.putNextEntry(new ZipEntry("readme.txt"));
-            String readme = context.getString(R.string.main_campaign_dataset_export_readme);
+            String readme = main.getString(R.string.main_campaign_dataset_export_readme);
             zipStream.write(readme.getBytes());
             zipStream.closeEntry();
 
@@ -100,7 +98,7 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
                         // The number is the 1-based position of the data in the campaign list, so
                         // numbering has gaps where an entry has no memo.
                         zipStream.putNextEntry(new ZipEntry("files/" + campaignName +  " - note-text-#" + (i + 1) + ".txt"));
-                        String memoString = context.getString(R.string.main_campaign_dataset_export_memo, memo.name, memo.data);
+                        String memoString = main.getString(R.string.main_campaign_dataset_export_memo, memo.name, memo.data);
                         zipStream.write(memoString.getBytes());
                         zipStream.closeEntry();
                     } else if (memo.type == 2) {
@@ -128,7 +126,7 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
                 records.add(MeasurementRecord.fromJson(datas.get(i).data));
             }
             zipStream.putNextEntry(new ZipEntry("files/" + campaignName + " - data.csv"));
-            ExportUtils.writeCsv(context, records, zipStream);
+            ExportUtils.writeCsv(main, records, zipStream);
             zipStream.closeEntry();
 
             fileResult = true;
@@ -139,8 +137,8 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
         } finally {
             // The zip stream is closed first so it writes its central directory before the file
             // stream it wraps is closed.
-            if (zipStream != null) try {zipStream.close(); } catch (IOException _ex) {}
-            if (fileStream != null) try {fileStream.close(); } catch (IOException _ex) {}
+            if (zipStream != null) try {zipStream.close(); } catch (IOException ignored) {}
+            if (fileStream != null) try {fileStream.close(); } catch (IOException ignored) {}
         }
         return fileResult;
     }
@@ -149,19 +147,18 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
     public final void onPostExecute(Boolean fileResult) {
         progressDialog.dismiss();
 
-        Main activity = main;
         if (fileResult) {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             // The URI points at this export file through the app's provider path, so receiving
             // apps can read the zip.
             Uri exportFileUri = Uri.parse(FileProvider.contentUri + "/campaign/dataset/" + fileName);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.main_campaign_dataset_export_share_subject));
-            sendIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.main_campaign_dataset_export_share_text));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, main.getString(R.string.main_campaign_dataset_export_share_subject));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, main.getString(R.string.main_campaign_dataset_export_share_text));
             sendIntent.putExtra(Intent.EXTRA_STREAM, exportFileUri);
             sendIntent.setType("application/zip");
-            activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.main_campaign_dataset_export_share_selector)));
+            main.startActivity(Intent.createChooser(sendIntent, main.getString(R.string.main_campaign_dataset_export_share_selector)));
         } else {
-            ExportUtils.showMessage(activity, R.string.main_campaign_dataset_export_failed);
+            ExportUtils.showMessage(main, R.string.main_campaign_dataset_export_failed);
         }
     }
 
@@ -171,7 +168,7 @@ public final class DatasetExportTask extends AsyncTask<Void, Void, Boolean> {
         progressDialog.setTitle(R.string.main_campaign_dataset_export_in_progress);
         progressDialog.show();
 
-        indexBitmap = campaign.renderBitmap(true);
-        dataBitmap = campaign.renderBitmap(false);
+        indexBitmap = fragment.renderBitmap(true);
+        dataBitmap = fragment.renderBitmap(false);
     }
 }

@@ -67,9 +67,9 @@ public class PermissionActivity extends Activity {
             final int res = deniedDescriptions.get(i);
             // The text after the last '.' is shown in bold, e.g. "android.permission.CAMERA"
             // becomes "CAMERA"; a name without a dot is shown whole.
-            final String tmp = permission.substring(permission.lastIndexOf('.') + 1);
-            final SpannableString shortName = new SpannableString(tmp);
-            shortName.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), 0);
+            final String shortNameText = permission.substring(permission.lastIndexOf('.') + 1);
+            final SpannableString shortName = new SpannableString(shortNameText);
+            shortName.setSpan(new StyleSpan(Typeface.BOLD), 0, shortNameText.length(), 0);
             body.append("\n\n").append(' ').append('\u2022').append(' ');
             body.append(shortName).append('\n').append(getString(res));
         }
