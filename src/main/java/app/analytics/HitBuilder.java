@@ -18,7 +18,7 @@ public class HitBuilder<T extends HitBuilder> {
     public final ArrayList promotions = new ArrayList();
     public final ArrayList products = new ArrayList();
 
-    public final void set(java.lang.String key, String value) {
+    public final void set(String key, String value) {
         params.put(key, value);
     }
 
@@ -51,18 +51,18 @@ public class HitBuilder<T extends HitBuilder> {
         while(productlistsIt.hasNext()) {
             Map.Entry entry = ((Map.Entry) productlistsIt.next());
             List list = (List) entry.getValue();
-            String indexed = ParamKeys.indexed("&il", ilIndex);
+            String listPrefix = ParamKeys.indexed("&il", ilIndex);
 
             int piIndex = 1;
             Iterator listIt = list.iterator();
             while(listIt.hasNext())
             {
-                map.putAll(((PrefixedMap) listIt.next()).getPrefixedMap(indexed + ParamKeys.indexed("pi", piIndex)));
+                map.putAll(((PrefixedMap) listIt.next()).getPrefixedMap(listPrefix + ParamKeys.indexed("pi", piIndex)));
                 piIndex++;
             }
             // The list name key, such as &il1nm, is added only when the key is non-empty.
             if (!TextUtils.isEmpty((CharSequence) entry.getKey()))
-                map.put(indexed + "nm", (String) entry.getKey());
+                map.put(listPrefix + "nm", (String) entry.getKey());
             ilIndex++;
         }
 

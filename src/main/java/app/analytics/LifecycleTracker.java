@@ -31,8 +31,7 @@ public final class LifecycleTracker extends zzbu {
   public final void updateRegistration() {
     if (lastSentTime >= 0 || active) {
       AnalyticsTracker analyticsTracker = zzp();
-      LifecycleTracker lifecycleTracker = this.owner.lifecycle;
-      analyticsTracker.activities.add(lifecycleTracker);
+      analyticsTracker.activities.add(owner.lifecycle);
       Context context = analyticsTracker.platformTracker.zza();
       // Callbacks can only be registered when the platform context is the Application itself.
       if (context instanceof Application) {
@@ -43,9 +42,7 @@ public final class LifecycleTracker extends zzbu {
         }
       }
     } else {
-      AnalyticsTracker analyticsTracker = zzp();
-      LifecycleTracker lifecycleTracker = this.owner.lifecycle;
-      analyticsTracker.activities.remove(lifecycleTracker);
+      zzp().activities.remove(owner.lifecycle);
     }
   }
 }

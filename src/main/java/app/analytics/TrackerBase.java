@@ -13,7 +13,7 @@ public class TrackerBase {
     public final EventStore store;
     public boolean initialized;
     public final zzbx platformTracker;
-    public final java.util.ArrayList listeners = new ArrayList();
+    public final ArrayList listeners = new ArrayList();
 
     public TrackerBase(zzbx platformTracker) {
         EventStore eventStore = platformTracker.zzd();

@@ -19,18 +19,18 @@ public final class AccountCreator implements Parcelable.Creator
     // Returns the end offset of this object; each loop below reads one field header then its value
     // until that end.
     int end = ParcelReader.validateObjectHeader(parcel);
-    int field1 = 0;
-    String field2 = null;
-    String field3 = null;
-    String field4 = null;
-    String field5 = null;
-    Uri field6 = null;
-    String field7 = null;
-    String field9 = null;
-    ArrayList field10 = null;
-    String field11 = null;
-    String field12 = null;
-    long field8 = 0;
+    int versionCode = 0;
+    String id = null;
+    String idToken = null;
+    String email = null;
+    String displayName = null;
+    Uri photoUrl = null;
+    String serverAuthCode = null;
+    String obfuscatedIdentifier = null;
+    ArrayList grantedScopes = null;
+    String givenName = null;
+    String familyName = null;
+    long expirationTimeSecs = 0;
     while (parcel.dataPosition() < end)
     {
       int header = parcel.readInt();
@@ -43,33 +43,33 @@ public final class AccountCreator implements Parcelable.Creator
         ParcelReader.skipUnknownField(header, parcel);
         break;
       case 1: 
-        field1 = ParcelReader.readInt(header, parcel);
+        versionCode = ParcelReader.readInt(header, parcel);
         break;
       case 2: 
-        field2 = ParcelReader.createString(header, parcel);
+        id = ParcelReader.createString(header, parcel);
         break;
       case 3: 
-        field3 = ParcelReader.createString(header, parcel);
+        idToken = ParcelReader.createString(header, parcel);
         break;
       case 4: 
-        field4 = ParcelReader.createString(header, parcel);
+        email = ParcelReader.createString(header, parcel);
         break;
       case 5: 
-        field5 = ParcelReader.createString(header, parcel);
+        displayName = ParcelReader.createString(header, parcel);
         break;
       case 6: 
-        field6 = ParcelReader.createParcelable(parcel, header, Uri.CREATOR);
+        photoUrl = ParcelReader.createParcelable(parcel, header, Uri.CREATOR);
         break;
       case 7: 
-        field7 = ParcelReader.createString(header, parcel);
+        serverAuthCode = ParcelReader.createString(header, parcel);
         break;
       case 8: 
         // Checks the declared length is 8 bytes before reading the long directly.
         ParcelReader.ensureSize(parcel, header, 8);
-        field8 = parcel.readLong();
+        expirationTimeSecs = parcel.readLong();
         break;
       case 9: 
-        field9 = ParcelReader.createString(header, parcel);
+        obfuscatedIdentifier = ParcelReader.createString(header, parcel);
         break;
       case 10: 
       {
@@ -79,24 +79,24 @@ public final class AccountCreator implements Parcelable.Creator
         int position = parcel.dataPosition();
         // An empty field leaves the list null rather than empty.
         if (size == 0) {
-          field10 = null;
+          grantedScopes = null;
           break;
         }
-        field10 = parcel.createTypedArrayList(Scope.CREATOR);
+        grantedScopes = parcel.createTypedArrayList(Scope.CREATOR);
         // Moves to the field's end regardless of how much the list read.
         parcel.setDataPosition(position + size);
         break;
       }
       case 11: 
-        field11 = ParcelReader.createString(header, parcel);
+        givenName = ParcelReader.createString(header, parcel);
         break;
       case 12: 
-        field12 = ParcelReader.createString(header, parcel);
+        familyName = ParcelReader.createString(header, parcel);
       }
     }
     // Fails if reading stopped short of or beyond the object's end.
     ParcelReader.ensureAtEnd(end, parcel);
-    return new GoogleSignInAccount(field1, field2, field3, field4, field5, field6, field7, field8, field9, field10, field11, field12);
+    return new GoogleSignInAccount(versionCode, id, idToken, email, displayName, photoUrl, serverAuthCode, expirationTimeSecs, obfuscatedIdentifier, grantedScopes, givenName, familyName);
   }
   
   @Override

@@ -14,13 +14,13 @@ public final class PrefixedMap {
 
     public HashMap<String, String> getPrefixedMap(String prefix) {
         // A new map is returned each time, so the stored map itself is never renamed or changed.
-        final HashMap<String, String> nested = new HashMap<>();
+        final HashMap<String, String> prefixed = new HashMap<>();
         for (Map.Entry<String, String> entry : map.entrySet()) {
             // Two keys can produce the same prefixed key only if they are equal, so no entries are
             // lost here.
-            nested.put(prefix.concat(String.valueOf(entry.getKey())), entry.getValue());
+            prefixed.put(prefix.concat(String.valueOf(entry.getKey())), entry.getValue());
         }
-        return nested;
+        return prefixed;
     }
 
     @Override

@@ -14,11 +14,11 @@ public final class PrefixedMapCopy {
 
     public HashMap<String, String> getPrefixedMap(String prefix) {
         // A new map is returned each time, so the stored map itself is never changed.
-        final HashMap<String, String> nested = new HashMap<>();
+        final HashMap<String, String> prefixed = new HashMap<>();
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            nested.put(prefix.concat(String.valueOf(entry.getKey())), entry.getValue());
+            prefixed.put(prefix.concat(String.valueOf(entry.getKey())), entry.getValue());
         }
-        return nested;
+        return prefixed;
     }
 
     @Override

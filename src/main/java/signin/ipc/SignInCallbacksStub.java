@@ -38,9 +38,9 @@ public class SignInCallbacksStub extends Binder implements IInterface {
   @Override
   public final boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException {
-    // Codes above 0xFFFFFF are outside the user range and go to Binder first; user codes must
-    // carry the matching interface token.
-    if (code > 16777215) {
+    // Codes above LAST_CALL_TRANSACTION are outside the user range and go to Binder first; user
+    // codes must carry the matching interface token.
+    if (code > IBinder.LAST_CALL_TRANSACTION) {
       if (super.onTransact(code, data, reply, flags)) {
         return true;
       }
@@ -55,7 +55,7 @@ public class SignInCallbacksStub extends Binder implements IInterface {
       case 3: {
         ConnectionStatus resolveStatus =
             ParcelHelper.create(data, ConnectionStatus.CREATOR);
-        ResolveResponse resolveVersion =
+        ResolveResponse resolveResponse =
             ParcelHelper.create(data, ResolveResponse.CREATOR);
         break;
       }
@@ -77,12 +77,12 @@ public class SignInCallbacksStub extends Binder implements IInterface {
         break;
       }
       case 8: {
-        SignInResponse attachResponse =
+        SignInResponse signInResponse =
             ParcelHelper.create(data, SignInResponse.CREATOR);
         // The result is posted to the client's handler rather than run on the binder thread.
         SignInClientCallbacks clientCallbacks = (SignInClientCallbacks) callbacks;
         // The trailing 1 is passed as given to CallbackRunnable.
-        CallbackRunnable task = new CallbackRunnable(clientCallbacks, attachResponse, 1);
+        CallbackRunnable task = new CallbackRunnable(clientCallbacks, signInResponse, 1);
         clientCallbacks.handler.post(task);
         break;
       }

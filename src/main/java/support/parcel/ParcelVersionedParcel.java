@@ -46,12 +46,10 @@ public final class ParcelVersionedParcel extends VersionedParcel {
 
 	@Override
 	public final ParcelVersionedParcel createSubParcel() {
-		final Parcel p = mParcel;
-		final int pos = p.dataPosition();
 		// A sub-parcel ends where the next unread field starts, or at this parcel's end if nothing
 		// has been read yet.
 		final int newEnd = mNextRead == mStart ? mEnd : mNextRead;
-		return new ParcelVersionedParcel(p, pos, newEnd, mPrefix + "  ", mReadCache, mWriteCache, mParcelizerCache);
+		return new ParcelVersionedParcel(mParcel, mParcel.dataPosition(), newEnd, mPrefix + "  ", mReadCache, mWriteCache, mParcelizerCache);
 	}
 
 	@Override
@@ -81,14 +79,14 @@ public final class ParcelVersionedParcel extends VersionedParcel {
 	public final void closeField() {
 		// Nothing to close until a field has been started
 		if (mCurrentField >= 0) {
-			int flag = mOffsets.get(mCurrentField);
+			int fieldStart = mOffsets.get(mCurrentField);
 			int position = mParcel.dataPosition();
 
 			// Write the field's size into the slot reserved at its start
-			mParcel.setDataPosition(flag);
+			mParcel.setDataPosition(fieldStart);
 			// The size is measured from the reserved slot to the current position, e.g. a slot at
 			// 100 and a position of 132 store 32.
-			mParcel.writeInt(position - flag);
+			mParcel.writeInt(position - fieldStart);
 			mParcel.setDataPosition(position);
 		}
 	}
@@ -100,14 +98,13 @@ public final class ParcelVersionedParcel extends VersionedParcel {
 
 	@Override
 	public final byte[] readByteArray() {
-		Parcel p = mParcel;
-		int len = p.readInt();
+		int len = mParcel.readInt();
 		// A length of -1 marks a null array, as writeByteArray writes it.
 		if (len < 0) {
 			return null;
 		}
 		byte[] bytes = new byte[len];
-		p.readByteArray(bytes);
+		mParcel.readByteArray(bytes);
 		return bytes;
 	}
 
@@ -174,23 +171,21 @@ public final class ParcelVersionedParcel extends VersionedParcel {
 
 	@Override
 	public final void writeByteArray(byte[] b) {
-		Parcel p = mParcel;
 		if (b != null) {
-			p.writeInt(b.length);
-			p.writeByteArray(b);
+			mParcel.writeInt(b.length);
+			mParcel.writeByteArray(b);
 		} else {
-			p.writeInt(-1);
+			mParcel.writeInt(-1);
 		}
 	}
 
 	@Override
 	public final void writeByteArray(byte[] b, int offset, int len) {
-		Parcel p = mParcel;
 		if (b != null) {
-			p.writeInt(len);
-			p.writeByteArray(b, offset, len);
+			mParcel.writeInt(len);
+			mParcel.writeByteArray(b, offset, len);
 		} else {
-			p.writeInt(-1);
+			mParcel.writeInt(-1);
 		}
 	}
 

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -101,8 +100,7 @@ public class Splash extends Activity {
             return;
         }
 
-        int perm = PermissionChecker.checkSelfPermission(this);
-        if (perm != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(this) != PackageManager.PERMISSION_GRANTED) {
             String permissions[] = new String[]{"android.permission.BLUETOOTH_CONNECT"};
             if (this instanceof PermissionRequestHook) {
                 ((PermissionRequestHook) this).prepareRequest();
@@ -127,8 +125,7 @@ public class Splash extends Activity {
         }
         navigated = false;
 
-        LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.activity_splash, null);
+        View layout = getLayoutInflater().inflate(R.layout.activity_splash, null);
         setContentView(layout);
         splashImage = findViewById(R.id.activity_splash_img);
 
@@ -169,8 +166,8 @@ public class Splash extends Activity {
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] sa, int[] ia) {
-        if (i != 0) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 0) {
             return;
         }
         // Permission state is queried again rather than read from the result arrays.
